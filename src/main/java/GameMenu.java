@@ -34,12 +34,12 @@ public final class GameMenu {
 	 * because those references are copied here and later dereferenced without null checks.
 	 */
 	static void initMenu() {
-		effects = MainCanvas.soundManager;
-		strings = MainCanvas.recordStore;
+		effects = MainCanvas.effects;
+		strings = MainCanvas.strings;
 		scroller = MainCanvas.menu;
 		MainCanvas.setProgress(70);
-		ingameMusicId = MainCanvas.musicPlayer.addSource("/ingameMusic.mid");
-		menuMusicId = MainCanvas.musicPlayer.addSource("/menuMusic.mid");
+		ingameMusicId = MainCanvas.soundPlayer.load("/ingameMusic.mid");
+		menuMusicId = MainCanvas.soundPlayer.load("/menuMusic.mid");
 		// optionRow and optionGroup are indexed by minigame 0..18: row is the slot on a page of
 		// six, group is the page. Minigame 13 sits in row 1 of group 2, and minigame 18 alone in
 		// row 0 of group 3.
@@ -54,8 +54,8 @@ public final class GameMenu {
 		scrollOffset = 0;
 		logoHidden = false;
 		resetMamaPosition();
-		session = new Session();
-		Session.reset();
+		session = new GameBoard();
+		GameBoard.reset();
 		// Six button centres 40 pixels apart, laid out for a 240 pixel tall area centred on the
 		// screen. With a 320 pixel screen the offset is 40, giving 60, 100, ... 260. The array is
 		// built only once, so a later change of screen size does not move them.
@@ -145,7 +145,7 @@ public final class GameMenu {
 		}
 		int index = 0;
 		collectGarbage();
-		MainCanvas.setMusic(ingameMusicId, 0);
+		MainCanvas.playMusic(ingameMusicId, 0);
 		resultPrepared = false;
 		collectGarbage();
 		GameKeys.keyState = 0;
@@ -157,10 +157,10 @@ public final class GameMenu {
 	 */
 	static int resetToMenu() {
 		MainCanvas.stopMusic();
-		Session.clear();
+		GameBoard.freeImages();
 		loadImages();
 		loadSubmenuImages();
-		MainCanvas.menuIndex = 1;
+		MainCanvas.selectedIndex = 1;
 		resetMamaPosition();
 		storedMinigame = currentMinigame;
 		return -1;
@@ -172,7 +172,7 @@ public final class GameMenu {
 	 */
 	static void resumeMinigame() {
 		GameKeys.keyState = 0;
-		MainCanvas.setMusic(ingameMusicId, 0);
+		MainCanvas.playMusic(ingameMusicId, 0);
 		needsRedraw = true;
 		if ((screenMode & 128) != 0) {
 			animTicks = 0;
@@ -184,22 +184,22 @@ public final class GameMenu {
 		currentMinigame = storedMinigame;
 		unloadSubmenuImages();
 		unloadImages();
-		Session.setState(currentMinigame);
-		Session.start();
+		GameBoard.loadLevelImages(currentMinigame);
+		GameBoard.loadImages();
 	}
 
 	/**
-	 * Menu images are reloaded after Session.clear and a collection, so in-game memory is freed
+	 * Menu images are reloaded after GameBoard.freeImages and a collection, so in-game memory is freed
 	 * before the menu graphics come back.
 	 */
 	private static void showMenu(int screen, int selection) {
 		MainCanvas.stopMusic();
-		MainCanvas.setMusic(menuMusicId, 0);
-		Session.clear();
+		MainCanvas.playMusic(menuMusicId, 0);
+		GameBoard.freeImages();
 		collectGarbage();
 		loadImages();
 		loadSubmenuImages();
-		MainCanvas.resetToScreen(screen, selection);
+		MainCanvas.showMenu(screen, selection);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public final class GameMenu {
 		backgroundImage = null;
 		unloadSubmenuImages();
 		unloadImages();
-		Session.clear();
+		GameBoard.freeImages();
 		// Only the first matching background bit loads a picture, because every later test also
 		// needs backgroundImage to still be null.
 		if ((backgroundFlags & 0x400000L) != 0L && backgroundImage == null) {
@@ -310,15 +310,15 @@ public final class GameMenu {
 		if ((backgroundFlags & 0x8000000L) != 0L && backgroundImage == null) {
 			backgroundImage = Gfx.loadImage("/background05.png");
 		}
-		// pendingEffect is set twice because Session.redraw may clear it; after the call the next
+		// pendingEffect is set twice because GameBoard.redraw may clear it; after the call the next
 		// drawFrameBox vibrates once.
-		Session.setState(currentMinigame);
+		GameBoard.loadLevelImages(currentMinigame);
 		messageFlags = 0L;
-		Session.setBusy(true);
-		Session.advance();
+		GameBoard.setBusy(true);
+		GameBoard.advance();
 		badgeValue = 0;
 		pendingEffect = true;
-		Session.redraw();
+		GameBoard.redraw();
 		pendingEffect = true;
 	}
 
@@ -331,37 +331,37 @@ public final class GameMenu {
 			return;
 		}
 		if ((screenMode & 4) != 0) {
-			if (Session.isHitA() || Session.isHitB() || Session.isHitC()) {
+			if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
 				handleSliderInput(key);
 			}
-			Session.onKey(key);
+			GameBoard.handleInput(key);
 			return;
 		}
 		if ((screenMode & 2) != 0) {
-			if (Session.isHitA() || Session.isHitB() || Session.isHitC()) {
+			if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
 				handleSliderInput(key);
 			}
-			Session.onKey(key);
+			GameBoard.handleInput(key);
 			return;
 		}
 		if ((screenMode & 64) == 0) {
 			if ((screenMode & 16) != 0) {
-				if (Session.isHitA() || Session.isHitB() || Session.isHitC()) {
+				if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
 					handleSliderInput(key);
 				}
-				Session.onKey(key);
+				GameBoard.handleInput(key);
 				return;
 			}
 			// Modes 32 and 8 are tutorial pages: each fresh confirm press (key bit 0x400) advances
 			// a page, and after tapsRequired[currentMinigame] presses the game moves to the
 			// countdown (64) with three seconds.
 			if ((screenMode & 32) != 0) {
-				if ((Session.isHitA() || Session.isHitB() || Session.isHitC()) &&
+				if ((GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) &&
 						isConfirmPressed(key, false)) {
 					handleSliderInput(key);
 				}
 				if ((GameKeys.keyState & 0x400) == 0) {
-					Session.onKey(key);
+					GameBoard.handleInput(key);
 					return;
 				}
 				tapCount++;
@@ -375,9 +375,9 @@ public final class GameMenu {
 				countdownSeconds = 3;
 				countdownStartMs = System.currentTimeMillis();
 				messageFlags = 0L;
-				Session.advance();
+				GameBoard.advance();
 				pendingEffect = true;
-				Session.redraw();
+				GameBoard.redraw();
 			} else {
 				// On the result screen a confirm is only taken after 16 ticks, so a held key does
 				// not skip the box. A finished run with a redirect goes to the finish screen,
@@ -397,12 +397,12 @@ public final class GameMenu {
 					return;
 				}
 				if ((screenMode & 8) != 0) {
-					if ((Session.isHitA() || Session.isHitB() || Session.isHitC()) &&
+					if ((GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) &&
 							isConfirmPressed(key, false)) {
 						handleSliderInput(key);
 					}
 					if ((GameKeys.keyState & 0x400) == 0) {
-						Session.onKey(key);
+						GameBoard.handleInput(key);
 						return;
 					}
 					tapCount++;
@@ -415,9 +415,9 @@ public final class GameMenu {
 					countdownSeconds = 3;
 					countdownStartMs = System.currentTimeMillis();
 					messageFlags = 0L;
-					Session.advance();
+					GameBoard.advance();
 					pendingEffect = true;
-					Session.redraw();
+					GameBoard.redraw();
 				} else {
 					// The finish screen (256) returns to the category menu on confirm and drops
 					// its two large images.
@@ -428,7 +428,7 @@ public final class GameMenu {
 						animTicks = 0;
 						elapsedTicks = 0;
 						setScreenFlags(2);
-						Session.hitReset();
+						GameBoard.freeLevelTables();
 						showMenu(75, 1);
 						finishImage = null;
 						finishBackgroundImage = null;
@@ -449,14 +449,14 @@ public final class GameMenu {
 		switch (currentMinigame) {
 			case 0:
 				if (isConfirmPressed(key, false)) {
-					if (!sliderArmed && !Session.isBusy()) {
+					if (!sliderArmed && !GameBoard.isBusy()) {
 						sliderArmed = true;
 						hitRegistered = false;
 						return;
 					}
-					if (sliderArmed && !Session.isBusy()) {
-						Session.setLocked(true);
-						Session.hitResult = 1;
+					if (sliderArmed && !GameBoard.isBusy()) {
+						GameBoard.setLocked(true);
+						GameBoard.counter = 1;
 						return;
 					}
 				}
@@ -487,7 +487,7 @@ public final class GameMenu {
 			// When the countdown reaches 0 play starts: mode 2 if menu flag 128 (the category run)
 			// is set, otherwise mode 16; the countdown bit is cleared and the clock restarts.
 			if ((screenMode & 64) != 0 && countdownSeconds == 0) {
-				Session.setBusy(false);
+				GameBoard.setBusy(false);
 				if ((menuFlags & 128L) != 0L) {
 					screenMode |= 2;
 				} else {
@@ -576,8 +576,8 @@ public final class GameMenu {
 			if (textOverflows) {
 				if (scrollDelay >= 50) {
 					scrollDelay = 0;
-					if (scroller.atEnd()) {
-						scroller.position = 0;
+					if (scroller.isAtEnd()) {
+						scroller.scrollLine = 0;
 					} else {
 						scroller.scroll(1);
 					}
@@ -586,20 +586,20 @@ public final class GameMenu {
 				}
 			}
 			drawResultScreen(graphics, true);
-			// Each finished Session animation asks for the next step and a vibration.
-			if (Session.animDone) {
-				Session.advance();
+			// Each finished GameBoard animation asks for the next step and a vibration.
+			if (GameBoard.finished) {
+				GameBoard.advance();
 				pendingEffect = true;
 			}
 		} else if ((screenMode & 4) != 0) {
-			if (!Session.animDone) {
+			if (!GameBoard.finished) {
 				drawResultScreen(graphics, false);
 			} else {
 				setScreenFlags(128);
 				showMenu(122, 0);
 			}
 		} else if ((screenMode & 2) != 0) {
-			if (!Session.animDone) {
+			if (!GameBoard.finished) {
 				drawResultScreen(graphics, false);
 			} else {
 				// When play ends, the playing mode is saved in savedMode so the result box and
@@ -609,7 +609,7 @@ public final class GameMenu {
 				GameKeys.keyState = 0;
 			}
 		} else if ((screenMode & 16) != 0) {
-			if (!Session.animDone) {
+			if (!GameBoard.finished) {
 				drawResultScreen(graphics, false);
 			} else {
 				savedMode = screenMode;
@@ -621,8 +621,8 @@ public final class GameMenu {
 			if (textOverflows) {
 				if (scrollDelay >= 50) {
 					scrollDelay = 0;
-					if (scroller.atEnd()) {
-						scroller.position = 0;
+					if (scroller.isAtEnd()) {
+						scroller.scrollLine = 0;
 					} else {
 						scroller.scroll(1);
 					}
@@ -631,15 +631,15 @@ public final class GameMenu {
 				}
 			}
 			drawResultScreen(graphics, true);
-			if (Session.animDone) {
-				Session.advance();
+			if (GameBoard.finished) {
+				GameBoard.advance();
 				pendingEffect = true;
 			}
 		} else if ((screenMode & 64) != 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawFrameRect(graphics, 0, 0, 0, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Session.drawSession(graphics, screenMode);
+			GameBoard.paintState(graphics, screenMode);
 			// Countdown strip holds three frames side by side; the offset shows frame 3 -
 			// countdownSeconds. Example: a 120 pixel image gives 40 pixel slots, and with 2
 			// seconds left the image shifts 40 pixels left.
@@ -661,7 +661,7 @@ public final class GameMenu {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawFrameRect(graphics, 0, 0, 0, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Session.drawSession(graphics, savedMode);
+			GameBoard.paintState(graphics, savedMode);
 			drawFrameBox(graphics);
 			// The result box stays still for 17 frames before finishRequested is acted on.
 			if (animTicks <= 16) {
@@ -672,7 +672,7 @@ public final class GameMenu {
 			if (finishRequested) {
 				finishRequested = false;
 				// In a category run the minigame's star bits are replaced by the grade from
-				// Session input (8, 16, 32 or 64). choiceIndex moves to the next tab and the run
+				// GameBoard input (8, 16, 32 or 64). choiceIndex moves to the next tab and the run
 				// ends after trackLen games.
 				if ((savedMode & 2) != 0) {
 					choiceIndex++;
@@ -697,7 +697,7 @@ public final class GameMenu {
 							break;
 					}
 
-					int input = Session.getInput();
+					int input = GameBoard.getSpriteMask();
 
 					// Only one grade bit is kept: the masks clear them and a direct assignment
 					// replaces the whole word, so other bits are lost when a grade is found.
@@ -734,7 +734,7 @@ public final class GameMenu {
 					}
 
 					MainCanvas.saveConfig();
-					Session.hitReset();
+					GameBoard.freeLevelTables();
 					// At the end of a category run a non-practice run goes to the finish screen; a
 					// practice run returns to the tab menu at the first tab.
 					if (choiceIndex == trackLen) {
@@ -745,7 +745,7 @@ public final class GameMenu {
 							needsRedraw = true;
 							setScreenFlags(128);
 							showMenu(122, 0);
-							Session.hitReset();
+							GameBoard.freeLevelTables();
 							choiceIndex = 0;
 						}
 						return true;
@@ -760,7 +760,7 @@ public final class GameMenu {
 					// stores score 2 and returns to the minigame list on the right page.
 					if (lvFailed) {
 						minigameScores[currentMinigame] = 2;
-						Session.hitReset();
+						GameBoard.freeLevelTables();
 						int group = optionGroup[currentMinigame];
 						int savedIndex = currentMinigame;
 						switch (group) {
@@ -782,8 +782,8 @@ public final class GameMenu {
 
 						currentMinigame = savedIndex;
 						retryCount = 0;
-						Session.setBusy(false);
-						Session.redraw();
+						GameBoard.setBusy(false);
+						GameBoard.redraw();
 						showMenu(80, 4);
 						return true;
 					}
@@ -791,12 +791,12 @@ public final class GameMenu {
 					// 4, otherwise the next round starts on tutorial mode 32 with speed from
 					// retryCount.
 					retryCount++;
-					Session.setBusy(true);
-					Session.redraw();
+					GameBoard.setBusy(true);
+					GameBoard.redraw();
 					if (retryCount > 2) {
 						minigameScores[currentMinigame] = 4;
 						updateScores();
-						Session.hitReset();
+						GameBoard.freeLevelTables();
 						int group = optionGroup[currentMinigame];
 						int savedIndex = currentMinigame;
 						// setScreenFlags for a page also resets currentMinigame to the first game
@@ -823,11 +823,11 @@ public final class GameMenu {
 					} else {
 						updateScores();
 						messageFlags = 0L;
-						Session.nextRound();
-						Session.reset();
-						Session.advance();
+						GameBoard.nextRound();
+						GameBoard.reset();
+						GameBoard.advance();
 						pendingEffect = true;
-						Session.redraw();
+						GameBoard.redraw();
 						screenMode = 32;
 						tapCount = 0;
 						needsRedraw = true;
@@ -1027,16 +1027,16 @@ public final class GameMenu {
 			menuFlags = 8192L | 524288L;
 			// Menu code lists start and end with -1 entries, which are not counted as visible;
 			// menuIndex 1 is the first real entry.
-			MainCanvas.menuCodes = new byte[]{-1, 10, 15, -1};
-			MainCanvas.visibleMenuCount = 0;
+			MainCanvas.menuItems = new byte[]{-1, 10, 15, -1};
+			MainCanvas.visibleItemCount = 0;
 
-			for (int i = 0; i < MainCanvas.menuCodes.length; i++) {
-				if (MainCanvas.menuCodes[i] >= 0) {
-					MainCanvas.visibleMenuCount++;
+			for (int i = 0; i < MainCanvas.menuItems.length; i++) {
+				if (MainCanvas.menuItems[i] >= 0) {
+					MainCanvas.visibleItemCount++;
 				}
 			}
 
-			MainCanvas.menuIndex = 1;
+			MainCanvas.selectedIndex = 1;
 			needsRedraw = true;
 			return 70;
 		} else if (action == 95) {
@@ -1044,34 +1044,34 @@ public final class GameMenu {
 		} else if (action == 100) {
 			return 2;
 		} else if (action == 85) {
-			MainCanvas.menuCodes = new byte[]{-1, 86, 101, -1};
-			MainCanvas.visibleMenuCount = 0;
+			MainCanvas.menuItems = new byte[]{-1, 86, 101, -1};
+			MainCanvas.visibleItemCount = 0;
 
-			for (int i = 0; i < MainCanvas.menuCodes.length; i++) {
-				if (MainCanvas.menuCodes[i] >= 0) {
-					MainCanvas.visibleMenuCount++;
+			for (int i = 0; i < MainCanvas.menuItems.length; i++) {
+				if (MainCanvas.menuItems[i] >= 0) {
+					MainCanvas.visibleItemCount++;
 				}
 			}
 
-			MainCanvas.menuIndex = 1;
+			MainCanvas.selectedIndex = 1;
 			needsRedraw = true;
 			return 85;
 		} else if (action == 101) {
-			MainCanvas.menuCodes = new byte[]{-1, 102, 103, 104, 105, 106, 107, 108,
+			MainCanvas.menuItems = new byte[]{-1, 102, 103, 104, 105, 106, 107, 108,
 					109, 110, 111, 113, 114, 115, 116, 117, 118, 119, 120, -1};
-			MainCanvas.visibleMenuCount = 0;
+			MainCanvas.visibleItemCount = 0;
 
-			for (int i = 0; i < MainCanvas.menuCodes.length; i++) {
-				if (MainCanvas.menuCodes[i] >= 0) {
-					MainCanvas.visibleMenuCount++;
+			for (int i = 0; i < MainCanvas.menuItems.length; i++) {
+				if (MainCanvas.menuItems[i] >= 0) {
+					MainCanvas.visibleItemCount++;
 				}
 			}
 
 			// The help list returns to the entry last opened, remembered when leaving a help page.
 			if (savedSubIndex > 0) {
-				MainCanvas.menuIndex = savedSubIndex;
+				MainCanvas.selectedIndex = savedSubIndex;
 			} else {
-				MainCanvas.menuIndex = 1;
+				MainCanvas.selectedIndex = 1;
 			}
 			needsRedraw = true;
 			return 101;
@@ -1098,40 +1098,40 @@ public final class GameMenu {
 		if (state == 70) {
 			logoHidden = false;
 			if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				logoHidden = false;
 				resetMamaPosition();
 				return 1;
 			}
 
-			MainCanvas.navigateMenu(key, MainCanvas.menuCodes, 0);
+			MainCanvas.navigateMenu(key, MainCanvas.menuItems, 0);
 		} else if (state == 85) {
 			if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				logoHidden = false;
 				resetMamaPosition();
 				return 1;
 			}
 
-			MainCanvas.navigateMenu(key, MainCanvas.menuCodes, 0);
+			MainCanvas.navigateMenu(key, MainCanvas.menuItems, 0);
 		} else if (state == 101) {
 			if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				return 85;
 			}
 
-			MainCanvas.navigateMenu(key, MainCanvas.menuCodes, 0);
+			MainCanvas.navigateMenu(key, MainCanvas.menuItems, 0);
 		} else if (state == 86) {
 			if (GameKeys.isUp(key)) {
 				scroller.scroll(-1);
 			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			} else if (GameKeys.isLeft(key)) {
-				scroller.fastUp();
+				scroller.pageUp();
 			} else if (GameKeys.isRight(key)) {
-				scroller.fastDown();
+				scroller.pageDown();
 			} else if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				return 85;
 			}
 		} else if (state >= 102 && state <= 120) {
@@ -1140,7 +1140,7 @@ public final class GameMenu {
 			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			} else if (GameKeys.isSoftLeft(key)) {
-				savedSubIndex = MainCanvas.menuIndex;
+				savedSubIndex = MainCanvas.selectedIndex;
 				return 101;
 			}
 		} else if (state == 87) {
@@ -1149,9 +1149,9 @@ public final class GameMenu {
 			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			} else if (GameKeys.isLeft(key)) {
-				scroller.fastUp();
+				scroller.pageUp();
 			} else if (GameKeys.isRight(key)) {
-				scroller.fastDown();
+				scroller.pageDown();
 			}
 
 			if (GameKeys.isSoftLeft(key)) {
@@ -1166,7 +1166,7 @@ public final class GameMenu {
 		// first game.
 		if (state == 80) {
 			if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				resetMamaPosition();
 				currentMinigame = 0;
 				return 1;
@@ -1221,9 +1221,9 @@ public final class GameMenu {
 			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			} else if (GameKeys.isLeft(key)) {
-				scroller.fastUp();
+				scroller.pageUp();
 			} else if (GameKeys.isRight(key)) {
-				scroller.fastDown();
+				scroller.pageDown();
 			}
 
 			if (GameKeys.isSoftLeft(key)) {
@@ -1258,7 +1258,7 @@ public final class GameMenu {
 			}
 		} else if (state == 75) {
 			if (GameKeys.isSoftLeft(key)) {
-				MainCanvas.menuIndex = 2;
+				MainCanvas.selectedIndex = 2;
 				resetMamaPosition();
 				currentMinigame = 0;
 				return 1;
@@ -1590,14 +1590,14 @@ public final class GameMenu {
 			drawSubmenuBackground(graphics);
 
 			if (state == 101) {
-				MainCanvas.drawMenuButtons(graphics, MainCanvas.menuCodes, 0, 40,
+				MainCanvas.drawMenu(graphics, MainCanvas.menuItems, 0, 40,
 						screenWidth, screenHeight - 80, 1, 0, 8982801,
-						MainCanvas.visibleMenuCount);
+						MainCanvas.visibleItemCount);
 			} else {
-				MainCanvas.drawMenuButtons(graphics, MainCanvas.menuCodes, 0,
+				MainCanvas.drawMenu(graphics, MainCanvas.menuItems, 0,
 						40 + (screenHeight - 80 >> 2), screenWidth,
 						screenHeight - 80 >> 1, 1, 0, 8982801,
-						MainCanvas.visibleMenuCount);
+						MainCanvas.visibleItemCount);
 			}
 
 			drawBottomImage(graphics);
@@ -1732,12 +1732,12 @@ public final class GameMenu {
 			} else if (state == 10) {
 				textBuffer.setLength(0);
 				textBuffer.append(Strings.get("mso")).append(" ");
-				if (MainCanvas.musicSetting == 1) {
+				if (MainCanvas.soundOff == 1) {
 					MainCanvas.stopMusic();
 				}
 
 				return textBuffer.append(
-						MainCanvas.musicSetting == 1 ? Strings.get("off") :
+						MainCanvas.soundOff == 1 ? Strings.get("off") :
 								Strings.get("on")).toString();
 			}
 		}
@@ -1797,7 +1797,7 @@ public final class GameMenu {
 		} else if (state == 15) {
 			return new StringBuffer().append(Strings.get("mvi")).
 					append(" ").
-					append(MainCanvas.vibrationSetting == 1 ? Strings.get("off") :
+					append(MainCanvas.vibrationOff == 1 ? Strings.get("off") :
 							Strings.get("on")).toString();
 		} else {
 			return "G";
@@ -2210,9 +2210,9 @@ public final class GameMenu {
 		// Reloads the scroller only when needsRedraw is set and clears it, so text given later in
 		// the same frame draws the already loaded text.
 		if (reset) {
-			scroller.clear();
-			scroller.setText(text);
-			scroller.setArea(x, y, w, h, 0);
+			scroller.reset();
+			scroller.addText(text);
+			scroller.setBounds(x, y, w, h, 0);
 			needsRedraw = false;
 			scroller.scroll(-1);
 			if (scroller.contentHeight > scroller.viewHeight) {
@@ -2225,7 +2225,7 @@ public final class GameMenu {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		Gfx.setColor(graphics, color);
-		scroller.draw(graphics, true, wrap);
+		scroller.drawText(graphics, true, wrap);
 	}
 
 	/**
@@ -2914,9 +2914,9 @@ public final class GameMenu {
 		// The track offset shrinks as time since the hit grows; both divisors are kept at least 1
 		// to avoid division by zero.
 		int noteX = -8 - 32000 /
-				Math.max(1, (int) (Session.hitResult * 1000 /
+				Math.max(1, (int) (GameBoard.counter * 1000 /
 						Math.max(1L, System.currentTimeMillis() -
-								Session.hitTimeMs)));
+								GameBoard.eventMask)));
 
 		int idx = start;
 		for (; idx < notes.length &&
@@ -3026,11 +3026,11 @@ public final class GameMenu {
 		graphics.setClip(right, top, 4, 14);
 		Gfx.drawImage(graphics, actionBarsImage, right - 242, top - 20, 0);
 		graphics.setClip(right - 6,
-				y - (15 + 15 * bobOffsets[Session.trackStart % bobOffsets.length] / 100), 16,
+				y - (15 + 15 * bobOffsets[GameBoard.angleOffset % bobOffsets.length] / 100), 16,
 				15);
 
 		Gfx.drawImage(graphics, actionBarsImage, right - 6 - 226,
-				y - (15 + 15 * bobOffsets[Session.trackStart % bobOffsets.length] / 100) - 20, 0);
+				y - (15 + 15 * bobOffsets[GameBoard.angleOffset % bobOffsets.length] / 100) - 20, 0);
 	}
 
 	private static void drawRhythmTrack(Graphics graphics, int x, int y, int kind) {
@@ -3080,7 +3080,7 @@ public final class GameMenu {
 
 				}
 
-				if (Session.hitResult == 1) {
+				if (GameBoard.counter == 1) {
 					int zone1;
 					int zone2;
 					int zone3;
@@ -3097,11 +3097,11 @@ public final class GameMenu {
 					int hardStart = (perfectEnd = zone4 + (layoutWidth - 16) * 72 / 224) +
 							(layoutWidth - 16) * 24 / 224;
 					if (3 + sliderX < perfectStart) {
-						Session.hitResult = 16;
+						GameBoard.counter = 16;
 					} else if (3 + sliderX >= hardStart) {
-						Session.hitResult = 4;
+						GameBoard.counter = 4;
 					} else {
-						Session.hitResult = 8;
+						GameBoard.counter = 8;
 					}
 
 					sliderArmed = false;
@@ -3288,13 +3288,13 @@ public final class GameMenu {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFrameRect(graphics, 0, 0, 0, 0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Session.drawSession(graphics, screenMode);
+		GameBoard.paintState(graphics, screenMode);
 		if (show) {
 			messageFlags = (messageFlags |= 8L) | 0x4000L;
 		}
 
 		if (currentMinigame == 0) {
-			if (Session.hitResult == 16) {
+			if (GameBoard.counter == 16) {
 				messageFlags |= 0x20L;
 				if (!show) {
 					messageFlags |= 4L;
@@ -3302,7 +3302,7 @@ public final class GameMenu {
 				}
 
 				drawMessageBox(graphics, Strings.get("lowhit"));
-			} else if (Session.hitResult == 4) {
+			} else if (GameBoard.counter == 4) {
 				messageFlags |= 0x20L;
 				if (!show) {
 					messageFlags |= 4L;
@@ -3310,7 +3310,7 @@ public final class GameMenu {
 				}
 
 				drawMessageBox(graphics, Strings.get("hardhit"));
-			} else if (Session.hitResult == 8) {
+			} else if (GameBoard.counter == 8) {
 				messageFlags |= 0x10L;
 				if (!show) {
 					messageFlags |= 2L;
@@ -3338,9 +3338,9 @@ public final class GameMenu {
 		}
 
 		// For minigame 0 the bar is hidden once a hit is registered while the session is busy.
-		if (currentMinigame == 0 && (!Session.isBusy() || !hitRegistered) ||
+		if (currentMinigame == 0 && (!GameBoard.isBusy() || !hitRegistered) ||
 				currentMinigame != 0) {
-			if (Session.isHitA()) {
+			if (GameBoard.isHitA()) {
 				int unused = 0;
 				int barY;
 				if (currentMinigame == 0) {
@@ -3355,10 +3355,10 @@ public final class GameMenu {
 					drawTopBar(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
 				}
 
-				if (Session.hitPending) {
+				if (GameBoard.dirty) {
 					sliderX = 0;
 					sliderForward = true;
-					Session.hitPending = false;
+					GameBoard.dirty = false;
 				}
 
 				if (!show) {
@@ -3368,23 +3368,23 @@ public final class GameMenu {
 				drawRhythmTrack(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
 				return;
 			}
-			if (Session.isHitC()) {
+			if (GameBoard.isHitC()) {
 				if (!show) {
 					if (currentMinigame == 3) {
 						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
-								Session.trackNotes, Session.trackPos);
+								GameBoard.cellLevels, GameBoard.actionCount);
 
 						return;
 					}
 
 					if (currentMinigame == 13) {
 						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
-								Session.trackNotes, Session.trackStart);
+								GameBoard.cellLevels, GameBoard.angleOffset);
 
 						return;
 					}
 				}
-			} else if (Session.isHitB()) {
+			} else if (GameBoard.isHitB()) {
 				int unused = 0;
 				int barY;
 				if (currentMinigame == 0) {
@@ -3397,10 +3397,10 @@ public final class GameMenu {
 					drawTopBar(graphics, 0, barY, 2);
 				}
 
-				if (Session.hitPending) {
+				if (GameBoard.dirty) {
 					sliderX = 0;
 					sliderForward = true;
-					Session.hitPending = false;
+					GameBoard.dirty = false;
 				}
 
 				if (!show) {
@@ -3432,7 +3432,7 @@ public final class GameMenu {
 		if ((screenMode & 256) != 0) {
 			flags = badgeValue;
 		} else {
-			flags = Session.getInput();
+			flags = GameBoard.getSpriteMask();
 		}
 
 		if (pendingEffect) {
@@ -3564,7 +3564,7 @@ public final class GameMenu {
 	 * so grades from earlier levels stay set.
 	 */
 	private static void updateScores() {
-		int input = Session.getInput();
+		int input = GameBoard.getSpriteMask();
 		if ((savedMode & 16) == 0) {
 			minigameScores[currentMinigame] &= ~8;
 			minigameScores[currentMinigame] &= ~16;
@@ -4068,7 +4068,7 @@ public final class GameMenu {
 	private static int ingameMusicId;
 	private static int idleTicks;
 	private static int introDone = 0;
-	private static Session session;
+	private static GameBoard session;
 	private static int fontMain;
 	private static int fontSmall;
 	private static int fontInverted;

@@ -154,7 +154,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             next = pauseGame();
             resumeMusic = 0;
         }
-        GameKeys.pressedKeys = 0;
+        GameKeys.keyState = 0;
         stopMusic();
         if (next != -1) {
             changeScreen(next);
@@ -169,7 +169,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             next = pauseGame();
         }
         resumeMusic = 1;
-        GameKeys.pressedKeys = 0;
+        GameKeys.keyState = 0;
         if (next != -1) {
             changeScreen(next);
         }
@@ -325,16 +325,16 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                             drawSoftKeys = 1;
                             if (state == 2) {
                                 repaintAll = false;
-                                frameDelay = GameMenu.frameDelay;
+                                frameDelay = GameMenu.targetFps;
                             }
                             // The game frame does not clear under the soft keys, so those areas
                             // are redrawn from the game before the keys are drawn again.
                             if (keyHideOffset > 0 && keyHideStart != 0L) {
                                 if (leftKeyText != null || leftKeyImage != null) {
-                                    GameMenu.drawRegion(buffer, 0, leftKeyY, leftKeyWidth, leftKeyHeight);
+                                    GameMenu.drawFrameRect(buffer, 0, leftKeyY, leftKeyWidth, leftKeyHeight);
                                 }
                                 if (rightKeyText != null || rightKeyImage != null) {
-                                    GameMenu.drawRegion(buffer, rightKeyX, rightKeyY, rightKeyWidth, rightKeyHeight);
+                                    GameMenu.drawFrameRect(buffer, rightKeyX, rightKeyY, rightKeyWidth, rightKeyHeight);
                                 }
                             }
                         }
@@ -380,14 +380,14 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
      * press is handled per frame.
      */
     protected final void keyPressed(int keyCode) {
-        GameKeys.keyPressed(keyCode);
+        GameKeys.setKeyDown(keyCode);
         if (keyCode != 0) {
             key = keyCode;
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        GameKeys.clearBuffer(keyCode);
+        GameKeys.setKeyUp(keyCode);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -397,7 +397,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
      * A new size reconfigures the game layout and forces a full redraw and a new text layout.
      */
     protected final void sizeChanged(int newWidth, int newHeight) {
-        GameMenu.configure(newWidth, newHeight);
+        GameMenu.setScreenSize(newWidth, newHeight);
         screenWidth = newWidth;
         screenHeight = newHeight;
         repaintAll = true;
@@ -606,7 +606,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         screenWidth = getWidth();
         screenHeight = getHeight();
         menu = new Scroller();
-        GameMenu.configure(screenWidth, screenHeight);
+        GameMenu.setScreenSize(screenWidth, screenHeight);
         // Must be cleared before setProgress, whose repaints draw the splash and bar.
         busy = false;
         if (initialized != 1) {
@@ -688,7 +688,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             setProgress(70);
             setProgress(63);
             menuMusic = soundPlayer.load("/menuMusic.mid");
-            GameMenu.start();
+            GameMenu.initMenu();
             menuButtonImage = Gfx.loadImage("/mb.png");
             setProgress(100);
             System.gc();
@@ -701,7 +701,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             long frameStart = System.currentTimeMillis();
             processInput();
             if (state == 2 && paused == 0) {
-                GameMenu.tick();
+                GameMenu.updateTimers();
             }
             paint(bufferGraphics);
             long elapsed;
@@ -759,7 +759,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         }
                         break;
                     }
-                    GameMenu.update(keyCode);
+                    GameMenu.handleInput(keyCode);
                     break;
                 case 3:
                     if (GameKeys.isUp(keyCode)) {
@@ -858,7 +858,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     }
                     break;
                 default:
-                    nextState = GameMenu.handleKey(keyCode, state);
+                    nextState = GameMenu.processKey(keyCode, state);
                     break;
             }
             if (nextState > -1) {
@@ -867,7 +867,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             busy = false;
             if (state != 2) {
                 // Outside the game, held keys are forgotten after each handled press.
-                GameKeys.pressedKeys = 0;
+                GameKeys.keyState = 0;
             }
         }
     }
@@ -1028,7 +1028,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 if (state == 1) {
                     savedSelection = selectedIndex;
                 }
-                if ((screenId = GameMenu.enterState(screenId)) == 2) {
+                if ((screenId = GameMenu.translateAction(screenId)) == 2) {
                     enterGame = 1;
                     startNewGame = 1;
                 }
@@ -1062,17 +1062,17 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             buttonSelectedImage = null;
             System.gc();
             if (enterGame == 2) {
-                GameMenu.resetGame();
+                GameMenu.resumeMinigame();
             }
             enterGame = 0;
-            frameDelay = GameMenu.frameDelay;
+            frameDelay = GameMenu.targetFps;
             state = 2;
             updateSoftKeys();
             paused = 0;
             if (startNewGame == 1) {
                 startNewGame = 0;
                 stopMusic();
-                GameMenu.startGame(0);
+                GameMenu.beginLevel(0);
                 paused = 0;
                 gameStarted = 1;
             }
@@ -1295,7 +1295,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             }
         }
         if (state != 46 && state != 49) {
-            GameMenu.drawMenuBackground(aBuf);
+            GameMenu.drawTitleScreen(aBuf);
         }
         for (int row = 0; row < visibleItems; row++) {
             do {
@@ -1412,7 +1412,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Maps an item code to its label for the current screen. Codes not handled here are passed to
-     * GameMenu.getItem.
+     * GameMenu.stateLabel.
      */
     private static String getItem(int itemType) {
         if (state == 1) {
@@ -1460,7 +1460,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 return Strings.get("gmg");
             }
             if (itemType != 5 && itemType != 17) {
-                return GameMenu.getItem(itemType, state);
+                return GameMenu.stateLabel(itemType, state);
             }
             return Strings.get("mqu");
         }
@@ -1478,7 +1478,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             }
             return Strings.get("no");
         }
-        return GameMenu.getItem(itemType, state);
+        return GameMenu.stateLabel(itemType, state);
     }
 
     /**
@@ -1599,7 +1599,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     static void stopMusic() {
         currentMusic = -2;
         if (soundPlayer != null) {
-            soundPlayer.stop();
+            soundPlayer.stop2();
         }
     }
 }
