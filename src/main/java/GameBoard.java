@@ -825,8 +825,9 @@ public final class GameBoard {
             }
 
             case 14: {
-                // pick random cells until one in the current tier is promoted to the next tier
-                if (isActionHeld(key)) {
+                // pick random cells until one in the current tier is promoted to the next tier;
+                // after the last tier (angleOffset 64) no cell is left to promote
+                if (isActionHeld(key) && angleOffset < 64) {
                     // Each action press promotes exactly one cell. The loop keeps drawing random
                     // indexes in 0..19 until it lands on a cell carrying the current tier bit.
                     int done = 0;
@@ -9000,6 +9001,8 @@ public final class GameBoard {
 		if (configTable == null) {
 			configTable = new int[18];
 			configTable[0] = 2;
+			configTable[12] = 5;
+			configTable[17] = 5;
 		}
 		switch (GameMenu.currentMinigame) {
 		case 0:
@@ -9091,7 +9094,233 @@ public final class GameBoard {
 			attemptsLeft = 20;
 			GameMenu.resetInput(2);
 			break;
-		//MORE_CASES
+		case 7:
+			stage = 0;
+			angleOffset = 0;
+			counter = 0;
+			bonusCount = 0;
+			countdown = 0;
+			level = 0;
+			activeCount = 0;
+			cellFlags = new int[50];
+			cellLevels = new int[272];
+			cellStates = new int[5];
+			dxs = new int[5];
+			dys = new int[] {-1, -1, -1, -1, -1};
+			spriteSrcX = new int[] {0, 32768, 56756, 65536, 56756, 32768, 0, -32768, -56756, -65536, -56756, -32768};
+			backBufferGraphics = null;
+			attemptsLeft = 20;
+			break;
+		case 8:
+			stage = -1;
+			counter = 3;
+			angleOffset = 0;
+			phase = 0;
+			actionCount = 0;
+			cellFlags = new int[12];
+			for (int i = 0; i < 12; i++) {
+				cellFlags[i] = (CENTER - NODE_ORBIT_RADIUS + getOffsetX(15 + 30 * i, 25)) << 16
+						| (CENTER - NODE_ORBIT_RADIUS + getOffsetY(15 + 30 * i, 25));
+			}
+			initSmokeEffect(16, 100);
+			loadImages();
+			attemptsLeft = 20;
+			break;
+		case 9:
+			stage = 0;
+			angleOffset = 0;
+			phase = 0;
+			actionCount = 0;
+			counter = 0;
+			animFrame = 0;
+			cellFlags = new int[128];
+			for (int i = 0; i < 114; i += 6) {
+				// rice frame: whole 16x16 sheet (placeholder art); toss step i%36/6 lifts it 0,10,16,18,16,10
+				cellFlags[i] = 16;
+				cellFlags[i + 1] = 16;
+				cellFlags[i + 4] = 43;
+				cellFlags[i + 5] = 58 - i % 36 / 6 * (6 - i % 36 / 6) * 2;
+			}
+			System.arraycopy(new int[] {-30, -4, -20, 8, -12, -14, 2, 12, 12, -16, 22, 6, 30, -6}, 0, cellFlags, 114, 14);
+			setOrigin(GameMenu.layoutWidth / 2, (GameMenu.layoutHeight - 32) / 2 + 16 + 63);
+			initSmokeEffect(16, 100);
+			loadImages();
+			attemptsLeft = 35;
+			break;
+		case 10:
+			phase = 1;
+			stage = 1;
+			counter = 0;
+			actionCount = 0;
+			waitTicks = 0;
+			dirty = false;
+			cellFlags = new int[6];
+			for (int i = 0; i < 6; i++) {
+				cellFlags[i] = ((GameMenu.layoutWidth - 86) >> 2) + 43;
+			}
+			cellLevels = new int[6];
+			cellStates = new int[6];
+			attemptsLeft = 5;
+			break;
+		case 11:
+			stage = 0;
+			level = 1;
+			counter = 0;
+			bonusCount = 0;
+			countdown = 10;
+			cellFlags = new int[12];
+			cellLevels = new int[12];
+			cellStates = new int[] {0, 32768, 56756, 65536, 56756, 32768, 0, -32768, -56756, -65536, -56756, -32768};
+			scatterOffsets((GameMenu.layoutWidth - 91) / 2 + 45, GameMenu.layoutHeight - 88);
+			GameMenu.messageFlags |= 0x400L;
+			attemptsLeft = 20;
+			break;
+		case 12:
+			resetState();
+			cellFlags = new int[] {4, 2, 1, 4, 8, 16};
+			actionCount = configTable[12];
+			attemptsLeft = 30;
+			break;
+		case 13:
+			// kinds (v >> 2 & 7): 3 flame lead-in, 4 medium flame, 5 high flame, 6 stir, 7 cabbage
+			cellLevels = new int[] {0, 0, 0, 0, 0, 0, 0, 12, 16, 16,
+					16, 0, 0, 28, 0, 0, 0, 0, 0, 24,
+					0, 24, 0, 0, 0, 12, 20, 20, 0, 0,
+					0, 24, 0, 24, 0, 0, 0, 0, 0, 0};
+			cellFlags = new int[5];
+			angleOffset = 0;
+			counter = 500;
+			eventMask = System.currentTimeMillis();
+			flags = 0;
+			dirty = false;
+			animating = false;
+			bonusCount = 0;
+			activeCount = 0;
+			stage = 0;
+			phase = 0;
+			level = 0;
+			setOrigin((GameMenu.layoutWidth - 176) / 2 + 86, (GameMenu.layoutHeight - 176) / 2 + 102);
+			GameMenu.resetInput(3);
+			break;
+		case 14:
+			cellFlags = new int[20];
+			cellLevels = new int[20];
+			cellStates = new int[20];
+			for (int i = 0; i < 20; i++) {
+				// tier bit 8 and one of three looks (bits 0-2); offsets inside the bowl
+				cellFlags[i] = 8 | 1 << Math.abs(GameMenu.random.nextInt()) % 3;
+				cellLevels[i] = Math.abs(GameMenu.random.nextInt()) % 57 - 28;
+				cellStates[i] = Math.abs(GameMenu.random.nextInt()) % 57 - 28;
+			}
+			angleOffset = 8;
+			phase = 0;
+			stage = 0;
+			attemptsLeft = 15;
+			GameMenu.resetInput(2);
+			break;
+		case 15:
+			// n << 6 | hand frame << 3 | step: 1 wants Right, 2 moves on, 3 wants Left
+			cellFlags = new int[35];
+			for (int i = 0; i < 32; i++) {
+				cellFlags[i] = 64 | (i % 4 == 2 ? 16 : 8) | (i % 2 == 0 ? i % 4 + 1 : 2);
+			}
+			cellFlags[32] = 105;
+			cellFlags[33] = 97;
+			cellFlags[34] = 97;
+			cellLevels = new int[3];
+			cellStates = new int[3];
+			for (int i = 0; i < 3; i++) {
+				cellLevels[i] = (GameMenu.screenWidth - 91 >> 1) - 5;
+				cellStates[i] = (GameMenu.screenWidth + 91 >> 1) - 5;
+			}
+			spriteSrcX = new int[] {35, 35, 35};
+			spriteSrcY = new int[] {30, 30, 30};
+			columnSteps = new int[3];
+			frameTableK = new int[] {0, 30, 60};
+			frameTableL = new int[] {6, 6, 6};
+			auxTableN = new int[3];
+			dxs = new int[] {35, 35, 35, 35, 35};
+			dys = new int[] {30, 30, 30, 30, 30};
+			altSpriteW = new int[] {35, 35, 35, 70, 70};
+			altSpriteH = new int[] {0, 30, 60, 0, 30};
+			frameTableM = new int[] {6, 6, 6, 6, 6};
+			auxTableO = new int[5];
+			angleTable = new int[] {0, 28, 56};
+			auxTableP = new int[3];
+			auxTableR = new int[] {0, 0, 25};
+			lives = configTable[0];
+			delayCounter = 0;
+			attemptsLeft = 40;
+			angleOffset = -1;
+			bonusCount = 0;
+			countdown = 0;
+			level = 1;
+			advanceStep3();
+			break;
+		case 16:
+			// flour row: 1 wants Right, 8 wants Left, 2 and 4 move on; last entry slides to the egg
+			cellFlags = new int[] {0x11, 0x22, 0x84, 0x108, 0x84, 0x22, 0x11, 0x22, 0x84, 0x20048};
+			// egg row: one tile (row << 3 | column, both 1-based) per fire press
+			cellLevels = new int[61];
+			for (int i = 0; i < 61; i++) {
+				cellLevels[i] = (1 + i / 13) << 3 | 1 + (i & 1);
+			}
+			// crumb row: the same rules as the flour row; the last entry slides out
+			int[] roll = {0x10201, 0x402, 0x804, 0x12008, 0x4004, 0x8002};
+			cellStates = new int[52];
+			for (int i = 0; i < 51; i++) {
+				cellStates[i] = roll[i % 6];
+			}
+			cellStates[51] = 0x1004;
+			lives = 1;
+			bonusCount = 0;
+			attemptsLeft = 60;
+			reset();
+			break;
+		case 17:
+			// five items on the upper plate, raw (state 1); slots free
+			lives = 5;
+			cellStates = new int[] {9, 9, 9, 9, 9};
+			auxTableN = new int[5];
+			auxTableO = new int[] {-1, -1};
+			cellFlags = new int[2];
+			cellLevels = new int[2];
+			spriteSrcX = new int[7];
+			spriteSrcY = new int[] {0, 24, 48, 72, 96, 120, 144};
+			dxs = new int[] {-32, -24, -16, -8, 0};
+			dys = new int[] {-8, -8, -8, -8, -8};
+			altSpriteW = new int[] {36, 36, 36, 36, 36};
+			altSpriteH = new int[5];
+			stage = 0;
+			animTick = 0;
+			countdown = 0;
+			bonusCount = 0;
+			animating2 = false;
+			attemptsLeft = 30;
+			setOrigin(151, (GameMenu.layoutHeight - 82 >> 1) + 50);
+			break;
+		case 18:
+			// ten raw pieces in rows of 3, 4 and 3 around the pan centre (100, 42)
+			cellFlags = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+			cellLevels = new int[] {66, 90, 114, 54, 78, 102, 126, 66, 90, 114};
+			cellStates = new int[] {10, 10, 10, 34, 34, 34, 34, 58, 58, 58};
+			dxs = new int[10];
+			bonusCount = 1;
+			phase = 0;
+			counter = 0;
+			animTick = 0;
+			actionCount = 0;
+			angleOffset = 0;
+			baseX = 0;
+			countdown = 0;
+			level = 0;
+			delayCounter = 0;
+			finishTimer = 0;
+			activeCount = 0;
+			attemptsLeft = 70;
+			initSmokeEffect(16, 100);
+			loadImages();
+			break;
 		default:
 			break;
 		}
@@ -9108,7 +9337,21 @@ public final class GameBoard {
 			activeCount = 0;
 			dirty = true;
 			break;
-		//MORE_RESET
+		case 16:
+			// Back to the flour row with the first entry of each row loaded.
+			stage = 0;
+			counter = 0;
+			countdown = 0;
+			level = 0;
+			animating = false;
+			animTick = 0;
+			flashing = false;
+			animating2 = false;
+			baseY = 0;
+			angleOffset = cellFlags[0];
+			phase = cellLevels[0];
+			actionCount = cellStates[0];
+			break;
 		default:
 			break;
 		}
@@ -9120,7 +9363,9 @@ public final class GameBoard {
 		case 2:
 			attemptsLeft = 15;
 			break;
-		//MORE_DIFFICULTY
+		case 10:
+			attemptsLeft = 25;
+			break;
 		default:
 			break;
 		}

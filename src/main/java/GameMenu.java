@@ -3632,10 +3632,9 @@ public final class GameMenu {
 					noteTimes = new int[]{210, 310, 510, 610, 710, 810, 1010};
 					noteLanes = new int[]{3, 8, 8, 1, 8, 0, 8};
 				} else {
-					// The 13 chart has five types and lanes but four times; drawRhythmTrack draws
-					// five notes.
+					// The 13 chart has five notes, 60 apart.
 					noteTypes = new int[]{1, 1, 1, 1, 1};
-					noteTimes = new int[]{210, 270, 330, 390};
+					noteTimes = new int[]{210, 270, 330, 390, 450};
 					noteLanes = new int[]{5, 3, 1, 5, 2};
 				}
 
