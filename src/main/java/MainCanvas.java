@@ -372,6 +372,9 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 changeScreen(1);
             }
             painting = 0;
+        } else if (g != bufferGraphics) {
+            // A host whose flushGraphics repaints through paint gets the off-screen buffer.
+            super.paint(g);
         }
     }
 
