@@ -1320,9 +1320,7 @@ public final class GameBoard {
 				if ((mask & 4) != 0) {
 					drawIndicator(pen);
 					if (animating) {
-						// Here the clip is at the fixed point (130, 15), while the other branches
-						// offset it by baseX and baseY.
-						pen.setClip(130, 15, 34, 27);
+						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
 						// The panel sheet is drawn 133 px above the 34x27 clip, so only the window
 						// starting at row 133 of the sheet shows.
 						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
