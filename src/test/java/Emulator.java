@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -76,6 +77,21 @@ final class Emulator {
     static int result() throws Exception {
         waitFor("result box", () -> mode() == 128);
         return GameBoard.getSpriteMask();
+    }
+
+    /** Waits until the result box takes a confirm (16 still frames), then presses Fire on it. */
+    static void leaveResult() throws Exception {
+        waitFor("result box ready", () -> (Integer) get(GameMenu.class, "elapsedTicks") >= 16);
+        press(FIRE);
+        waitFor("result box left", () -> mode() != 128 || state() != 2);
+    }
+
+    /** From a cleared result to the next LV, the retry: its tutorial pages and countdown, then play. */
+    static void nextLevel() throws Exception {
+        int lv = GameMenu.retryCount;
+        leaveResult();
+        Assert.assertEquals(lv + 1, GameMenu.retryCount);
+        skipTutorial();
     }
 
     static int state() {

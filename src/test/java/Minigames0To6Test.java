@@ -15,14 +15,6 @@ public class Minigames0To6Test {
         Emulator.playMinigame(minigame);
     }
 
-    /** Fire on the result box once it takes keys: the next LV starts on its tutorial pages. */
-    private static void nextLevel() throws Exception {
-        Emulator.waitFrames(16);
-        Emulator.press(Emulator.FIRE);
-        Emulator.skipTutorial();
-        assertEquals(1, GameMenu.retryCount);
-    }
-
     private static int board(String field) {
         return (Integer) Emulator.get(GameBoard.class, field);
     }
@@ -46,7 +38,7 @@ public class Minigames0To6Test {
             await("throw", () -> GameBoard.counter != 1);
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // No throw: the time runs out with both eggs whole.
         assertEquals(FAILED_NO_STAR, Emulator.result());
     }
@@ -59,7 +51,7 @@ public class Minigames0To6Test {
             Emulator.press(keys[i % 4]);
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // Without Right no sequence is ever completed.
         int[] wrong = {Emulator.UP, Emulator.DOWN, Emulator.LEFT};
         for (int i = 0; !GameBoard.finished; i++) {
@@ -85,7 +77,7 @@ public class Minigames0To6Test {
             await("slot back", () -> !GameBoard.dirty && ((int[]) Emulator.get(GameBoard.class, "cellFlags"))[board("stage") - 1] == rest);
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // A wrong first pick, then the pick time runs out.
         await("pick phase", () -> board("phase") == 8);
         if (GameBoard.cellLevels[0] == 1) {
@@ -117,7 +109,7 @@ public class Minigames0To6Test {
             Emulator.up(Emulator.DOWN);
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // No pour: the missed entry ends the run.
         assertEquals(FAILED_NO_STAR, Emulator.result());
     }
@@ -136,7 +128,7 @@ public class Minigames0To6Test {
             }
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // Down while the knife waits for Right is not taken; the time runs out.
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
@@ -151,7 +143,7 @@ public class Minigames0To6Test {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // No chop: the time runs out.
         assertEquals(FAILED_NO_STAR, Emulator.result());
     }
@@ -173,7 +165,7 @@ public class Minigames0To6Test {
             }
         }
         assertEquals(CLEARED_3_STARS, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
         // Sequences on every frame overfill the bowl.
         for (int i = 0; !GameBoard.finished; i++) {
             Emulator.press(keys[i % 4]);

@@ -24,7 +24,7 @@ public class Minigames7To12Test {
             Emulator.up(keys[i]);
         }
         assertEquals(1184, Emulator.result());
-        leaveResult();
+        Emulator.leaveResult();
         assertEquals("back on the minigame list", 80, Emulator.state());
 
         // Chosen again, the pan starts clean: standing still marks nothing.
@@ -41,7 +41,7 @@ public class Minigames7To12Test {
         Emulator.waitFor("golden onions", () -> board("stage") == 3);
         Emulator.press(Emulator.FIRE);
         assertEquals(832, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
 
         // LV 2 waits for '1' again; taken off while still raw.
         Emulator.press('1');
@@ -64,7 +64,7 @@ public class Minigames7To12Test {
             }
         }
         assertEquals(832, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
 
         // LV 2: spiced but never tossed, the rice burns.
         addSpices();
@@ -78,7 +78,7 @@ public class Minigames7To12Test {
         Emulator.playMinigame(10);
         pickInOrder(false);
         assertEquals(832, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
 
         // LV 2: one pick on a wrong slot first costs the best grade.
         pickInOrder(true);
@@ -92,7 +92,7 @@ public class Minigames7To12Test {
         Emulator.playMinigame(11);
         knead(10);
         assertEquals(832, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
 
         // LV 2: six swaps, then the time runs out.
         knead(6);
@@ -105,7 +105,7 @@ public class Minigames7To12Test {
         Emulator.playMinigame(12);
         roll(5);
         assertEquals(832, Emulator.result());
-        nextLevel();
+        Emulator.nextLevel();
 
         // LV 2: four rolls of five, then the time runs out.
         roll(4);
@@ -179,21 +179,6 @@ public class Minigames7To12Test {
                 Emulator.waitFrames(1);
             }
         }
-    }
-
-    /** Waits until the result box takes a confirm, then presses Fire on it. */
-    private static void leaveResult() throws Exception {
-        Emulator.waitFor("result box ready", () -> (Integer) Emulator.get(GameMenu.class, "elapsedTicks") >= 16);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("result box left", () -> Emulator.mode() != 128 || Emulator.state() != 2);
-    }
-
-    /** From a cleared result to the next LV: its tutorial pages and countdown, then play. */
-    private static void nextLevel() throws Exception {
-        int lv = GameMenu.retryCount;
-        leaveResult();
-        assertEquals(lv + 1, GameMenu.retryCount);
-        Emulator.skipTutorial();
     }
 
     private static int board(String field) {
