@@ -94,6 +94,13 @@ final class Emulator {
         skipTutorial();
     }
 
+    /** The text the menu scroller holds, which the help, about, tutorial and promotion screens draw. */
+    static String shown() throws Exception {
+        Field f = Scroller.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return f.get(MainCanvas.menu).toString();
+    }
+
     static int state() {
         return (Integer) get(MainCanvas.class, "state");
     }
@@ -122,8 +129,19 @@ final class Emulator {
         canvas.keyPressed(key);
         waitFor("key taken", () -> (Integer) get(MainCanvas.class, "key") == 0
                 && !(Boolean) get(MainCanvas.class, "busy"));
-        int next = state() == 2 ? frame() + 1 : 0;
-        waitFor("frame", () -> state() != 2 || frame() >= next);
+        // The loop takes the key before it handles it: in a game wait for the frame's tick, which
+        // follows the handling; elsewhere let it paint again (each loop paint also repaints
+        // through the host), unless the key ended the game.
+        if (state() == 2) {
+            int next = frame() + 1;
+            waitFor("frame", () -> state() != 2 || frame() >= next);
+            return;
+        }
+        int painted = (Integer) get(MainCanvas.class, "frameCount");
+        waitFor("frame", () -> {
+            int now = (Integer) get(MainCanvas.class, "frameCount");
+            return now < painted || now >= painted + 3 || (Integer) get(MainCanvas.class, "exiting") == 1;
+        });
     }
 
     static void up(int key) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,31 +28,24 @@ public class MenusTest {
             }
             return s == 16;
         });
-        question = shown();
+        question = Emulator.shown();
         Emulator.press(Emulator.SOFT_LEFT);
         startScreens.add(Emulator.state());
         soundOffAfterNo = MainCanvas.soundOff;
     }
 
-    /** The text the menu scroller holds, which the help, about and tutorial screens draw. */
-    private static String shown() throws Exception {
-        Field f = Scroller.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return f.get(MainCanvas.menu).toString();
-    }
-
     private static void awaitShown(String text) throws Exception {
-        Emulator.waitFor("text \"" + text + "\"", () -> shown().equals(text));
+        Emulator.waitFor("text \"" + text + "\"", () -> Emulator.shown().equals(text));
     }
 
     private static void awaitTutorialPage(String key) throws Exception {
-        Emulator.waitFor("tutorial page " + key, () -> shown().startsWith(Strings.get(key)));
+        Emulator.waitFor("tutorial page " + key, () -> Emulator.shown().startsWith(Strings.get(key)));
     }
 
     /** Pauses the game with the right soft key, back to the main menu. */
     private static void pause() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(1, Emulator.state());
+        Emulator.waitFor("main menu", () -> Emulator.state() == 1);
     }
 
     @Test

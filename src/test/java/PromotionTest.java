@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -15,13 +14,6 @@ import org.junit.Test;
  * starts with them in this class's own JVM. Accepting the link ends the MIDlet, as on a phone.
  */
 public class PromotionTest {
-    /** The text the menu scroller holds, which the promotion screen draws. */
-    private static String shown() throws Exception {
-        Field f = Scroller.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return f.get(MainCanvas.menu).toString();
-    }
-
     @Test
     public void promotionItemShowsItsScreenDeclineReturnsAndAcceptOpensTheLink() throws Exception {
         File jad = new File("src/test/resources/promo.jad");
@@ -33,7 +25,7 @@ public class PromotionTest {
         Emulator.select(46);
         assertEquals(46, Emulator.state());
         assertNotNull(Emulator.get(MainCanvas.class, "promoPicture"));
-        assertEquals("More games\nare waiting.", shown());
+        assertEquals("More games\nare waiting.", Emulator.shown());
         byte[] options = (byte[]) Emulator.get(MainCanvas.class, "promoOptions");
         assertEquals("accept first", 47, options[MainCanvas.selectedIndex]);
         Emulator.press(Emulator.DOWN);
