@@ -154,9 +154,10 @@ public class Minigames0To6Test {
         int[] keys = {Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT};
         while (!GameBoard.finished) {
             // The gauge is 2 * (110 - phase): a sequence lowers phase by 20, or by 50 from 60 up.
-            // Mixing counts at phase <= 60; phase <= 13 spills.
+            // Mixing counts at phase <= 60; phase <= 13 spills. Phase rises one a frame, so a
+            // sequence started at phase 50 to 52 ends before 60.
             int x = GameMenu.sliderX;
-            if (x <= 80 || x > 108 && x <= 120) {
+            if (x <= 80 || x >= 116 && x <= 120) {
                 for (int key : keys) {
                     Emulator.press(key);
                 }
