@@ -8998,7 +8998,7 @@ public final class GameBoard {
 		}
 		if (configTable == null) {
 			configTable = new int[18];
-			configTable[0] = 2;
+			configTable[0] = 3;
 			configTable[12] = 5;
 			configTable[17] = 5;
 		}
@@ -9008,7 +9008,7 @@ public final class GameBoard {
 			stage = 0;
 			counter = 2;
 			lives = configTable[0];
-			attemptsLeft = 20;
+			attemptsLeft = 25;
 			GameMenu.resetInput(1);
 			break;
 		case 1:
@@ -9106,8 +9106,24 @@ public final class GameBoard {
 			dxs = new int[5];
 			dys = new int[] {-1, -1, -1, -1, -1};
 			spriteSrcX = new int[] {0, 32768, 56756, 65536, 56756, 32768, 0, -32768, -56756, -65536, -56756, -32768};
+			// Cells that no point inside the ring can mark (the ring samples of paintState from
+			// every inside point) start marked and counted, so passing 398 means the pan is covered.
+			boolean[] reachable = new boolean[400];
+			for (int cx = -47; cx <= 47; cx++) {
+				for (int cy = -47; cy <= 47; cy++) {
+					for (int idx = 0; idx < 12 && !isOutsideInner(cx, cy); idx++) {
+						reachable[(6 * spriteSrcX[idx] / 65536 + cy + 59) / 6 * 20 + (6 * spriteSrcX[(idx + 3) % 12] / 65536 + cx + 59) / 6] = true;
+					}
+				}
+			}
+			for (int i = 0; i < 400; i++) {
+				if (!reachable[i]) {
+					cellFlags[i >> 3] |= 1 << (i & 7);
+					level++;
+				}
+			}
 			backBufferGraphics = null;
-			attemptsLeft = 20;
+			attemptsLeft = 60;
 			break;
 		case 8:
 			stage = -1;

@@ -75,7 +75,7 @@ final class Emulator {
 
     /** Waits for the result box and returns the grade bits the board computed. */
     static int result() throws Exception {
-        waitFor("result box", () -> mode() == 128);
+        waitFor("result box", 120000, () -> mode() == 128);
         return GameBoard.getSpriteMask();
     }
 

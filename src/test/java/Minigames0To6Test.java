@@ -8,7 +8,7 @@ import org.junit.Test;
  * afresh, and a run there that breaks the rules or runs out of time fails with a worse grade.
  */
 public class Minigames0To6Test {
-    private static final int CLEARED_3_STARS = 832, FAILED_1_STAR = 2192, FAILED_NO_STAR = 4232;
+    private static final int CLEARED_3_STARS = 832, FAILED_2_STARS = 1184, FAILED_1_STAR = 2192, FAILED_NO_STAR = 4232;
 
     private static void play(int minigame) throws Exception {
         Emulator.toMainMenu();
@@ -25,22 +25,35 @@ public class Minigames0To6Test {
 
     @Test
     public void crackEggsByStoppingTheSliderInThePerfectZone() throws Exception {
+        // Graded by the eggs left of three: all cracked clears the level, the next LV starts with
+        // three again, and one, two or no eggs cracked fail in three worse bands.
         play(0);
-        while (!GameBoard.finished) {
-            // Arm the slider with the hand at rest; stop it in the perfect zone, 108 <= 3 + x < 204.
+        crackEggs(3);
+        assertEquals(CLEARED_3_STARS, Emulator.result());
+        Emulator.nextLevel();
+        crackEggs(1);
+        assertEquals(FAILED_2_STARS, Emulator.result());
+        Emulator.leaveResult();
+        play(0);
+        crackEggs(2);
+        assertEquals(FAILED_1_STAR, Emulator.result());
+        Emulator.leaveResult();
+        play(0);
+        assertEquals(FAILED_NO_STAR, Emulator.result());
+    }
+
+    /** Minigame 0: throws, each slider stopped in the perfect zone (108 <= 3 + x < 204), until n eggs are cracked. */
+    private static void crackEggs(int n) throws Exception {
+        while (true) {
             await("hand at rest", () -> GameBoard.counter == 2 && !GameBoard.isBusy());
-            if (GameBoard.finished) {
-                break;
+            if (GameBoard.finished || board("lives") == 3 - n) {
+                return;
             }
             Emulator.press(Emulator.FIRE);
             await("slider in the zone", () -> GameMenu.sliderX >= 105);
             Emulator.press(Emulator.FIRE);
             await("throw", () -> GameBoard.counter != 1);
         }
-        assertEquals(CLEARED_3_STARS, Emulator.result());
-        Emulator.nextLevel();
-        // No throw: the time runs out with both eggs whole.
-        assertEquals(FAILED_NO_STAR, Emulator.result());
     }
 
     @Test

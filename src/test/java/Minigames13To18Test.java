@@ -74,7 +74,7 @@ public class Minigames13To18Test {
         }
         assertEquals(832, Emulator.result());
 
-        // next LV, nothing pressed: the time runs out with both patties left
+        // next LV, nothing pressed: the time runs out with all three patties left
         Emulator.nextLevel();
         assertEquals(2192, Emulator.result());
     }

@@ -11,26 +11,18 @@ import org.junit.Test;
 public class Minigames7To12Test {
 
     @Test
-    public void butterTrailMarksThePanAgainstTheClock() throws Exception {
+    public void butterTrailCoversThePanAgainstTheClock() throws Exception {
         Emulator.toMainMenu();
         Emulator.playMinigame(7);
-        // Circle the pan with held arrows until the time runs out: most of the pan is marked,
-        // but the LV is failed (the whole pan cannot be reached).
-        int[] keys = {Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.UP};
-        int[] frames = {24, 14, 24, 14};
-        for (int i = 0; Emulator.mode() != 128; i = (i + 1) % 4) {
-            Emulator.down(keys[i]);
-            Emulator.waitFrames(frames[i] - 1);
-            Emulator.up(keys[i]);
+        // Steer over the whole pan: every cell the butter can reach gets marked, which clears it.
+        while (Emulator.mode() != 128) {
+            steerButter();
         }
-        assertEquals(1184, Emulator.result());
-        Emulator.leaveResult();
-        assertEquals("back on the minigame list", 80, Emulator.state());
+        assertEquals(832, Emulator.result());
+        Emulator.nextLevel();
 
-        // Chosen again, the pan starts clean: standing still marks nothing.
-        Emulator.toMainMenu();
-        Emulator.playMinigame(7);
-        assertEquals(4232, Emulator.result());
+        // LV 2 starts with only the cells out of reach marked: standing still, the time runs out.
+        assertEquals(2192, Emulator.result());
     }
 
     @Test
@@ -110,6 +102,44 @@ public class Minigames7To12Test {
         // LV 2: four rolls of five, then the time runs out.
         roll(4);
         assertEquals(1168, Emulator.result());
+    }
+
+    /**
+     * Minigame 7: one frame's key toward the nearest inside point whose ring of marks reaches a
+     * cell still unmarked, at a pixel or more a frame and slower near it.
+     */
+    private static void steerButter() throws Exception {
+        int[] cells = (int[]) Emulator.get(GameBoard.class, "cellFlags");
+        int[] ring = (int[]) Emulator.get(GameBoard.class, "spriteSrcX");
+        int x = board("stage"), y = board("angleOffset");
+        int best = Integer.MAX_VALUE, tx = x, ty = y;
+        for (int px = -47; px <= 47; px++) {
+            for (int py = -47; py <= 47; py++) {
+                int d = (px - x) * (px - x) + (py - y) * (py - y);
+                for (int i = 0; i < 12 && d > 0 && d < best && px * px + py * py <= 47 * 47; i++) {
+                    int cell = (6 * ring[i] / 65536 + py + 59) / 6 * 20 + (6 * ring[(i + 3) % 12] / 65536 + px + 59) / 6;
+                    if ((cells[cell >> 3] & 1 << (cell & 7)) == 0) {
+                        best = d;
+                        tx = px;
+                        ty = py;
+                    }
+                }
+            }
+        }
+        int ex = speedToward(tx - x) - board("counter");
+        int ey = speedToward(ty - y) - board("bonusCount");
+        if (Math.max(Math.abs(ex), Math.abs(ey)) < 192) {
+            Emulator.waitFrames(1);
+        } else if (Math.abs(ex) >= Math.abs(ey)) {
+            Emulator.press(ex < 0 ? Emulator.LEFT : Emulator.RIGHT);
+        } else {
+            Emulator.press(ey < 0 ? Emulator.UP : Emulator.DOWN);
+        }
+    }
+
+    /** In 1/1024 px a frame: none on the spot, else from just over a pixel to about eight. */
+    private static int speedToward(int d) {
+        return d == 0 ? 0 : Integer.signum(d) * Math.min(1400 + 800 * Math.abs(d), 8000);
     }
 
     /** Minigame 9: waits for the rice to cook, adds spice '1', then spice '2'. */
