@@ -1058,7 +1058,7 @@ public final class GameMenu {
 			return 85;
 		} else if (action == 101) {
 			MainCanvas.menuItems = new byte[]{-1, 102, 103, 104, 105, 106, 107, 108,
-					109, 110, 111, 113, 114, 115, 116, 117, 118, 119, 120, -1};
+					109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, -1};
 			MainCanvas.visibleItemCount = 0;
 
 			for (int i = 0; i < MainCanvas.menuItems.length; i++) {

@@ -1136,7 +1136,7 @@ public final class MiniGameScreen {
             return 85;
         }
         if (key == 101) {
-            GameEngine.menuKeys = new byte[] { -1, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 113, 114, 115, 116, 117, 118, 119, 120, -1 };
+            GameEngine.menuKeys = new byte[] { -1, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, -1 };
             GameEngine.menuKeyCount = 0;
             for (int i = 0; i < GameEngine.menuKeys.length; ++i) {
                 if (GameEngine.menuKeys[i] >= 0) {
