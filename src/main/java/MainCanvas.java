@@ -1267,7 +1267,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         int itemIndex = 0;
         // when not all items fit, the visible window is centred on the selected item
         if (visibleItems == 1) {
-            itemIndex = selectedIndex;
+            itemIndex = selectedIndex - 1;
         } else if (visibleItems != itemsPerPage) {
             // Counts the visible items after the selection to see whether the window must shift up
             // near the end of the list.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +90,7 @@ public class MenusTest {
         awaitShown(Strings.get("h"));
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.select(101);
+        assertEquals("a help entry for each minigame", 19, MainCanvas.visibleItemCount);
         // The list keeps the entry last opened, so each select moves one entry down.
         for (int i = 1; MainCanvas.menuItems[i] >= 0; i++) {
             int page = MainCanvas.menuItems[i];
@@ -102,6 +104,20 @@ public class MenusTest {
         assertEquals(85, Emulator.state());
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, Emulator.state());
+    }
+
+    @Test
+    public void aScreenWithRoomForOneEntryShowsTheSelectedOne() throws Exception {
+        Emulator.toMainMenu();
+        // 215 px high leaves the menu 31 px, one button: the glow runs only round the selected entry
+        Emulator.canvas.sizeChanged(240, 215);
+        try {
+            int glow = (Integer) Emulator.get(MainCanvas.class, "glowPhase");
+            Emulator.press(Emulator.DOWN);
+            assertNotEquals(glow, Emulator.get(MainCanvas.class, "glowPhase"));
+        } finally {
+            Emulator.canvas.sizeChanged(240, 320);
+        }
     }
 
     @Test
