@@ -176,8 +176,8 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Renders one frame of the current screen into the off-screen buffer and flushes it. It runs
-     * both from the loop thread and from system repaints. The painting flag keeps the two from
+     * Renders one frame of the current screen into the off-screen buffer and flushes it, or hands
+     * it to a system repaint's Graphics. It runs both from the loop thread and from system repaints. The painting flag keeps the two from
      * drawing at the same time, and while busy is set nothing is drawn.
      */
     public final void paint(Graphics g) {
@@ -187,8 +187,14 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             painting = 0;
             return;
         }
-        if (painting != 1 && !busy) {
-            painting = 1;
+        boolean drawing;
+        synchronized (MainCanvas.class) {
+            drawing = painting != 1 && !busy;
+            if (drawing) {
+                painting = 1;
+            }
+        }
+        if (drawing) {
             if (bufferGraphics == null) {
                 bufferGraphics = getGraphics();
             }
@@ -363,7 +369,13 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 drawSoftKey(buffer, 0);
                 drawSoftKey(buffer, 1);
             }
-            this.flushGraphics();
+            if (g == bufferGraphics) {
+                this.flushGraphics();
+            } else {
+                // A system repaint gets the frame drawn here: flushing would wait for the repaint
+                // that is running it.
+                super.paint(g);
+            }
             // a pause requested while painting is applied once the frame is done
             if (pendingPause == 1) {
                 GameMenu.resetToMenu();
