@@ -2799,9 +2799,11 @@ public final class GameBoard {
 							int targetX = -hitX / 47 * 12;
 							int targetY = -hitY / 47 * 12;
 							computeLine(hitX / 1024, hitY / 1024, (targetX - hitX) / 1024, (targetY - hitY) / 1024);
+							hitX /= 1024;
+							hitY /= 1024;
 
 							// Snaps to the first point of the new path that is inside. If none is,
-							// hitX and hitY keep their unscaled fixed-point values.
+							// the contact point is kept.
 							for (int i = 0; i < countdown; i++) {
 								if (!isOutsideInner(cellLevels[i << 1], cellLevels[(i << 1) + 1])) {
 									hitX = cellLevels[i << 1];
@@ -5636,6 +5638,7 @@ public final class GameBoard {
 		int angleIndex = -1;
 		int i,j;
 		for (i = 0; i < NUM_OF_BUBBLES; ++i) {
+			angleIndex = -1;
 			// Unpack x and y, then add NODE_ORBIT_RADIUS to move from the stored top-left to the
 			// piece centre.
 			int cx = (cellFlags[i] >> 16) & 0x0000FFFF;
@@ -5647,9 +5650,9 @@ public final class GameBoard {
 			int xd = Math.abs(CENTER - cx);
 			int yd = Math.abs(CENTER - cy);
 			// Picks the first index whose scaled cosTable/cosTable2 ratio exceeds the piece's
-			// xd/yd ratio; when none does, it falls back to the last entry.
+			// xd/yd ratio; when none does, or yd is 0, it falls back to the last entry.
 			for (j = 0; j < cosTable.length - 1; ++j) {
-				if (100 * cosTable[j] / cosTable2[j] > 100 * xd / yd) {
+				if (yd > 0 && 100 * cosTable[j] / cosTable2[j] > 100 * xd / yd) {
 					angleIndex = j;
 					break;
 				}
