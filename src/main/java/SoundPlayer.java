@@ -44,8 +44,9 @@ public final class SoundPlayer {
 			// The match is case-sensitive, so ".MID" falls through to the untyped player below.
 			if (szName.endsWith(extensions[mimeTypeIndex]))
 			{
+				InputStream is = null;
 				try {
-					InputStream is = ResourceLoader.open(szName);
+					is = ResourceLoader.open(szName);
 					// Once created, the player holds the slot even if realize or prefetch fail.
 					players[i] = Manager.createPlayer(is, mimeTypes[mimeTypeIndex]);
 					try{
@@ -61,13 +62,15 @@ public final class SoundPlayer {
 
 				} catch (Exception exception) {
 					// If open or createPlayer throws, the slot stays empty for the next load.
+					try { is.close(); } catch (Exception e) {}
 					return -1;
 				}
 			}
 		}
 		//else format not found:
+		InputStream is = null;
 		try {
-			InputStream is = ResourceLoader.open(szName);
+			is = ResourceLoader.open(szName);
 			// A null type leaves the content type to Manager.
 			players[i] = Manager.createPlayer(is, null);
 			try{
@@ -79,6 +82,7 @@ public final class SoundPlayer {
 			}
 			return i;
 		} catch (Exception exception) {
+			try { is.close(); } catch (Exception e) {}
 			return -1;
 		}
 	}
