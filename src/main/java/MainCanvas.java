@@ -177,8 +177,9 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Renders one frame of the current screen into the off-screen buffer and flushes it, or hands
-     * it to a system repaint's Graphics. It runs both from the loop thread and from system repaints. The painting flag keeps the two from
-     * drawing at the same time, and while busy is set nothing is drawn.
+     * it to a system repaint's Graphics. It runs both from the loop thread and from system
+     * repaints. The painting flag keeps the two from drawing at the same time, and while busy is
+     * set nothing is drawn.
      */
     public final void paint(Graphics g) {
         frameCount++;
