@@ -301,7 +301,7 @@ public final class GameBoard {
 	 */
 	private static int activeCount;
 	/**
-	 * Caches the last mask built by getSpriteMask; in branches that assign nothing, the earlier
+	 * Caches the last mask built by getResultFlags; in branches that assign nothing, the earlier
 	 * value is returned again.
 	 *
 	 * Result code set by advanceStepper: 0x1088 for category 7, 0x890 for category 6, 0x4A0 for
@@ -351,7 +351,7 @@ public final class GameBoard {
 	 */
 	private static Image backBufferImage = null;
     /**
-     * Indexed by level number, at 0, 12 and 17, in getSpriteMask, so it must have at least 18
+     * Indexed by level number, at 0, 12 and 17, in getResultFlags, so it must have at least 18
      * entries before that method runs for those levels.
      */
     private static int[] configTable;
@@ -2236,7 +2236,7 @@ public final class GameBoard {
 			} else if ((mask & 64) > 0) {
 				// Bit 64 also draws the sign bar in the bottom 9 px of the canvas.
 				GameMenu.messageFlags |= 0x2000000L;
-				GameMenu.drawTopBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
+				GameMenu.drawActionBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
 			}
 			drawTimer(pen);
 			{
@@ -2281,7 +2281,7 @@ public final class GameBoard {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
-				GameMenu.drawTopBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
+				GameMenu.drawActionBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
 			}
 			if (stage == 60) {
 				finished = true;
@@ -3018,7 +3018,7 @@ public final class GameBoard {
 /*
  * Keeps the state of one board as static fields and drives it through four routines: updateState
  * and tickAnimation each advance a different set of counters per call, paint and paintCounter draw
- * from those fields, and getSpriteMask turns the fields into a single bitmask chosen by
+ * from those fields, and getResultFlags turns the fields into a single bitmask chosen by
  * GameMenu.currentMinigame. Every routine reads and writes the same fields, so the order in which
  * a caller runs them each frame changes the results. paintCounter also changes stage and
  * animFrame while drawing. loadImages fetches the smoke image once for the levels that use it.
@@ -3031,7 +3031,7 @@ public final class GameBoard {
      * overwritten, so only the final OR stays in activeFlags. Returns -1 when the level index
      * has no case.
      */
-    static int getSpriteMask() {
+    static int getResultFlags() {
         switch (GameMenu.currentMinigame) {
             case 0:
                 // Level 0 checks, in order: no lives gives 832; exactly configTable[0]-1 lives
@@ -3862,7 +3862,7 @@ public final class GameBoard {
 
     /**
      * Advances the timers once per call. It shares animFrame and stage with paintCounter
-     * and getSpriteMask, so calling them in a different order changes every result.
+     * and getResultFlags, so calling them in a different order changes every result.
      */
     private static void tickAnimation() {
         if (finished) {

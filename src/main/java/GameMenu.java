@@ -311,7 +311,7 @@ public final class GameMenu {
 			backgroundImage = Gfx.loadImage("/background05.png");
 		}
 		// pendingEffect is set twice because GameBoard.redraw may clear it; after the call the next
-		// drawFrameBox vibrates once.
+		// drawResultBox vibrates once.
 		GameBoard.loadLevelImages(currentMinigame);
 		messageFlags = 0L;
 		GameBoard.setBusy(true);
@@ -442,8 +442,8 @@ public final class GameMenu {
 
 	/**
 	 * Minigame 0 needs two presses: the first arms the moving slider, the second locks the session
-	 * and sets hitResult to 1 so drawRhythmTrack can score the position. Minigame 6 toggles the
-	 * slider on each press.
+	 * and sets GameBoard.counter to 1 so drawRhythmTrack can score the position. Minigame 6 toggles
+	 * the slider on each press.
 	 */
 	private static void handleSliderInput(int key) {
 		switch (currentMinigame) {
@@ -585,7 +585,7 @@ public final class GameMenu {
 					scrollDelay++;
 				}
 			}
-			drawResultScreen(graphics, true);
+			drawPlayScreen(graphics, true);
 			// Each finished GameBoard animation asks for the next step and a vibration.
 			if (GameBoard.finished) {
 				GameBoard.advance();
@@ -593,14 +593,14 @@ public final class GameMenu {
 			}
 		} else if ((screenMode & 4) != 0) {
 			if (!GameBoard.finished) {
-				drawResultScreen(graphics, false);
+				drawPlayScreen(graphics, false);
 			} else {
 				setScreenFlags(128);
 				showMenu(122, 0);
 			}
 		} else if ((screenMode & 2) != 0) {
 			if (!GameBoard.finished) {
-				drawResultScreen(graphics, false);
+				drawPlayScreen(graphics, false);
 			} else {
 				// When play ends, the playing mode is saved in savedMode so the result box and
 				// scoring know whether it was a category run (2) or a single game (16).
@@ -610,7 +610,7 @@ public final class GameMenu {
 			}
 		} else if ((screenMode & 16) != 0) {
 			if (!GameBoard.finished) {
-				drawResultScreen(graphics, false);
+				drawPlayScreen(graphics, false);
 			} else {
 				savedMode = screenMode;
 				screenMode = 128;
@@ -630,7 +630,7 @@ public final class GameMenu {
 					scrollDelay++;
 				}
 			}
-			drawResultScreen(graphics, true);
+			drawPlayScreen(graphics, true);
 			if (GameBoard.finished) {
 				GameBoard.advance();
 				pendingEffect = true;
@@ -662,7 +662,7 @@ public final class GameMenu {
 			drawFrameRect(graphics, 0, 0, 0, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			GameBoard.paintState(graphics, savedMode);
-			drawFrameBox(graphics);
+			drawResultBox(graphics);
 			// The result box stays still for 17 frames before finishRequested is acted on.
 			if (animTicks <= 16) {
 				animTicks++;
@@ -672,7 +672,7 @@ public final class GameMenu {
 			if (finishRequested) {
 				finishRequested = false;
 				// In a category run the minigame's star bits are replaced by the grade from
-				// GameBoard input (8, 16, 32 or 64). choiceIndex moves to the next tab and the run
+				// the result flags (8, 16, 32 or 64). choiceIndex moves to the next tab and the run
 				// ends after trackLen games.
 				if ((savedMode & 2) != 0) {
 					choiceIndex++;
@@ -697,7 +697,7 @@ public final class GameMenu {
 							break;
 					}
 
-					int input = GameBoard.getSpriteMask();
+					int resultFlags = GameBoard.getResultFlags();
 
 					// Only one grade bit is kept: the masks clear them and a direct assignment
 					// replaces the whole word, so other bits are lost when a grade is found.
@@ -706,29 +706,29 @@ public final class GameMenu {
 						minigameStars[currentMinigame] &= ~16;
 						minigameStars[currentMinigame] &= ~32;
 						minigameStars[currentMinigame] &= ~64;
-						if ((input & 8) != 0) {
+						if ((resultFlags & 8) != 0) {
 							minigameStars[currentMinigame] = 8;
-						} else if ((input & 16) != 0) {
+						} else if ((resultFlags & 16) != 0) {
 							minigameStars[currentMinigame] = 16;
-						} else if ((input & 32) != 0) {
+						} else if ((resultFlags & 32) != 0) {
 							minigameStars[currentMinigame] = 32;
-						} else if ((input & 64) != 0) {
+						} else if ((resultFlags & 64) != 0) {
 							minigameStars[currentMinigame] = 64;
 						}
 					} else {
-						if ((input & 128) != 0) {
+						if ((resultFlags & 128) != 0) {
 							minigameStars[currentMinigame] |= 2;
-						} else if ((input & 256) != 0) {
+						} else if ((resultFlags & 256) != 0) {
 							minigameStars[currentMinigame] |= 2;
 						}
 
-						if ((input & 512) != 0) {
+						if ((resultFlags & 512) != 0) {
 							minigameStars[currentMinigame] |= 512;
-						} else if ((input & 1024) != 0) {
+						} else if ((resultFlags & 1024) != 0) {
 							minigameStars[currentMinigame] |= 1024;
-						} else if ((input & 2048) != 0) {
+						} else if ((resultFlags & 2048) != 0) {
 							minigameStars[currentMinigame] |= 2048;
-						} else if ((input & 4096) != 0) {
+						} else if ((resultFlags & 4096) != 0) {
 							minigameStars[currentMinigame] |= 4096;
 						}
 					}
@@ -738,7 +738,7 @@ public final class GameMenu {
 					// At the end of a category run a non-practice run goes to the finish screen; a
 					// practice run returns to the tab menu at the first tab.
 					if (choiceIndex == trackLen) {
-						if (!altSelected) {
+						if (!practiceSelected) {
 							screenMode = 128;
 							redirectPending = true;
 						} else {
@@ -756,8 +756,8 @@ public final class GameMenu {
 					return true;
 				}
 				if ((savedMode & 16) != 0) {
-					// lvFailed comes from drawFrameBox when input bit 128 is shown; a failed level
-					// stores score 2 and returns to the minigame list on the right page.
+					// lvFailed comes from drawResultBox when result flag 128 is shown; a failed
+					// level stores score 2 and returns to the minigame list on the right page.
 					if (lvFailed) {
 						minigameScores[currentMinigame] = 2;
 						GameBoard.freeLevelTables();
@@ -868,7 +868,6 @@ public final class GameMenu {
 
 				int starSum = 0;
 				for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
-					int unused = 0;
 
 					if ((minigameStars[slots[slotIndex]] & 16) != 0) {
 						starSum++;
@@ -951,7 +950,7 @@ public final class GameMenu {
 			redirectPending = false;
 			// The finish frame box appears after 48 ticks.
 			if (animTicks > 48) {
-				drawFrameBox(graphics);
+				drawResultBox(graphics);
 				scrollDelay = 0;
 			} else {
 				animTicks++;
@@ -1018,7 +1017,7 @@ public final class GameMenu {
 			currentMinigame = savedIndex;
 			return action;
 		} else if (action == 123) {
-			altSelected = false;
+			practiceSelected = false;
 			return action;
 		} else if (action == 122) {
 			return action;
@@ -1068,8 +1067,8 @@ public final class GameMenu {
 			}
 
 			// The help list returns to the entry last opened, remembered when leaving a help page.
-			if (savedSubIndex > 0) {
-				MainCanvas.selectedIndex = savedSubIndex;
+			if (savedHelpIndex > 0) {
+				MainCanvas.selectedIndex = savedHelpIndex;
 			} else {
 				MainCanvas.selectedIndex = 1;
 			}
@@ -1140,7 +1139,7 @@ public final class GameMenu {
 			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			} else if (GameKeys.isSoftLeft(key)) {
-				savedSubIndex = MainCanvas.selectedIndex;
+				savedHelpIndex = MainCanvas.selectedIndex;
 				return 101;
 			}
 		} else if (state == 87) {
@@ -1171,7 +1170,6 @@ public final class GameMenu {
 				currentMinigame = 0;
 				return 1;
 			}
-			int keyCopy = key;
 			if (GameKeys.isRight(key)) {
 				if ((menuFlags & 256L) != 0L) {
 					setScreenFlags(512);
@@ -1184,7 +1182,7 @@ public final class GameMenu {
 				}
 
 				return 80;
-			} else if (GameKeys.isLeft(keyCopy)) {
+			} else if (GameKeys.isLeft(key)) {
 				if ((menuFlags & 256L) != 0L) {
 					setScreenFlags(2048);
 				} else if ((menuFlags & 512L) != 0L) {
@@ -1198,17 +1196,17 @@ public final class GameMenu {
 				return 80;
 			}
 
-			if (GameKeys.isUp(keyCopy)) {
+			if (GameKeys.isUp(key)) {
 				if (--currentMinigame < 0) {
 					currentMinigame = 18;
 				}
 				return 80;
-			} else if (GameKeys.isDown(keyCopy)) {
+			} else if (GameKeys.isDown(key)) {
 				if (++currentMinigame == 19) {
 					currentMinigame = 0;
 				}
 				return 80;
-			} else if (isConfirmPressed(keyCopy, true)) {
+			} else if (isConfirmPressed(key, true)) {
 				setScreenFlags(4096);
 				needsRedraw = true;
 				return 121;
@@ -1263,7 +1261,6 @@ public final class GameMenu {
 				currentMinigame = 0;
 				return 1;
 			}
-			int keyCopy = key;
 			if (GameKeys.isRight(key)) {
 				// The five category tabs are one-hot bits 2..32, stepped cyclically; 32768 is
 				// added back because the assignment drops it.
@@ -1280,7 +1277,7 @@ public final class GameMenu {
 				}
 
 				menuFlags |= 32768L;
-			} else if (GameKeys.isLeft(keyCopy)) {
+			} else if (GameKeys.isLeft(key)) {
 				if ((menuFlags & 2L) != 0L) {
 					menuFlags = 32L;
 				} else if ((menuFlags & 4L) != 0L) {
@@ -1294,7 +1291,7 @@ public final class GameMenu {
 				}
 
 				menuFlags |= 32768L;
-			} else if (isConfirmPressed(keyCopy, true)) {
+			} else if (isConfirmPressed(key, true)) {
 				if ((menuFlags & 2L) != 0L) {
 					categoryIndex = 1;
 				} else if ((menuFlags & 4L) != 0L) {
@@ -1317,7 +1314,6 @@ public final class GameMenu {
 				setScreenFlags(2);
 				return 75;
 			}
-			int keyCopy = key;
 			if (tabToMinigame == null) {
 				// Five rows of seven tabs map category and tab to a minigame; -1 marks empty tabs.
 				// Example: category 2, tab 2 gives index 9, minigame 0.
@@ -1347,15 +1343,15 @@ public final class GameMenu {
 					break;
 			}
 
-			// Left and right move between tabs only in practice (altSelected); a real run always
-			// starts from choiceIndex.
-			if (altSelected) {
-				if (GameKeys.isRight(keyCopy)) {
+			// Left and right move between tabs only in practice (practiceSelected); a real run
+			// always starts from choiceIndex.
+			if (practiceSelected) {
+				if (GameKeys.isRight(key)) {
 					if (++choiceIndex == slotCount) {
 						choiceIndex = 0;
 					}
 					needsRedraw = true;
-				} else if (GameKeys.isLeft(keyCopy)) {
+				} else if (GameKeys.isLeft(key)) {
 					if (--choiceIndex < 0) {
 						choiceIndex = slotCount - 1;
 					}
@@ -1363,13 +1359,13 @@ public final class GameMenu {
 				}
 			}
 
-			if (GameKeys.isUp(keyCopy)) {
+			if (GameKeys.isUp(key)) {
 				scroller.scroll(-1);
-			} else if (GameKeys.isDown(keyCopy)) {
+			} else if (GameKeys.isDown(key)) {
 				scroller.scroll(1);
 			}
 
-			if (isConfirmPressed(keyCopy, true)) {
+			if (isConfirmPressed(key, true)) {
 				currentMinigame =
 						tabToMinigame[(categoryIndex - 1) * 7 + choiceIndex];
 				enterMinigame(true);
@@ -1379,16 +1375,16 @@ public final class GameMenu {
 			}
 		} else if (state == 123) {
 			if (GameKeys.isDown(key)) {
-				if (altSelected) {
-					altSelected = false;
+				if (practiceSelected) {
+					practiceSelected = false;
 				} else {
-					altSelected = true;
+					practiceSelected = true;
 				}
 			} else if (GameKeys.isUp(key)) {
-				if (altSelected) {
-					altSelected = false;
+				if (practiceSelected) {
+					practiceSelected = false;
 				} else {
-					altSelected = true;
+					practiceSelected = true;
 				}
 			} else if (isConfirmPressed(key, true)) {
 				needsRedraw = true;
@@ -1513,19 +1509,18 @@ public final class GameMenu {
 								iconOffsetsY[icon], 0);
 			}
 
-			int arrowX = (screenWidth - 240) / 2 + 240 - 14;
-			int arrowY = 176 + (screenHeight - 240) / 2 +
+			int rightArrowX = (screenWidth - 240) / 2 + 240 - 14;
+			int rightArrowY = 176 + (screenHeight - 240) / 2 +
 					((screenHeight - 240) / 2 + 240 -
 							(176 + (screenHeight - 240) / 2) >> 1) - 7;
-			graphics.setClip(arrowX, arrowY, 14, 14);
-			Gfx.drawImage(graphics, submenuArrowsImage, arrowX - 14, arrowY, 0);
-			int arrowX2 = (screenWidth - 240) / 2;
-			int arrowY2 = 176 + (screenHeight - 240) / 2 +
+			graphics.setClip(rightArrowX, rightArrowY, 14, 14);
+			Gfx.drawImage(graphics, submenuArrowsImage, rightArrowX - 14, rightArrowY, 0);
+			int leftArrowX = (screenWidth - 240) / 2;
+			int leftArrowY = 176 + (screenHeight - 240) / 2 +
 					((screenHeight - 240) / 2 + 240 -
 							(176 + (screenHeight - 240) / 2) >> 1) - 7;
-			graphics.setClip(arrowX2, arrowY2, 14, 14);
-			Gfx.drawImage(graphics, submenuArrowsImage, arrowX2, arrowY2, 0);
-			int unused = 0;
+			graphics.setClip(leftArrowX, leftArrowY, 14, 14);
+			Gfx.drawImage(graphics, submenuArrowsImage, leftArrowX, leftArrowY, 0);
 			int highlight;
 			if (choiceIndex >= 5) {
 				highlight = 4;
@@ -1547,17 +1542,17 @@ public final class GameMenu {
 			Gfx.fillRect(graphics, (screenWidth - 240) / 2 + 120 - 90,
 					(screenHeight - 240) / 2 + 120 - 48, 180, 96);
 			int centerX = (screenWidth - 240) / 2 + 120;
-			int rowY = (screenHeight - 240) / 2 + 120 - 48 + 24;
-			int rowY2 = (screenHeight - 240) / 2 + 120 - 48 + 72;
-			if (!altSelected) {
-				drawMenuItem(graphics, 0, true, centerX, rowY,
+			int startRowY = (screenHeight - 240) / 2 + 120 - 48 + 24;
+			int practiceRowY = (screenHeight - 240) / 2 + 120 - 48 + 72;
+			if (!practiceSelected) {
+				drawMenuItem(graphics, 0, true, centerX, startRowY,
 						Strings.get("startR"), false);
-				drawMenuItem(graphics, 0, false, centerX, rowY2,
+				drawMenuItem(graphics, 0, false, centerX, practiceRowY,
 						Strings.get("startP"), false);
 			} else {
-				drawMenuItem(graphics, 0, false, centerX, rowY,
+				drawMenuItem(graphics, 0, false, centerX, startRowY,
 						Strings.get("startR"), false);
-				drawMenuItem(graphics, 0, true, centerX, rowY2,
+				drawMenuItem(graphics, 0, true, centerX, practiceRowY,
 						Strings.get("startP"), false);
 			}
 		} else if (state == 80) {
@@ -1602,70 +1597,69 @@ public final class GameMenu {
 
 			drawBottomImage(graphics);
 		} else if (state >= 102 && state <= 120) {
-			int item = 0;
+			int minigame = 0;
 			switch (state) {
 				case 102:
-					item = 0;
+					minigame = 0;
 					break;
 				case 103:
-					item = 1;
+					minigame = 1;
 					break;
 				case 104:
-					item = 2;
+					minigame = 2;
 					break;
 				case 105:
-					item = 3;
+					minigame = 3;
 					break;
 				case 106:
-					item = 4;
+					minigame = 4;
 					break;
 				case 107:
-					item = 5;
+					minigame = 5;
 					break;
 				case 108:
-					item = 6;
+					minigame = 6;
 					break;
 				case 109:
-					item = 7;
+					minigame = 7;
 					break;
 				case 110:
-					item = 8;
+					minigame = 8;
 					break;
 				case 111:
-					item = 9;
+					minigame = 9;
 					break;
 				case 112:
-					item = 10;
+					minigame = 10;
 					break;
 				case 113:
-					item = 11;
+					minigame = 11;
 					break;
 				case 114:
-					item = 12;
+					minigame = 12;
 					break;
 				case 115:
-					item = 13;
+					minigame = 13;
 					break;
 				case 116:
-					item = 14;
+					minigame = 14;
 					break;
 				case 117:
-					item = 15;
+					minigame = 15;
 					break;
 				case 118:
-					item = 16;
+					minigame = 16;
 					break;
 				case 119:
-					item = 17;
+					minigame = 17;
 					break;
 				case 120:
-					item = 18;
+					minigame = 18;
 					break;
 				default:
 					break;
 			}
 
-			int minigame = item;
 			drawSubmenuBackground(graphics);
 			int iconX = screenWidth >> 1;
 			int iconY = 40;
@@ -1895,7 +1889,6 @@ public final class GameMenu {
 				(screenWidth - 240) / 2 + 120 - 72, top + 8, 0);
 		Gfx.drawString(graphics, Strings.get("mTitle"),
 				(screenWidth - 240) / 2 + 120, top + 8 + 14 - 7, 1);
-		int unused = 0;
 		for (int i = 0; i < 5; i++) {
 			int iconX = 14 + (i + 1) * ((layoutWidth - 28) / 5) -
 					(layoutWidth - 28) / 5 / 2 - 16;
@@ -1908,32 +1901,31 @@ public final class GameMenu {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		Gfx.fillRect(graphics, 0, top + 134, screenWidth, screenHeight - 134);
 		int tabIndex = 0;
-		String label1 = "";
-		String label2 = "";
+		String titleLabel = "";
+		String infoLabel = "";
 		if ((menuFlags & 2L) != 0L) {
-			label1 = Strings.get("maing1");
-			label2 = Strings.get("maingi1");
+			titleLabel = Strings.get("maing1");
+			infoLabel = Strings.get("maingi1");
 			tabIndex = 0;
 		} else if ((menuFlags & 4L) != 0L) {
-			label1 = Strings.get("maing2");
-			label2 = Strings.get("maingi2");
+			titleLabel = Strings.get("maing2");
+			infoLabel = Strings.get("maingi2");
 			tabIndex = 1;
 		} else if ((menuFlags & 8L) != 0L) {
-			label1 = Strings.get("maing3");
-			label2 = Strings.get("maingi3");
+			titleLabel = Strings.get("maing3");
+			infoLabel = Strings.get("maingi3");
 			tabIndex = 2;
 		} else if ((menuFlags & 16L) != 0L) {
-			label1 = Strings.get("maing4");
-			label2 = Strings.get("maingi4");
+			titleLabel = Strings.get("maing4");
+			infoLabel = Strings.get("maingi4");
 			tabIndex = 3;
 		} else if ((menuFlags & 32L) != 0L) {
-			label1 = Strings.get("maing5");
-			label2 = Strings.get("maingi5");
+			titleLabel = Strings.get("maing5");
+			infoLabel = Strings.get("maingi5");
 			tabIndex = 4;
 		}
 
 		int tabTop = (screenHeight - 240) / 2;
-		int unused2 = 0;
 		// Tabs left of the active one are drawn from its left, those to the right from 4 down, so
 		// the active tab is drawn last and overlaps both neighbours.
 		int leftWidth = 10 + tabIndex * 15 + 5;
@@ -1980,7 +1972,7 @@ public final class GameMenu {
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Gfx.drawString(graphics, label1, activeX + 80,
+		Gfx.drawString(graphics, titleLabel, activeX + 80,
 				tabTop + 134 - 22 + 11 - (Gfx.fontHeight(MainCanvas.font) >> 1), 5);
 		for (int lineX = (screenWidth - 240) / 2 + 110;
 		     lineX < (screenWidth - 240) / 2 + 110 + 114; lineX += 40) {
@@ -2007,7 +1999,7 @@ public final class GameMenu {
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Gfx.drawString(graphics, label2,
+		Gfx.drawString(graphics, infoLabel,
 				(screenWidth - 240) / 2 + 110 + 57, tabTop + 179 -
 						Gfx.fontHeight(
 						MainCanvas.font), 5);
@@ -2059,11 +2051,11 @@ public final class GameMenu {
 			// Score bit 4 (three failed levels) shows the largest icon, bit 2 (a failed level) the
 			// middle one, otherwise the smallest.
 			if (((score = minigameScores[item]) & 4) != 0) {
-				drawStarRow(graphics, centerX, centerY, 4);
+				drawScoreIcon(graphics, centerX, centerY, 4);
 			} else if ((score & 2) != 0) {
-				drawStarRow(graphics, centerX, centerY, 2);
+				drawScoreIcon(graphics, centerX, centerY, 2);
 			} else {
-				drawStarRow(graphics, centerX, centerY, 1);
+				drawScoreIcon(graphics, centerX, centerY, 1);
 			}
 
 			graphics.setClip(centerX - 86, centerY - 14, 172, 172);
@@ -2083,19 +2075,19 @@ public final class GameMenu {
 		}
 	}
 
-	private static void drawStarRow(Graphics graphics, int x, int y, int size) {
+	private static void drawScoreIcon(Graphics graphics, int x, int y, int score) {
 		int w = 0;
 		int h = 0;
 		int ox = 0;
-		if (size == 2) {
+		if (score == 2) {
 			w = 22;
 			h = 20;
 			ox = 0;
-		} else if (size == 4) {
+		} else if (score == 4) {
 			w = 22;
 			h = 24;
 			ox = 22;
-		} else if (size == 1) {
+		} else if (score == 1) {
 			w = 16;
 			h = 12;
 			ox = 44;
@@ -2105,65 +2097,65 @@ public final class GameMenu {
 		Gfx.drawImage(graphics, submenuIconsImage, x - 84 + 12 - ox, y - (h >> 1), 0);
 	}
 
-	private static void drawCategoryPanel(Graphics graphics, boolean tab) {
-		int px = 0;
-		int py = 0;
-		int ex = 0;
-		if (tab) {
+	private static void drawCategoryPanel(Graphics graphics, boolean fromCategoryIndex) {
+		int column = 0;
+		int mealSrcX = 0;
+		int mealSrcY = 0;
+		if (fromCategoryIndex) {
 			if (categoryIndex == 1) {
-				px = 0;
-				py = 0;
-				ex = 0;
+				column = 0;
+				mealSrcX = 0;
+				mealSrcY = 0;
 			} else if (categoryIndex == 2) {
-				px = 1;
-				py = 80;
-				ex = 0;
+				column = 1;
+				mealSrcX = 80;
+				mealSrcY = 0;
 			} else if (categoryIndex == 3) {
-				px = 2;
-				py = 0;
-				ex = 60;
+				column = 2;
+				mealSrcX = 0;
+				mealSrcY = 60;
 			} else if (categoryIndex == 4) {
-				px = 3;
-				py = 80;
-				ex = 60;
+				column = 3;
+				mealSrcX = 80;
+				mealSrcY = 60;
 			} else if (categoryIndex == 5) {
-				px = 4;
-				py = 0;
-				ex = 120;
+				column = 4;
+				mealSrcX = 0;
+				mealSrcY = 120;
 			}
 		} else if ((menuFlags & 2L) != 0L) {
-			px = 0;
-			py = 0;
-			ex = 0;
+			column = 0;
+			mealSrcX = 0;
+			mealSrcY = 0;
 		} else if ((menuFlags & 4L) != 0L) {
-			px = 1;
-			py = 80;
-			ex = 0;
+			column = 1;
+			mealSrcX = 80;
+			mealSrcY = 0;
 		} else if ((menuFlags & 8L) != 0L) {
-			px = 2;
-			py = 0;
-			ex = 60;
+			column = 2;
+			mealSrcX = 0;
+			mealSrcY = 60;
 		} else if ((menuFlags & 16L) != 0L) {
-			px = 3;
-			py = 80;
-			ex = 60;
+			column = 3;
+			mealSrcX = 80;
+			mealSrcY = 60;
 		} else if ((menuFlags & 32L) != 0L) {
-			px = 4;
-			py = 0;
-			ex = 120;
+			column = 4;
+			mealSrcX = 0;
+			mealSrcY = 120;
 		}
 
 		// The cursor frame sits over one of five equal columns across the width less 28 pixels.
 		// Example: width 240 gives 42 pixel columns, and column 0 has x 14 + 42 - 21 - 20 = 15.
-		int iconX = 14 + (px + 1) * ((layoutWidth - 28) / 5) -
+		int iconX = 14 + (column + 1) * ((layoutWidth - 28) / 5) -
 				(layoutWidth - 28) / 5 / 2 - 20;
 		int iconY = (screenHeight - 240) / 2 + 56;
 		graphics.setClip(iconX, iconY, 40, 40);
 		Gfx.drawImage(graphics, cursorImage, iconX, iconY, 0);
 		graphics.setClip((screenWidth - 240) / 2 + 16,
 				(screenHeight - 240) / 2 + 160, 80, 60);
-		Gfx.drawImage(graphics, smallMealsImage, (screenWidth - 240) / 2 + 16 - py,
-				(screenHeight - 240) / 2 + 160 - ex, 0);
+		Gfx.drawImage(graphics, smallMealsImage, (screenWidth - 240) / 2 + 16 - mealSrcX,
+				(screenHeight - 240) / 2 + 160 - mealSrcY, 0);
 		graphics.setClip((screenWidth - 240) / 2, (screenHeight - 240) / 2,
 				(screenWidth - 240) / 2 + 240, (screenHeight - 240) / 2 + 240);
 		Gfx.setColor(graphics, 16752163);
@@ -2172,13 +2164,13 @@ public final class GameMenu {
 		Gfx.fillRect(graphics, (screenWidth - 240) / 2 + 16 + 80,
 				(screenHeight - 240) / 2 + 160 + 2, 2, 60);
 		// Category grade bits 16, 32 and 64 show one, two or three stars.
-		if ((categoryStars[px] & 16) != 0) {
+		if ((categoryStars[column] & 16) != 0) {
 			int sx = (screenWidth - 240) / 2 + 110 + 19 - 13;
 			int sy = (screenHeight - 240) / 2 + 179 + 19 - 13;
 			graphics.setClip(sx, sy, 26, 27);
 			Gfx.drawImage(graphics, starImage, sx, sy, 0);
 			return;
-		} else if ((categoryStars[px] & 32) != 0) {
+		} else if ((categoryStars[column] & 32) != 0) {
 			int sx = (screenWidth - 240) / 2 + 110 + 19 - 13;
 			int sy = (screenHeight - 240) / 2 + 179 + 19 - 13;
 			graphics.setClip(sx, sy, 26, 27);
@@ -2188,7 +2180,7 @@ public final class GameMenu {
 			graphics.setClip(sx2, sy2, 26, 27);
 			Gfx.drawImage(graphics, starImage, sx2, sy2, 0);
 			return;
-		} else if ((categoryStars[px] & 64) != 0) {
+		} else if ((categoryStars[column] & 64) != 0) {
 			int sx = (screenWidth - 240) / 2 + 110 + 19 - 13;
 			int sy = (screenHeight - 240) / 2 + 179 + 19 - 13;
 			graphics.setClip(sx, sy, 26, 27);
@@ -2359,19 +2351,18 @@ public final class GameMenu {
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
 			}
-			int unused = 0;
 			int bandW = (screenWidth - 240) / 2 << 1;
 			Gfx.setColor(graphics, 16758090);
 			Gfx.fillRect(graphics, 120, 24, bandW, 19);
 			Gfx.setColor(graphics, 16762442);
 			Gfx.fillRect(graphics, 120, 43, bandW, 19);
 			int bandY = layoutHeight - 24 - 13;
-			int bandX2 = (screenWidth >> 1) - 120;
-			graphics.setClip(bandX2, bandY, 240, 13);
+			int bandX = (screenWidth >> 1) - 120;
+			graphics.setClip(bandX, bandY, 240, 13);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
 			}
-			Gfx.drawImage(graphics, backgroundImage, bandX2, bandY - 38, 0);
+			Gfx.drawImage(graphics, backgroundImage, bandX, bandY - 38, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
@@ -2402,7 +2393,6 @@ public final class GameMenu {
 			}
 		} else {
 			if ((backgroundFlags & 0x1000000L) != 0L) {
-				int unused = 0;
 				// The ground strip repeats every 160 pixels, with the last piece cut to the layout
 				// width.
 				for (int tileX = 0; tileX < 0 + layoutWidth; tileX += 160) {
@@ -2530,9 +2520,6 @@ public final class GameMenu {
 					0 + layoutHeight - 46 + 11, layoutWidth / 2, 23, false, true);
 		}
 
-		int unused1 = 0;
-		int unused2 = 0;
-		int unused3 = 0;
 		boolean vertical = false;
 		int mamaX;
 		int signX;
@@ -2589,66 +2576,65 @@ public final class GameMenu {
 			Gfx.setFont(fontMain);
 		}
 
-		int slotX = 0;
 		// Key icons are placed right to left in the order of the bits tested; each set bit takes
 		// the next slot, so slot positions depend on which bits are set.
 		boolean focused = (messageFlags & 0x800000L) != 0L;
-		int modeIndex = 0;
+		int slotIndex = 0;
 		if ((messageFlags & 0x80000L) != 0L) {
 			drawSlotIcon(graphics, 140, focused, 0, vertical, 0, 0);
-			modeIndex++;
+			slotIndex++;
 		}
 		if ((messageFlags & 0x100000L) != 0L) {
-			drawSlotIcon(graphics, 154, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 154, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x200000L) != 0L) {
-			drawSlotIcon(graphics, 168, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 168, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x400000L) != 0L) {
-			drawSlotIcon(graphics, 182, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 182, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x40000L) != 0L) {
-			drawSlotIcon(graphics, 126, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 126, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x20000L) != 0L) {
-			drawSlotIcon(graphics, 112, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 112, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x10000L) != 0L) {
-			drawSlotIcon(graphics, 98, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 98, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x8000L) != 0L) {
-			drawSlotIcon(graphics, 84, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 84, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x4000L) != 0L) {
-			drawSlotIcon(graphics, 70, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 70, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x2000L) != 0L) {
-			drawSlotIcon(graphics, 56, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 56, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x1000L) != 0L) {
-			drawSlotIcon(graphics, 42, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 42, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x800L) != 0L) {
-			drawSlotIcon(graphics, 28, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 28, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 		if ((messageFlags & 0x400L) != 0L) {
-			drawSlotIcon(graphics, 14, focused, modeIndex, vertical, 0, 0);
-			modeIndex++;
+			drawSlotIcon(graphics, 14, focused, slotIndex, vertical, 0, 0);
+			slotIndex++;
 		}
 
 		if ((messageFlags & 0x200L) != 0L) {
-			drawSlotIcon(graphics, 0, focused, modeIndex, vertical, 0, 0);
+			drawSlotIcon(graphics, 0, focused, slotIndex, vertical, 0, 0);
 		}
 	}
 
@@ -2657,71 +2643,61 @@ public final class GameMenu {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		Gfx.setColor(graphics, 0xffffff);
 		Gfx.fillRoundRect(graphics, x, y, w, 23, 8, 8);
-		int color = 0;
-		int rowOffset = 0;
-		int colorIndex;
-		int colorRow;
+		int color;
+		int tailSrcX;
 		if (highlighted) {
-			colorIndex = 15210504;
-			colorRow = 14;
+			color = 15210504;
+			tailSrcX = 14;
 		} else {
-			colorIndex = 3165372;
-			colorRow = 0;
+			color = 3165372;
+			tailSrcX = 0;
 		}
-		Gfx.setColor(graphics, colorIndex);
+		Gfx.setColor(graphics, color);
 		graphics.drawRoundRect(x, y, w, 23, 8, 8);
 		if (withTail) {
 			graphics.setClip(x + w - 6, y + 23 - 7, 14, 8);
-			Gfx.drawImage(graphics, responseSignsImage, x + w - 6 - colorRow, y + 23 - 7 - 53, 0);
+			Gfx.drawImage(graphics, responseSignsImage, x + w - 6 - tailSrcX, y + 23 - 7 - 53, 0);
 		}
 		Gfx.setFont(fontInverted);
 		Gfx.setBold(true);
-		drawTextBox(graphics, text, x, y, w + x, y + 23, needsRedraw, false, false, colorIndex);
+		drawTextBox(graphics, text, x, y, w + x, y + 23, needsRedraw, false, false, color);
 		Gfx.setBold(false);
 		Gfx.setFont(fontMain);
 	}
 
-	static void drawSlotIcon(Graphics graphics, int x, boolean large, int slot,
+	static void drawSlotIcon(Graphics graphics, int iconSrcX, boolean large, int slot,
 	                         boolean vertical, int forcedX, int forcedY) {
-		int iconW = 0;
-		int iconH = 0;
-		int iconY = 0;
-		int h1;
-		int h2;
-		int h3;
+		int iconW;
+		int iconH;
+		int iconSrcY;
 		if (large) {
-			h1 = 20;
-			h2 = 20;
-			h3 = 0;
+			iconW = 20;
+			iconH = 20;
+			iconSrcY = 0;
 		} else {
-			h1 = 14;
-			h2 = 14;
-			h3 = 20;
+			iconW = 14;
+			iconH = 14;
+			iconSrcY = 20;
 		}
-		int off1 = 0;
-		int off2 = 0;
 		int px, py;
 		if (vertical) {
-			int pw;
-			// Icons are h1 pixels wide with a 2 pixel gap, drawn leftwards from the anchor.
-			px = (pw = 72 - h1) - slot * (h1 + 2);
-			py = 0 + layoutHeight - h2 - 24;
+			// Icons are iconW pixels wide with a 2 pixel gap, drawn leftwards from the anchor.
+			px = 72 - iconW - slot * (iconW + 2);
+			py = 0 + layoutHeight - iconH - 24;
 		} else if ((messageFlags & 0x2000000L) != 0L) {
-			int pw;
-			px = (pw = 0 + layoutWidth - 40 - h1) - slot * (h1 + 2);
-			py = 0 + layoutHeight - 24 - h2;
+			px = 0 + layoutWidth - 40 - iconW - slot * (iconW + 2);
+			py = 0 + layoutHeight - 24 - iconH;
 		} else {
-			int pw;
-			px = (pw = 0 + layoutWidth - 40 - h1) - slot * (h1 + 2);
-			py = 0 + layoutHeight - h2;
+			px = 0 + layoutWidth - 40 - iconW - slot * (iconW + 2);
+			py = 0 + layoutHeight - iconH;
 		}
 		// A positive forced coordinate overrides the layout position.
 		if (forcedY > 0 || forcedX > 0) {
 			px = forcedX;
 			py = forcedY;
 		}
-		graphics.setClip(px, py, h1, h2);
-		Gfx.drawImage(graphics, keyIconsImage, px - x, py - h3, 0);
+		graphics.setClip(px, py, iconW, iconH);
+		Gfx.drawImage(graphics, keyIconsImage, px - iconSrcX, py - iconSrcY, 0);
 	}
 
 	private static void drawTrackLines(Graphics graphics, int lineY, int x, int y, int w, int h) {
@@ -2753,7 +2729,6 @@ public final class GameMenu {
 		// The bands split the sky into parts of 192; integer division leaves a gap that the last
 		// fill covers to the bottom band.
 		int bandH = layoutHeight - 48 - bottomOffset;
-		int unused = 0;
 
 		Gfx.setColor(graphics, 12417841);
 		Gfx.fillRect(graphics, 0, 24, layoutWidth, bandH * 11 / 192);
@@ -2815,7 +2790,6 @@ public final class GameMenu {
 		} else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		int unused = 0;
 		Gfx.setColor(graphics, 14067026);
 		Gfx.fillRect(graphics, 0, 43, layoutWidth, (barH << 2) / 20);
 		Gfx.setColor(graphics, 15707474);
@@ -2828,7 +2802,7 @@ public final class GameMenu {
 		Gfx.fillRect(graphics, 0, y3 + barH * 5 / 20, layoutWidth, barH * 7 / 20);
 	}
 
-	static void drawTopBar(Graphics graphics, int x, int y, int kind) {
+	static void drawActionBar(Graphics graphics, int x, int y, int kind) {
 		int left = x;
 		graphics.setClip(left, y - 12, 120, 24);
 		Gfx.drawImage(graphics, actionBarsImage, left, y - 40 - 12, 0);
@@ -2906,7 +2880,6 @@ public final class GameMenu {
 		int barTop = y - 29;
 		int iconSrcX = 0;
 		int iconSrcY = 0;
-		int unused = 0;
 		int[] bobOffsets = {0, 10, 30, 50, 30, 10};
 		graphics.setClip(left, top, layoutWidth - 16, 14);
 		Gfx.setColor(graphics, 6332624);
@@ -3036,7 +3009,6 @@ public final class GameMenu {
 	private static void drawRhythmTrack(Graphics graphics, int x, int y, int kind) {
 		switch (kind) {
 			case 1: {
-				int unused = 0;
 				int srcX = 0;
 				int srcY = 0;
 				switch (animFrame) {
@@ -3085,14 +3057,13 @@ public final class GameMenu {
 					int zone2;
 					int zone3;
 					// The perfect zone is the fourth colour segment of the bar drawn by
-					// drawTopBar. A slider left of it scores 16, past the next 24/224 it scores 4,
-					// otherwise 8.
+					// drawActionBar. A slider left of it scores 16, past the next 24/224 it scores
+					// 4, otherwise 8.
 					int zone4 = (zone3 = (zone2 = (zone1 = x + 8) +
 							(layoutWidth - 16) * 20 / 224) +
 							(layoutWidth - 16 << 5) / 224) +
 							(layoutWidth - 16) * 48 / 224;
 					int perfectStart = zone4;
-					int unusedZone = zone4;
 					int perfectEnd;
 					int hardStart = (perfectEnd = zone4 + (layoutWidth - 16) * 72 / 224) +
 							(layoutWidth - 16) * 24 / 224;
@@ -3284,19 +3255,19 @@ public final class GameMenu {
 		}
 	}
 
-	private static void drawResultScreen(Graphics graphics, boolean show) {
+	private static void drawPlayScreen(Graphics graphics, boolean tutorial) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFrameRect(graphics, 0, 0, 0, 0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		GameBoard.paintState(graphics, screenMode);
-		if (show) {
+		if (tutorial) {
 			messageFlags = (messageFlags |= 8L) | 0x4000L;
 		}
 
 		if (currentMinigame == 0) {
 			if (GameBoard.counter == 16) {
 				messageFlags |= 0x20L;
-				if (!show) {
+				if (!tutorial) {
 					messageFlags |= 4L;
 					needsRedraw = true;
 				}
@@ -3304,7 +3275,7 @@ public final class GameMenu {
 				drawMessageBox(graphics, Strings.get("lowhit"));
 			} else if (GameBoard.counter == 4) {
 				messageFlags |= 0x20L;
-				if (!show) {
+				if (!tutorial) {
 					messageFlags |= 4L;
 					needsRedraw = true;
 				}
@@ -3312,7 +3283,7 @@ public final class GameMenu {
 				drawMessageBox(graphics, Strings.get("hardhit"));
 			} else if (GameBoard.counter == 8) {
 				messageFlags |= 0x10L;
-				if (!show) {
+				if (!tutorial) {
 					messageFlags |= 2L;
 					needsRedraw = true;
 				}
@@ -3341,7 +3312,6 @@ public final class GameMenu {
 		if (currentMinigame == 0 && (!GameBoard.isBusy() || !hitRegistered) ||
 				currentMinigame != 0) {
 			if (GameBoard.isHitA()) {
-				int unused = 0;
 				int barY;
 				if (currentMinigame == 0) {
 					barY = 33;
@@ -3349,10 +3319,10 @@ public final class GameMenu {
 					barY = 0 + layoutHeight - 12;
 				}
 
-				if (!show) {
-					drawTopBar(graphics, 0, barY, 1);
+				if (!tutorial) {
+					drawActionBar(graphics, 0, barY, 1);
 				} else {
-					drawTopBar(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
+					drawActionBar(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
 				}
 
 				if (GameBoard.dirty) {
@@ -3361,7 +3331,7 @@ public final class GameMenu {
 					GameBoard.dirty = false;
 				}
 
-				if (!show) {
+				if (!tutorial) {
 					drawRhythmTrack(graphics, 0, barY, 1);
 					return;
 				}
@@ -3369,7 +3339,7 @@ public final class GameMenu {
 				return;
 			}
 			if (GameBoard.isHitC()) {
-				if (!show) {
+				if (!tutorial) {
 					if (currentMinigame == 3) {
 						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
 								GameBoard.cellLevels, GameBoard.actionCount);
@@ -3385,7 +3355,6 @@ public final class GameMenu {
 					}
 				}
 			} else if (GameBoard.isHitB()) {
-				int unused = 0;
 				int barY;
 				if (currentMinigame == 0) {
 					barY = 33;
@@ -3393,8 +3362,8 @@ public final class GameMenu {
 					barY = 0 + layoutHeight - 12;
 				}
 
-				if (!show) {
-					drawTopBar(graphics, 0, barY, 2);
+				if (!tutorial) {
+					drawActionBar(graphics, 0, barY, 2);
 				}
 
 				if (GameBoard.dirty) {
@@ -3403,7 +3372,7 @@ public final class GameMenu {
 					GameBoard.dirty = false;
 				}
 
-				if (!show) {
+				if (!tutorial) {
 					drawRhythmTrack(graphics, sliderX, barY, 2);
 				}
 			}
@@ -3422,17 +3391,16 @@ public final class GameMenu {
 		Gfx.drawImage(graphics, backImage, 0, screenHeight - backImage.getHeight(), 0);
 	}
 
-	private static void drawFrameBox(Graphics graphics) {
+	private static void drawResultBox(Graphics graphics) {
 		int boxX = screenWidth - 202 >> 1;
 		int boxY = screenHeight - 110 >> 1;
-		int unused = 0;
 		int flags;
-		// The finish screen shows the category badge; the result box otherwise shows the session
-		// input flags.
+		// The finish screen shows the category badge; the result box otherwise shows the board's
+		// result flags.
 		if ((screenMode & 256) != 0) {
 			flags = badgeValue;
 		} else {
-			flags = GameBoard.getSpriteMask();
+			flags = GameBoard.getResultFlags();
 		}
 
 		if (pendingEffect) {
@@ -3442,8 +3410,6 @@ public final class GameMenu {
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		int unused2 = 0;
-		int unused3 = 0;
 		// Nine-slice frame: the image is three by three cells, edges repeated cell by cell across
 		// a 202 by 110 box.
 		int cornerW = resultBackgroundImage.getWidth() / 3;
@@ -3564,35 +3530,35 @@ public final class GameMenu {
 	 * so grades from earlier levels stay set.
 	 */
 	private static void updateScores() {
-		int input = GameBoard.getSpriteMask();
+		int resultFlags = GameBoard.getResultFlags();
 		if ((savedMode & 16) == 0) {
 			minigameScores[currentMinigame] &= ~8;
 			minigameScores[currentMinigame] &= ~16;
 			minigameScores[currentMinigame] &= ~32;
 			minigameScores[currentMinigame] &= ~64;
-			if ((input & 8) != 0) {
+			if ((resultFlags & 8) != 0) {
 				minigameScores[currentMinigame] = 8;
-			} else if ((input & 16) != 0) {
+			} else if ((resultFlags & 16) != 0) {
 				minigameScores[currentMinigame] = 16;
-			} else if ((input & 32) != 0) {
+			} else if ((resultFlags & 32) != 0) {
 				minigameScores[currentMinigame] = 32;
-			} else if ((input & 64) != 0) {
+			} else if ((resultFlags & 64) != 0) {
 				minigameScores[currentMinigame] = 64;
 			}
 		} else {
-			if ((input & 128) != 0) {
+			if ((resultFlags & 128) != 0) {
 				minigameScores[currentMinigame] |= 2;
-			} else if ((input & 256) != 0) {
+			} else if ((resultFlags & 256) != 0) {
 				minigameScores[currentMinigame] |= 2;
 			}
 
-			if ((input & 512) != 0) {
+			if ((resultFlags & 512) != 0) {
 				minigameScores[currentMinigame] |= 512;
-			} else if ((input & 1024) != 0) {
+			} else if ((resultFlags & 1024) != 0) {
 				minigameScores[currentMinigame] |= 1024;
-			} else if ((input & 2048) != 0) {
+			} else if ((resultFlags & 2048) != 0) {
 				minigameScores[currentMinigame] |= 2048;
-			} else if ((input & 4096) != 0) {
+			} else if ((resultFlags & 4096) != 0) {
 				minigameScores[currentMinigame] |= 4096;
 			}
 		}
@@ -4061,7 +4027,7 @@ public final class GameMenu {
 	static Random random = new Random();
 	static int screenWidth;
 	static int screenHeight;
-	public static int targetFps = 60;
+	public static int frameDelay = 60;
 	private static StringBuffer textBuffer;
 	private static int menuMusicId;
 	private static int ingameMusicId;
@@ -4112,9 +4078,9 @@ public final class GameMenu {
 	private static int storedMinigame;
 	private static int badgeValue;
 	private static int categoryIndex;
-	private static int savedSubIndex;
+	private static int savedHelpIndex;
 	private static int choiceIndex;
-	private static boolean altSelected;
+	private static boolean practiceSelected;
 	private static int savedMode;
 	private static long backgroundFlags;
 	private static int screenMode;

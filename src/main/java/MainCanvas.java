@@ -332,7 +332,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                             drawSoftKeys = 1;
                             if (state == 2) {
                                 repaintAll = false;
-                                frameDelay = GameMenu.targetFps;
+                                frameDelay = GameMenu.frameDelay;
                             }
                             // The game frame does not clear under the soft keys, so those areas
                             // are redrawn from the game before the keys are drawn again.
@@ -1081,7 +1081,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 GameMenu.resumeMinigame();
             }
             enterGame = 0;
-            frameDelay = GameMenu.targetFps;
+            frameDelay = GameMenu.frameDelay;
             state = 2;
             updateSoftKeys();
             paused = 0;

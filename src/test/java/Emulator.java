@@ -76,7 +76,7 @@ final class Emulator {
     /** Waits for the result box and returns the grade bits the board computed. */
     static int result() throws Exception {
         waitFor("result box", 120000, () -> mode() == 128);
-        return GameBoard.getSpriteMask();
+        return GameBoard.getResultFlags();
     }
 
     /** Waits until the result box takes a confirm (16 still frames), then presses Fire on it. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Minigames 13 to 18, each chosen from the minigame list as a user would: a run by the rules and a
- * run that breaks them or runs out of time end with the grades getSpriteMask computes, and the
+ * run that breaks them or runs out of time end with the grades getResultFlags computes, and the
  * next LV starts afresh. Then a main-meals run of category 5 (minigame 18 alone) ends on the
  * finish screen with the category's badge saved.
  */

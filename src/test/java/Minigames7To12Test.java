@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Minigames 7 to 12 as a user plays them: chosen from the minigame list, played through tutorial,
- * countdown and play to the result box, graded by GameBoard.getSpriteMask; then a second run that
+ * countdown and play to the result box, graded by GameBoard.getResultFlags; then a second run that
  * breaks the rules or runs out of time, on the next LV after a cleared result or chosen again after
  * a failed one, starts afresh and ends worse.
  */
