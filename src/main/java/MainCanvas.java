@@ -627,17 +627,17 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         busy = false;
         if (initialized != 1) {
             currentMusic = -2;
-            font = Gfx.createFont(0, 0, 8);
+            font = Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             // Picks a larger default font on larger screens. The 120 and 230 thresholds apply to
             // both width and height.
             if (screenHeight > 120 && screenWidth > 120) {
                 if (screenHeight > 230 && screenWidth > 230) {
-                    defaultFont = Gfx.createFont(0, 1, 16);
+                    defaultFont = Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 } else {
-                    defaultFont = Gfx.createFont(0, 1, 0);
+                    defaultFont = Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 }
             } else {
-                defaultFont = Gfx.createFont(0, 0, 8);
+                defaultFont = Gfx.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
             setProgress(0);
             menuLabel = "Stop";
@@ -1178,17 +1178,17 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    private static void drawPromo(Graphics aBuf) {
+    private static void drawPromo(Graphics g) {
         updatePromoScroll();
-        Gfx.setColor(aBuf, 0);
-        aBuf.setClip(0, 0, screenWidth, screenHeight);
-        Gfx.fillRect(aBuf, 0, 0, screenWidth, screenHeight);
+        Gfx.setColor(g, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Gfx.fillRect(g, 0, 0, screenWidth, screenHeight);
         if (promoPicture != null) {
-            Gfx.drawImage(aBuf, promoPicture, (screenWidth - promoPicture.getWidth()) / 2, alterText != null ? 5 : (screenHeight - promoPicture.getHeight()) / 2, 0);
+            Gfx.drawImage(g, promoPicture, (screenWidth - promoPicture.getWidth()) / 2, alterText != null ? 5 : (screenHeight - promoPicture.getHeight()) / 2, 0);
         }
         if (alterText != null) {
-            Gfx.setColor(aBuf, 0);
-            menu.drawText(aBuf, true, true);
+            Gfx.setColor(g, 0);
+            menu.drawText(g, true, true);
         }
     }
 
@@ -1247,8 +1247,8 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
      * game has started, as is the promo item (46) while promotion is off. A menuHeight of 0 means
      * the menu runs from y to the bottom of the screen.
      */
-    static void drawMenu(Graphics aBuf, byte[] items, int x, int y, int menuWidth, int menuHeight,
-            int textColor, int currentTextColor, int menuColor, int itemsPerPage) {
+    static void drawMenu(Graphics g, byte[] items, int x, int y, int menuWidth, int menuHeight,
+            int textColor, int currentTextColor, int selectedColor, int itemsPerPage) {
         int availableHeight;
         if (menuHeight == 0) {
             availableHeight = screenHeight - y;
@@ -1263,7 +1263,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 itemHeight = selectedHeight;
             }
         } else {
-            itemHeight = Gfx.fontHeight(Gfx.getFont(aBuf));
+            itemHeight = Gfx.fontHeight(Gfx.getFont(g));
         }
         int visibleItems;
         // Drops items from the page until they fit the height. With 3 items of 40 px in 100 px
@@ -1311,7 +1311,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             }
         }
         if (state != 46 && state != 49) {
-            GameMenu.drawTitleScreen(aBuf);
+            GameMenu.drawTitleScreen(g);
         }
         for (int row = 0; row < visibleItems; row++) {
             do {
@@ -1320,7 +1320,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             Image image = buttonImage;
             int color;
             if (itemIndex == selectedIndex) {
-                color = menuColor;
+                color = selectedColor;
                 image = buttonSelectedImage;
             } else {
                 color = 0;
@@ -1334,19 +1334,19 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 if (buttonHeight <= 0) {
                     buttonHeight = image.getHeight();
                 }
-                aBuf.setClip(buttonX, rowY, buttonWidth, buttonHeight);
-                Gfx.drawImage(aBuf, image, buttonX, rowY, 0);
-                Gfx.setFont(aBuf, defaultFont);
-                Gfx.setColor(aBuf, color);
-                aBuf.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(buttonX, rowY, buttonWidth, buttonHeight);
+                Gfx.drawImage(g, image, buttonX, rowY, 0);
+                Gfx.setFont(g, defaultFont);
+                Gfx.setColor(g, color);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // Anchor 135 is HCENTER|VCENTER|... as given to Gfx, so the label centres on the
                 // button.
-                Gfx.drawString(aBuf, label, buttonX + buttonWidth / 2, rowY + buttonHeight / 2, 135);
+                Gfx.drawString(g, label, buttonX + buttonWidth / 2, rowY + buttonHeight / 2, 135);
             } else {
-                Gfx.setFont(aBuf, defaultFont);
-                Gfx.setColor(aBuf, color);
+                Gfx.setFont(g, defaultFont);
+                Gfx.setColor(g, color);
                 // Anchor 133 centres the label horizontally at the top of the row.
-                Gfx.drawString(aBuf, getItem(items[itemIndex]), x + menuWidth / 2, rowY, 133);
+                Gfx.drawString(g, getItem(items[itemIndex]), x + menuWidth / 2, rowY, 133);
             }
             if (itemIndex == selectedIndex) {
                 // animated glow characters on both sides of the selected label
@@ -1355,7 +1355,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 if (glowCharWidth == 0) {
                     glowCharWidth = Math.max(Gfx.charWidth(defaultFont, ' '), Gfx.charWidth(defaultFont, ' '));
                 }
-                glowX = (menuWidth - Gfx.stringWidth(Gfx.getFont(aBuf), label)) / 2 + x;
+                glowX = (menuWidth - Gfx.stringWidth(Gfx.getFont(g), label)) / 2 + x;
                 // Advances the glow colour one step per selected-item draw, wrapping over the
                 // 16-entry table.
                 glowPhase = ++glowPhase % colors.length;
@@ -1370,7 +1370,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 for (rightColor = glowPhase + 1; rightColor >= colors.length; rightColor -= colors.length) {
                 }
                 int leftX = glowX + glowOffset - 10 - glowCharWidth;
-                int rightX = glowX - glowOffset + 10 - glowCharWidth + Gfx.stringWidth(Gfx.getFont(aBuf), label) + 1 * glowCharWidth;
+                int rightX = glowX - glowOffset + 10 - glowCharWidth + Gfx.stringWidth(Gfx.getFont(g), label) + 1 * glowCharWidth;
                 for (int n = 0; n < 1; n++) {
                     leftColor++;
                     leftColor %= colors.length;
@@ -1378,10 +1378,10 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         rightColor = colors.length - 1;
                     }
                     int offset = 0 * glowCharWidth;
-                    Gfx.setColor(aBuf, colors[leftColor]);
-                    Gfx.drawChar(aBuf, ' ', offset + leftX, rowY, 0);
-                    Gfx.setColor(aBuf, colors[rightColor]);
-                    Gfx.drawChar(aBuf, ' ', rightX + offset, rowY, 0);
+                    Gfx.setColor(g, colors[leftColor]);
+                    Gfx.drawChar(g, ' ', offset + leftX, rowY, 0);
+                    Gfx.setColor(g, colors[rightColor]);
+                    Gfx.drawChar(g, ' ', rightX + offset, rowY, 0);
                 }
             }
         }
@@ -1597,9 +1597,10 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Starts the track only when it differs from the current one and sound is on. p1 goes unused.
+     * Starts the track only when it differs from the current one and sound is on. The second
+     * argument goes unused.
      */
-    static void playMusic(int id, int p1) {
+    static void playMusic(int id, int unused) {
         if (currentMusic != id && soundPlayer != null) {
             if (soundOff == 0) {
                 currentMusic = id;
@@ -1615,7 +1616,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     static void stopMusic() {
         currentMusic = -2;
         if (soundPlayer != null) {
-            soundPlayer.stop2();
+            soundPlayer.stop();
         }
     }
 }

@@ -140,7 +140,7 @@ public final class SoundPlayer {
 	/**Stop any sound that is playing
 	 * 
 	 */
-	public final void stop2()
+	public final void stop()
 	{
 		stopPlayback();
 	}
