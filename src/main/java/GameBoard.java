@@ -21,12 +21,12 @@ public final class GameBoard {
 	/**
 	 * Squared radius, so distance checks compare dx*dx+dy*dy without a square root; 47*47 = 2209.
 	 */
-	private static final int DRAG_THRESHOLD_SQ = 47 * 47;
+	private static final int INNER_RADIUS_SQ = 47 * 47;
 	/**
 	 * 53*53 = 2809 lies beyond the inner radius, so any point outside this ring is also outside
 	 * the inner one.
 	 */
-	private static final int DRAG_CANCEL_SQ = 53 * 53;
+	private static final int OUTER_RADIUS_SQ = 53 * 53;
 	private static final int BOARD_WIDTH = 176;
 	private static final int BOARD_HEIGHT = 176;
 	private static final int BOARD_X = 28;
@@ -39,8 +39,8 @@ public final class GameBoard {
 	private static final int NODE_OFFSET_ANGLE = 10;
 	private static final int NODE_ORBIT_RADIUS = 15;
 	private static final int GENERATOR_CENTER_BUFFER = 6;
-	private static final int PRIVATE_FIELD1 = 5;
-	private static final int PRIVATE_FIELD2 = 4;
+	private static final int SLIDE_STEP = 5;
+	private static final int SLOT_HIT_BIT = 4;
 
 	/**
 	 * Only loadLevelImages assigns these sheets. Each case dereferences the ones it draws, so
@@ -85,7 +85,7 @@ public final class GameBoard {
      *
      * Read two ways: as a step number 0 to 5 by updateStateMachine and drawPanels, and as packed
      * 3-bit fields (bits 0-2, 3-5, 6-8) that advanceStep3 loads from cellFlags and updateMovement
-     * and drawBoard2 decode.
+     * and drawHands decode.
      */
     private static int stage;
     /**
@@ -138,7 +138,7 @@ public final class GameBoard {
      * reaches its limit; updateState branches on it with == comparisons, so any other combination
      * of bits matches none of the movement branches.
      *
-     * Minimum gap in milliseconds between two steps of advanceStepper, measured from eventMask.
+     * Minimum gap in milliseconds between two steps of advanceStepper, measured from lastStepTime.
      */
     static int counter;
     /**
@@ -162,7 +162,7 @@ public final class GameBoard {
      *
      * Flag bits in updateMovement (0x08 and 0x10 move the first sprite, 0x20 and 0x80 the second,
      * 0x40 a pause), a vertical slide offset in stages 3 and 4, and a finished-cell count in
-     * updateEnemies.
+     * updateItems.
      */
     private static int level;
     private static int baseX;
@@ -228,14 +228,14 @@ public final class GameBoard {
      * kind and bits 8, 16, 32, 64, 128 and 256 as where the item is.
      */
     private static int[] cellStates;
-    private static int[] angleTable;
+    private static int[] shapeSrcX;
     /**
      * Time in milliseconds of the last step taken by advanceStep.
      *
      * Time in milliseconds, from System.currentTimeMillis, of the last advanceStepper call that got past
      * the time gate.
      */
-    static long eventMask;
+    static long lastStepTime;
     /**
      * Package-visible. It switches on paintButton in case 13, and case 8 sets it on press 1 without
      * ever clearing it.
@@ -288,8 +288,8 @@ public final class GameBoard {
      * Package-visible completion flag. Once set, most cases stop advancing their own state, and
      * case 3 stops drawing altogether.
      *
-     * Once true, advanceStepper only refreshes eventMask, tick only copies flags, and updateScroll does
-     * nothing.
+     * Once true, advanceStepper only refreshes lastStepTime, tick only copies flags, and updateScroll
+     * does nothing.
      *
      * Once true, every update method returns immediately.
      */
@@ -324,7 +324,7 @@ public final class GameBoard {
 	 * For auxTableO:
 	 * Entries 0 and 1 hold the index of the item in each of two slots, or -1 when the slot is free.
 	 */
-	private static int[] auxTableN, auxTableO, auxTableP, auxTableQ, auxTableR;
+	private static int[] auxTableN, auxTableO, shapeSrcY, auxTableQ, shapeOffsetX;
 
 	/**
 	 * Bit set copied to GameMenu.messageFlags on every tick. advanceStepper sets and replaces bits, and
@@ -333,11 +333,11 @@ public final class GameBoard {
 	private static long flags;
 
 	private static int[] frameTableA;
-	// Smoke particles: colorTable holds x, frameTableC holds y, frameTableD packs the state
+	// Smoke particles: smokeX holds x, smokeY holds y, smokeState packs the state
 	// (bit 24 active, bits 16-23 rise speed, bits 8-15 sprite row, bits 0-7 frame).
-	private static int[] colorTable;
-	private static int[] frameTableC;
-	private static int[] frameTableD;
+	private static int[] smokeX;
+	private static int[] smokeY;
+	private static int[] smokeState;
 
 	private static int cursorX, cursorY;
 	/**
@@ -366,29 +366,29 @@ public final class GameBoard {
 	 * Indexed with values 0..89 by drawOrbits and spawnSparkle, so it needs at least 90 entries;
 	 * products with it are divided by 32 to get pixels.
 	 */
+	private static int[] sinTable = null;
 	private static int[] cosTable = null;
-	private static int[] cosTable2 = null;
     private static int[] spriteSrcY;
-    private static int[] altSpriteW;
+    private static int[] altSpriteSrcX;
     private static int[] altSpriteH;
-    private static int[] columnSteps;
-    private static int[] frameTableK;
-    private static int[] frameTableL;
-    private static int[] frameTableM;
+    private static int[] leftHandSrcX;
+    private static int[] leftHandSrcY;
+    private static int[] leftHandOffsetX;
+    private static int[] rightHandOffsetX;
     private static boolean flashing;
    private static long[] smokeStartTimes;
-   private static long lastTime;
+   private static long smokeFrameMs;
    private static int smokeCount;
    /**
-    * Every write to the smoke tables is guarded by dirty2, which only initSmokeEffect sets.
+    * Every write to the smoke tables is guarded by smokeReady, which only initSmokeEffect sets.
     */
-   private static boolean dirty2;
+   private static boolean smokeReady;
 
    /**
-    * originX and colIndex are the anchor point for drawSpinIcons, rowCount is its animation
-    * counter, and attemptsLeft counts down in tickFrame.
+    * originX and originY are the anchor point for drawSpinIcons, spinTick is its animation
+    * counter, and secondsLeft counts down in tickFrame.
     */
-   private static int originX, colIndex, rowCount, attemptsLeft;
+   private static int originX, originY, spinTick, secondsLeft;
    private static long frameTimer;
 
 
@@ -787,25 +787,25 @@ public final class GameBoard {
                 if (GameKeys.isUp(key)) {
                     // The current item is cellLevels[angleOffset + 1]. When it has kind bit 6,
                     // directions accumulate in bonusCount as Up 1, Right 2, Down 4 and Left 8.
-                    if (testBit(cellLevels[angleOffset + 1], 6)) {
+                    if (hasKind(cellLevels[angleOffset + 1], 6)) {
                         bonusCount |= 1;
                     }
                 } else if (GameKeys.isDown(key)) {
-                    if (testBit(cellLevels[angleOffset + 1], 6)) {
+                    if (hasKind(cellLevels[angleOffset + 1], 6)) {
                         bonusCount |= 4;
                     }
                 } else if (GameKeys.isLeft(key)) {
-                    if (testBit(cellLevels[angleOffset + 1], 6)) {
+                    if (hasKind(cellLevels[angleOffset + 1], 6)) {
                         bonusCount |= 8;
-                    } else if (testBit(cellLevels[angleOffset + 1], 3) || testBit(cellLevels[angleOffset + 1], 4) || testBit(cellLevels[angleOffset + 1], 5)) {
+                    } else if (hasKind(cellLevels[angleOffset + 1], 3) || hasKind(cellLevels[angleOffset + 1], 4) || hasKind(cellLevels[angleOffset + 1], 5)) {
                         if (level > 0) {
                             level--;
                         }
                     }
                 } else if (GameKeys.isRight(key)) {
-                    if (testBit(cellLevels[angleOffset + 1], 6)) {
+                    if (hasKind(cellLevels[angleOffset + 1], 6)) {
                         bonusCount |= 2;
-                    } else if (testBit(cellLevels[angleOffset + 1], 3) || testBit(cellLevels[angleOffset + 1], 4) || testBit(cellLevels[angleOffset + 1], 5)) {
+                    } else if (hasKind(cellLevels[angleOffset + 1], 3) || hasKind(cellLevels[angleOffset + 1], 4) || hasKind(cellLevels[angleOffset + 1], 5)) {
                         if (level < 2) {
                             level++;
                         }
@@ -814,7 +814,7 @@ public final class GameBoard {
                 // This runs whatever direction was handled above. A bit 7 item starts the
                 // animation on keyChanges bit 64, but only if one is not already running, and
                 // resets countdown and dirty.
-                if (testBit(cellLevels[angleOffset + 1], 7) && !animating) {
+                if (hasKind(cellLevels[angleOffset + 1], 7) && !animating) {
                     if ((GameKeys.keyChanges & 64) != 0) {
                         animating = true;
                         countdown = 0;
@@ -1846,30 +1846,30 @@ public final class GameBoard {
 			Graphics pen = gfx;
 			int mask = events;
 			if ((mask & 4) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
 			} else if ((mask & 2) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
 			} else if ((mask & 16) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
 			} else if ((mask & 32) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 				updateMovement();
 			} else if ((mask & 8) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 				updateMovement();
 			} else if ((mask & 64) != 0) {
-				drawBoard2(pen);
+				drawHands(pen);
 				drawTimer(pen);
 			}
 			{
@@ -1964,31 +1964,31 @@ public final class GameBoard {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
-				// Unlike most cases, bit 64 here still calls updateEnemies, so enemies keep moving
+				// Unlike most cases, bit 64 here still calls updateItems, so enemies keep moving
 				// on a draw-only frame.
-				updateEnemies();
+				updateItems();
 			} else if ((mask & 2) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
-				updateEnemies();
+				updateItems();
 			} else if ((mask & 16) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
-				updateEnemies();
+				updateItems();
 			} else if ((mask & 32) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
-				updateEnemies();
+				updateItems();
 			} else if ((mask & 8) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
-				updateEnemies();
+				updateItems();
 			} else if ((mask & 64) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
-				updateEnemies();
+				updateItems();
 			}
 			{
 				break;
@@ -3516,15 +3516,15 @@ public final class GameBoard {
             case 18:
                 // actionCount 0 with baseX exactly 10 is checked first. A zero baseX always
                 // gives 4232. Otherwise actionCount below 3 gives 1184, 3–6 gives 2192 and 7 or more
-                // gives 4232. The attemptsLeft test reaches the same 1184 as the actionCount test after
-                // it.
+                // gives 4232. The secondsLeft test reaches the same 1184 as the actionCount test
+                // after it.
                 if (actionCount == 0 && baseX == 10) {
                     activeFlags = 512;
                     int mask = 512 | 64;
                     activeFlags = mask;
                     activeFlags = mask | 256;
                 } else if (baseX != 0) {
-                    if (actionCount == 0 && baseX < 10 && attemptsLeft > 0) {
+                    if (actionCount == 0 && baseX < 10 && secondsLeft > 0) {
                         activeFlags = 1024;
                         int mask = 1024 | 32;
                         activeFlags = mask;
@@ -4122,7 +4122,7 @@ public final class GameBoard {
             cellStates[1] = 33;
             cellStates[2] = 33;
             
-            // Retries 0, 1 and 2 give 5, 4 and 3 attempts; any other value leaves attemptsLeft
+            // Retries 0, 1 and 2 give 5, 4 and 3 seconds; any other value leaves secondsLeft
             // unchanged.
             switch(GameMenu.retryCount)
             {
@@ -4130,15 +4130,15 @@ public final class GameBoard {
                 break;
             
             case 0:
-                attemptsLeft = 5;
+                secondsLeft = 5;
                 break;
             
             case 1:
-                attemptsLeft = 4;
+                secondsLeft = 4;
                 break;
             
             case 2:
-                attemptsLeft = 3;
+                secondsLeft = 3;
                 break;
             }
             
@@ -4727,14 +4727,14 @@ public final class GameBoard {
     }
 
     /**
-     * Runs at most once per counter milliseconds. For counter 200 and eventMask 1000, a step is
+     * Runs at most once per counter milliseconds. For counter 200 and lastStepTime 1000, a step is
      * taken once the clock passes 1200. Each step advances actionCount through cellLevels unless
      * activeCount is 4, and acts on the kind of the current entry. Once actionCount reaches 50 it
      * sets finished instead.
      */
     private static void advanceStep() 
     {
-        if(counter + eventMask < System.currentTimeMillis()) 
+        if(counter + lastStepTime < System.currentTimeMillis()) 
         {
             if(!finished) 
             {
@@ -4844,7 +4844,7 @@ public final class GameBoard {
             }
             // Updated on every elapsed step, even after finished, so the throttle keeps its
             // spacing.
-            eventMask = System.currentTimeMillis();
+            lastStepTime = System.currentTimeMillis();
         }
     }
 
@@ -5487,7 +5487,7 @@ public final class GameBoard {
 	 */
 	private static boolean isOutsideInner(int dx, int dy) {
 		// The test is strict, so (47, 0) counts as inside.
-		if (dx * dx + dy * dy > DRAG_THRESHOLD_SQ) return true;
+		if (dx * dx + dy * dy > INNER_RADIUS_SQ) return true;
 		return false;
 	}
 
@@ -5496,7 +5496,7 @@ public final class GameBoard {
 	 */
 	private static boolean isOutsideOuter(int dx, int dy) {
 		// The test is strict, so (53, 0) counts as inside.
-		if (dx * dx + dy * dy > DRAG_CANCEL_SQ) return true;
+		if (dx * dx + dy * dy > OUTER_RADIUS_SQ) return true;
 		return false;
 	}
 
@@ -5630,8 +5630,8 @@ public final class GameBoard {
  * method. cellFlags packs each of twelve pieces' top-left position as x in the high 16 bits and y
  * in the low 16 bits. drawOrbits and drawPieces read those positions, scatterPieces moves them,
  * and isOutsideCircle and collidesWithOthers check each move. updatePieces is a phase and stage
- * state machine over six slots whose bit flags in cellStates drive what drawBoard shows. cosTable
- * and cosTable2 start null here, so they must be assigned before any drawing, spawning or moving
+ * state machine over six slots whose bit flags in cellStates drive what drawBoard shows. sinTable
+ * and cosTable start null here, so they must be assigned before any drawing, spawning or moving
  * method runs.
  */
 	private static void drawPieces(Graphics g) {
@@ -5649,16 +5649,16 @@ public final class GameBoard {
 
 			int xd = Math.abs(CENTER - cx);
 			int yd = Math.abs(CENTER - cy);
-			// Picks the first index whose scaled cosTable/cosTable2 ratio exceeds the piece's
+			// Picks the first index whose scaled sinTable/cosTable ratio exceeds the piece's
 			// xd/yd ratio; when none does, or yd is 0, it falls back to the last entry.
-			for (j = 0; j < cosTable.length - 1; ++j) {
-				if (yd > 0 && 100 * cosTable[j] / cosTable2[j] > 100 * xd / yd) {
+			for (j = 0; j < sinTable.length - 1; ++j) {
+				if (yd > 0 && 100 * sinTable[j] / cosTable[j] > 100 * xd / yd) {
 					angleIndex = j;
 					break;
 				}
 			}
 			if (angleIndex < 0) {
-				angleIndex = cosTable.length - 1;
+				angleIndex = sinTable.length - 1;
 			}
 			int radius = 0;
 			int r = xd * xd + yd * yd;
@@ -5675,8 +5675,8 @@ public final class GameBoard {
 			radius = radius / 10;
 
 			if (radius > 0) {
-				px = cosTable[angleIndex] * radius / 32;
-				py = cosTable2[angleIndex] * radius / 32;
+				px = sinTable[angleIndex] * radius / 32;
+				py = cosTable[angleIndex] * radius / 32;
 
 				// Pushes the piece away from CENTER on each axis, so pieces farther out are drawn
 				// farther out.
@@ -5738,20 +5738,20 @@ public final class GameBoard {
 				// of radius NODE_ORBIT_RADIUS around the piece centre.
 				switch (quadrant) {
 				case 0:
-					cx1 += NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
-					cy1 -= NODE_ORBIT_RADIUS * cosTable2[offIndex] / 32;
+					cx1 += NODE_ORBIT_RADIUS * sinTable[offIndex] / 32;
+					cy1 -= NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
 					break;
 				case 1:
-					cx1 += NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
-					cy1 += NODE_ORBIT_RADIUS * cosTable2[offIndex] / 32;
+					cx1 += NODE_ORBIT_RADIUS * sinTable[offIndex] / 32;
+					cy1 += NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
 					break;
 				case 2:
-					cx1 -= NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
-					cy1 += NODE_ORBIT_RADIUS * cosTable2[offIndex] / 32;
+					cx1 -= NODE_ORBIT_RADIUS * sinTable[offIndex] / 32;
+					cy1 += NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
 					break;
 				case 3:
-					cx1 -= NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
-					cy1 = cy1 - NODE_ORBIT_RADIUS * cosTable2[offIndex] / 32;
+					cx1 -= NODE_ORBIT_RADIUS * sinTable[offIndex] / 32;
+					cy1 = cy1 - NODE_ORBIT_RADIUS * cosTable[offIndex] / 32;
 					break;
 				default:
 				}
@@ -5814,20 +5814,20 @@ public final class GameBoard {
 			// quarters of a disc of radius under PLAY_RADIUS around CENTER.
 			switch (i) {
 			case 0:
-				px += cosTable[angle] * radius / 32;
-				py += -cosTable2[angle] * radius / 32;
+				px += sinTable[angle] * radius / 32;
+				py += -cosTable[angle] * radius / 32;
 				break;
 			case 1:
-				px += cosTable2[angle] * radius / 32;
-				py += cosTable[angle] * radius / 32;
+				px += cosTable[angle] * radius / 32;
+				py += sinTable[angle] * radius / 32;
 				break;
 			case 2:
-				px += -cosTable[angle] * radius / 32;
-				py += cosTable2[angle] * radius / 32;
+				px += -sinTable[angle] * radius / 32;
+				py += cosTable[angle] * radius / 32;
 				break;
 			case 3:
-				px += -cosTable2[angle] * radius / 32;
-				py += -cosTable[angle] * radius / 32;
+				px += -cosTable[angle] * radius / 32;
+				py += -sinTable[angle] * radius / 32;
 				break;
 			default:
 			}
@@ -5922,8 +5922,8 @@ public final class GameBoard {
 			} else if (collidesWithOthers(i, x, y)) {
 				// A blocked step inside the circle turns diagonal, using table entry 45 for both
 				// axes, and picks a random side of the intended direction.
-				x = cosTable[45] * travel / 32;
-				y = cosTable2[45] * travel / 32;
+				x = sinTable[45] * travel / 32;
+				y = cosTable[45] * travel / 32;
 				switch (direction) {
 				case 0:
 					if (Math.abs(GameMenu.random.nextInt()) % 2 == 0) {
@@ -6028,16 +6028,16 @@ public final class GameBoard {
 			cellStates[4] = 0x21;
 			cellStates[5] = 0x21;
 
-			// Retries 0, 1 and 2 give 5, 4 and 3 attempts; other values keep the previous count.
+			// Retries 0, 1 and 2 give 5, 4 and 3 seconds; other values keep the previous count.
 			switch (GameMenu.retryCount) {
 			case 0:
-				attemptsLeft = 5;
+				secondsLeft = 5;
 				break;
 			case 1:
-				attemptsLeft = 4;
+				secondsLeft = 4;
 				break;
 			case 2:
-				attemptsLeft = 3;
+				secondsLeft = 3;
 				break;
 			default:
 			}
@@ -6081,7 +6081,7 @@ public final class GameBoard {
 
 			cellStates[stage - 1] &= ~(0x40);
 
-			cellFlags[stage - 1] -= PRIVATE_FIELD1;
+			cellFlags[stage - 1] -= SLIDE_STEP;
 
 			boolean hit = false;
 			// These angles match the ones drawBoard uses for each slot and must change together.
@@ -6102,11 +6102,11 @@ public final class GameBoard {
 			// wait below.
 			if (hit) {
 				dirty = false;
-				cellStates[stage - 1] = PRIVATE_FIELD2;
+				cellStates[stage - 1] = SLOT_HIT_BIT;
 			}
 		}
 
-		if ((cellStates[stage - 1] & PRIVATE_FIELD2) != 0) {
+		if ((cellStates[stage - 1] & SLOT_HIT_BIT) != 0) {
 			// waitTicks counts up from 0, so the slot waits 16 calls before the state becomes
 			// 0x12.
 			if (waitTicks > 15) {
@@ -6115,7 +6115,7 @@ public final class GameBoard {
 
 				cellStates[stage - 1] |= 0x10;
 
-				cellStates[stage - 1] &= ~(PRIVATE_FIELD2);
+				cellStates[stage - 1] &= ~(SLOT_HIT_BIT);
 
 				waitTicks = 0;
 			} else {
@@ -6153,36 +6153,36 @@ public final class GameBoard {
 
 		// Slots 0..3 draw a panel part while bit 0x4 is clear and a sprite part while bit 0x1 is
 		// set; slots 4 and 5 draw only their sprite part.
-		if ((cellStates[0] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[0] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 270, cellFlags[0], panelImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59, 34, 30, 0, 91);
 		}
 		if ((cellStates[0] & 1) != 0) {
 			drawRotatedImage(g, 270,cellFlags[0], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 + 17 - 15, 22, 15, 128, 12);
 		}
 
-		if ((cellStates[1] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[1] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 306, cellFlags[1], panelImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59, 34, 30, 0, 91);
 		}
 		if ((cellStates[1] & 1) != 0) {
 			drawRotatedImage(g, 306, cellFlags[1], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 + 17 - 24 + 6, 32, 24, 66, 0);
 		}
 
-		if ((cellStates[2] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[2] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 342, cellFlags[2], panelImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59, 34, 30, 0, 91);
 		}
 		if ((cellStates[2] & 1) != 0) {
 			drawRotatedImage(g, 342, cellFlags[2], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 + 17 - 22 + 5, 30, 22, 98, 0);
 		}
-		if ((cellStates[3] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[3] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 23, cellFlags[3], panelImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59, 34, 30, 0, 91);
 		}
 		if ((cellStates[3] & 1)!= 0) {
 			drawRotatedImage(g, 23, cellFlags[3], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 + 17 - 12, 23, 12, 128,0);
 		}
-		if ((cellStates[4] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[4] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 60, cellFlags[4], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 - 18, 18, 36, 151, 0);
 		}
-		if ((cellStates[5] & PRIVATE_FIELD2) == 0) {
+		if ((cellStates[5] & SLOT_HIT_BIT) == 0) {
 			drawRotatedImage(g, 100, cellFlags[5], spriteSheet, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 - 18, 18, 36, 169, 0);
 		}
 
@@ -6242,7 +6242,7 @@ public final class GameBoard {
 
 		// While a slot is held, its rotated part is drawn and a centred source rectangle from
 		// spriteSheet, sized per stage, is drawn upright over it.
-		if ((cellStates[stage - 1] & PRIVATE_FIELD2) != 0) {
+		if ((cellStates[stage - 1] & SLOT_HIT_BIT) != 0) {
 
 			int angle = 0;
 			int xp=0,yp=0,wp=0,hp=0;
@@ -6301,7 +6301,7 @@ public final class GameBoard {
 /*
  * Runs and paints a small timed mini-game on a J2ME canvas. All state lives in static fields, so
  * every method reads and writes the same board. advanceStepper steps angleOffset along cellLevels at most
- * once per counter milliseconds and classifies each entry with testBit, setting flags,
+ * once per counter milliseconds and classifies each entry with hasKind, setting flags,
  * activeFlags, stage and finished. tick then ages those effects each frame: it lowers stage, runs
  * the countdown that raises phase, and clears timed flag bits. The paint methods only read this
  * state and draw clipped slices of shared images at positions centred on GameMenu's canvas.
@@ -6914,9 +6914,9 @@ public final class GameBoard {
      * stage, activeCount and finished.
      */
     private static void advanceStepper() {
-        // Does nothing until more than counter milliseconds have passed since eventMask. With
+        // Does nothing until more than counter milliseconds have passed since lastStepTime. With
         // counter 100 and a last step at time T, the next step runs at T + 101 or later.
-        if (counter + eventMask >= System
+        if (counter + lastStepTime >= System
                 .currentTimeMillis()) {
             return;
         }
@@ -6935,9 +6935,9 @@ public final class GameBoard {
                 if (angleOffset == 11)
                     dirty = true;
                 // angleOffset is already 1 to 38 at this read, so cellLevels needs at least 39
-                // entries and index 0 is never read. testBit compares for equality, so at most one
+                // entries and index 0 is never read. hasKind compares for equality, so at most one
                 // branch matches.
-                if (testBit(cellLevels[angleOffset], 7)) {
+                if (hasKind(cellLevels[angleOffset], 7)) {
                     if (!animating) {
                         activeFlags = 4096;
                         activeFlags |= 8;
@@ -6947,7 +6947,7 @@ public final class GameBoard {
                     // The flag-clearing pulse starts even while animating, when the game does not
                     // end.
                     activeCount = 0x0c;
-                } else if (testBit(cellLevels[angleOffset], 6)) {
+                } else if (hasKind(cellLevels[angleOffset], 6)) {
                     if (bonusCount == 0x0f) {
                         stage = 8;
                         bonusCount = 0;
@@ -6962,7 +6962,7 @@ public final class GameBoard {
                         activeFlags |= 128;
                         flags &= ~0x200000L;
                     }
-                } else if (testBit(cellLevels[angleOffset], 4)) {
+                } else if (hasKind(cellLevels[angleOffset], 4)) {
                     // On level 1 a category-4 cell always starts a flag pulse. Other levels record
                     // a result only if none is set yet.
                     if (level != 1
@@ -6976,7 +6976,7 @@ public final class GameBoard {
                         flags |= 0x1000000L;
                         activeCount = 12;
                     }
-                } else if (testBit(cellLevels[angleOffset], 5)) {
+                } else if (hasKind(cellLevels[angleOffset], 5)) {
                     if (level != 0x02
                             && activeFlags == 0) {
                         activeFlags = 1024;
@@ -6995,7 +6995,7 @@ public final class GameBoard {
             }
         }
         // Runs even when finished, so the time gate keeps measuring from the latest call.
-        eventMask = System.currentTimeMillis();
+        lastStepTime = System.currentTimeMillis();
     }
 
     // Each spark packs its frame in bits 28-31, x in bits 14-27 and y in bits 0-13.
@@ -7054,11 +7054,11 @@ public final class GameBoard {
     }
 
     /**
-     * Compares the three-bit field in bits 2 to 4 with flag and ignores all other bits. For
+     * Compares the three-bit field in bits 2 to 4 with kind and ignores all other bits. For
      * example, 0x1C and 0x9C both give 7.
      */
-    private static boolean testBit(int cell, int flag) {
-        if (((cell >> 2) & 7) == flag) {
+    private static boolean hasKind(int cell, int kind) {
+        if (((cell >> 2) & 7) == kind) {
             return true;
         }
         return false;
@@ -7123,13 +7123,13 @@ public final class GameBoard {
  * with a draw method that reads the same fields. updateStateMachine walks stage through the values
  * 0 to 5, sliding a sprite between rows over three ticks, and drawPanels renders the row that
  * stage names. updateMovement and advanceStep3 instead load stage from cellFlags and move two
- * sprites sideways, which drawBoard2 draws. updateEnemies moves cells through timed states that
+ * sprites sideways, which drawHands draws. updateItems moves cells through timed states that
  * share two slots. Fields such as stage, level, countdown, angleOffset and auxTableN mean
  * different things in each path, so values left by one path are reinterpreted by another; every
  * update returns early once finished is set.
  */
     /**
-     * Moves the two sprites drawn by drawBoard2 by one tick, 2 or 4 pixels per call, until a limit
+     * Moves the two sprites drawn by drawHands by one tick, 2 or 4 pixels per call, until a limit
      * derived from screenWidth is met. Movement of the first sprite is held in bonusCount and of
      * the second in countdown; at each limit advanceStep3 loads the next cellFlags entry.
      */
@@ -7171,10 +7171,10 @@ public final class GameBoard {
             ++delayCounter;
             return;
         }
-        int n5 = (stage & 0x38) >> 3;
+        int handFrame = (stage & 0x38) >> 3;
         // Entry 32 with middle field 5 starts the closing move: flag 8 slides the first sprite
         // left and flag 0x20 moves the second.
-        if (angleOffset == 32 && n5 == 5) {
+        if (angleOffset == 32 && handFrame == 5) {
             level = 8;
             level = 8 | 0x20;
         }
@@ -7198,9 +7198,9 @@ public final class GameBoard {
         }
         if ((level & 0x20) != 0) {
             // The second sprite walks left 2 pixels per call until its left edge, after
-            // subtracting frameTableM for the middle field, reaches (screenWidth - 23) >> 1, the x
-            // that centres a 23-pixel sprite.
-            if (cellStates[phase] - frameTableM[n5 - 1] + countdown > GameMenu.screenWidth - 23 >> 1) {
+            // subtracting rightHandOffsetX for the middle field, reaches (screenWidth - 23) >> 1, the
+            // x that centres a 23-pixel sprite.
+            if (cellStates[phase] - rightHandOffsetX[handFrame - 1] + countdown > GameMenu.screenWidth - 23 >> 1) {
                 countdown -= 2;
                 return;
             }
@@ -7229,7 +7229,7 @@ public final class GameBoard {
      * extra layers for two and three lives. The two moving sprites follow, placed from cellLevels
      * and cellStates plus bonusCount and countdown, with frame data chosen by the fields of stage.
      */
-    private static void drawBoard2(Graphics g) {
+    private static void drawHands(Graphics g) {
         // One marker per remaining life, 18 pixels apart at x 3, 21 and 39; no more than three are
         // drawn.
         if (lives >= 1) {
@@ -7256,38 +7256,38 @@ public final class GameBoard {
         if (lives >= 3) {
             GameBoard.drawSprite(g, backgroundImage, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 20, 38, 35, 0, 82, 0, false);
         }
-        // These are bits 6-8, 3-5 and 0-2 of stage. The last two index tables as n - 1, so both
+        // These are bits 6-8, 3-5 and 0-2 of stage. The last two index tables as value - 1, so both
         // must be at least 1 whenever this runs, or the lookup goes out of range.
-        int n = (stage & 0x1C0) >> 6;
-        int n2 = (stage & 0x38) >> 3;
-        int n3 = stage & 7;
-        if (n > 0) {
-            // Clipping to a 28x41 box and drawing the whole backgroundImage shifted by angleTable
-            // and auxTableP shows one 28x41 region of it at the moving position.
-            g.setClip(actionCount - auxTableR[n3 - 1] + bonusCount, GameMenu.screenHeight - 41 >> 1, 28, 41);
-            Gfx.drawImage(g, backgroundImage, actionCount - auxTableR[n3 - 1] - angleTable[n3 - 1] + bonusCount, (GameMenu.screenHeight - 41 >> 1) - auxTableP[n3 - 1], 0);
+        int shape = (stage & 0x1C0) >> 6;
+        int handFrame = (stage & 0x38) >> 3;
+        int step = stage & 7;
+        if (shape > 0) {
+            // Clipping to a 28x41 box and drawing the whole backgroundImage shifted by shapeSrcX
+            // and shapeSrcY shows one 28x41 region of it at the moving position.
+            g.setClip(actionCount - shapeOffsetX[step - 1] + bonusCount, GameMenu.screenHeight - 41 >> 1, 28, 41);
+            Gfx.drawImage(g, backgroundImage, actionCount - shapeOffsetX[step - 1] - shapeSrcX[step - 1] + bonusCount, (GameMenu.screenHeight - 41 >> 1) - shapeSrcY[step - 1], 0);
         }
-        GameBoard.drawSprite(g, spriteSheet, cellLevels[phase] - frameTableL[n3 - 1] + bonusCount, (GameMenu.screenHeight - 71 >> 1) + auxTableN[n3 - 1], spriteSrcX[n3 - 1], spriteSrcY[n3 - 1], columnSteps[n3 - 1], frameTableK[n3 - 1], 0, false);
+        GameBoard.drawSprite(g, spriteSheet, cellLevels[phase] - leftHandOffsetX[step - 1] + bonusCount, (GameMenu.screenHeight - 71 >> 1) + auxTableN[step - 1], spriteSrcX[step - 1], spriteSrcY[step - 1], leftHandSrcX[step - 1], leftHandSrcY[step - 1], 0, false);
         // Restores a clip covering the canvas except its bottom 16 rows before each further
         // sprite.
         g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-        GameBoard.drawSprite(g, spriteSheet, cellLevels[phase] + bonusCount, (GameMenu.screenHeight - 71 >> 1) + spriteSrcY[n3 - 1] + auxTableN[n3 - 1], 23, 71, 164, 0, 0, true);
+        GameBoard.drawSprite(g, spriteSheet, cellLevels[phase] + bonusCount, (GameMenu.screenHeight - 71 >> 1) + spriteSrcY[step - 1] + auxTableN[step - 1], 23, 71, 164, 0, 0, true);
         g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-        GameBoard.drawSprite(g, spriteSheet, cellStates[phase] - frameTableM[n2 - 1] + countdown, (GameMenu.screenHeight - 71 >> 1) + auxTableO[n2 - 1], dxs[n2 - 1], dys[n2 - 1], altSpriteW[n2 - 1], altSpriteH[n2 - 1], 0, true);
-        if (n2 < 4) {
+        GameBoard.drawSprite(g, spriteSheet, cellStates[phase] - rightHandOffsetX[handFrame - 1] + countdown, (GameMenu.screenHeight - 71 >> 1) + auxTableO[handFrame - 1], dxs[handFrame - 1], dys[handFrame - 1], altSpriteSrcX[handFrame - 1], altSpriteH[handFrame - 1], 0, true);
+        if (handFrame < 4) {
             g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-            GameBoard.drawSprite(g, spriteSheet, cellStates[phase] + countdown, (GameMenu.screenHeight - 71 >> 1) + dys[n2 - 1] + auxTableO[n2 - 1], 23, 71, 164, 71, 0, true);
+            GameBoard.drawSprite(g, spriteSheet, cellStates[phase] + countdown, (GameMenu.screenHeight - 71 >> 1) + dys[handFrame - 1] + auxTableO[handFrame - 1], 23, 71, 164, 71, 0, true);
         }
         // Icon frames appear only when the middle field is not 4 or 5. Frame 4 sits 35 pixels
         // right of the first sprite's base, and frame 3 sits near the second sprite.
-        if (n2 != 5 && n2 != 4) {
-            if (n3 == 1) {
+        if (handFrame != 5 && handFrame != 4) {
+            if (step == 1) {
                 g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-                GameBoard.drawIconFrame(g, 4, cellLevels[phase] + 35, (GameMenu.screenHeight - 71 >> 1) + spriteSrcY[n3 - 1] + auxTableN[n3 - 1], 17);
+                GameBoard.drawIconFrame(g, 4, cellLevels[phase] + 35, (GameMenu.screenHeight - 71 >> 1) + spriteSrcY[step - 1] + auxTableN[step - 1], 17);
             }
-            if (n3 == 3) {
+            if (step == 3) {
                 g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-                GameBoard.drawIconFrame(g, 3, cellStates[phase] - 35 + 23, (GameMenu.screenHeight - 71 >> 1) + dys[n2 - 1] + auxTableO[n2 - 1], 17);
+                GameBoard.drawIconFrame(g, 3, cellStates[phase] - 35 + 23, (GameMenu.screenHeight - 71 >> 1) + dys[handFrame - 1] + auxTableO[handFrame - 1], 17);
             }
         }
     }
@@ -7606,7 +7606,7 @@ public final class GameBoard {
     }
 
     // Advances each cell's timed state; auxTableO holds the two occupied slots (-1 when free).
-    private static void updateEnemies() {
+    private static void updateItems() {
         if (finished) {
             return;
         }
@@ -7879,7 +7879,7 @@ public final class GameBoard {
             // The 14x20 second frame is shifted 9 pixels left for the item in slot 0, 9 right for
             // slot 1, and by altSpriteH for the rest.
             int offset = auxTableO[0] == i ? -9 : (auxTableO[1] == i ? 9 : altSpriteH[i]);
-            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteW[i], 24, 0, false);
+            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteSrcX[i], 24, 0, false);
          }
       }
 
@@ -7954,7 +7954,7 @@ public final class GameBoard {
          if (kind < 5
             && ((cellStates[i] & 8) != 0 || (cellStates[i] & 64) != 0 || (cellStates[i] & 128) != 0)) {
             int offset = auxTableO[0] == i ? -9 : (auxTableO[1] == i ? 9 : altSpriteH[i]);
-            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteW[i], 24, 0, false);
+            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteSrcX[i], 24, 0, false);
          }
       }
 
@@ -7968,7 +7968,7 @@ public final class GameBoard {
             int y = baseY + dys[i];
             drawSprite(graphics, spriteSheet, x, y, 36, 24, spriteSrcX[kind - 1], spriteSrcY[kind - 1], 0, false);
             int offset = auxTableO[0] == i ? -9 : (auxTableO[1] == i ? 9 : altSpriteH[i]);
-            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteW[i], 24, 0, false);
+            drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteSrcX[i], 24, 0, false);
          }
       }
 
@@ -8428,7 +8428,7 @@ public final class GameBoard {
 
    private static void drawTimer(Graphics graphics) {
       // The count is right-aligned at the top edge, using the font's width for the text.
-      String text = new StringBuffer().append("").append(attemptsLeft).append(" SEC").toString();
+      String text = new StringBuffer().append("").append(secondsLeft).append(" SEC").toString();
       graphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
       Gfx.drawString(
          graphics,
@@ -8442,7 +8442,7 @@ public final class GameBoard {
       // Effects.vibrate(200) when it ends, and every other level ends as soon as the count
       // reaches zero.
       if (GameMenu.currentMinigame == 2) {
-         if (attemptsLeft <= 0) {
+         if (secondsLeft <= 0) {
             if ((phase & 2) != 0) {
                phase = 4;
             } else {
@@ -8450,7 +8450,7 @@ public final class GameBoard {
             }
          }
       } else if (GameMenu.currentMinigame == 10) {
-         if (attemptsLeft <= 0) {
+         if (secondsLeft <= 0) {
             if ((phase & 2) != 0) {
                phase = 4;
             } else if (!finished) {
@@ -8458,7 +8458,7 @@ public final class GameBoard {
                Effects.vibrate(200);
             }
          }
-      } else if (attemptsLeft <= 0) {
+      } else if (secondsLeft <= 0) {
          finished = true;
       }
    }
@@ -8475,8 +8475,8 @@ public final class GameBoard {
 // Image loading for each minigame stage, the smoke and spin animation helpers, and the routines that
 // release cached tables and images.
    /**
-    * Once finished is set, the countdown stops; otherwise attemptsLeft drops by one on every 16th
-    * call, so 48 calls cost three attempts.
+    * Once finished is set, the countdown stops; otherwise secondsLeft drops by one on every 16th
+    * call, so 48 calls cost three seconds.
     */
    private static void tickFrame() {
       if (finished)
@@ -8484,21 +8484,21 @@ public final class GameBoard {
       frameTimer++;
       if (frameTimer == 16) {
          frameTimer = 0;
-         attemptsLeft--;
+         secondsLeft--;
       }
    }
 
    /**
-    * Resetting rowCount restarts the icon pulse at its first frame for the new anchor.
+    * Resetting spinTick restarts the icon pulse at its first frame for the new anchor.
     */
    private static void setOrigin(int x, int y) {
       originX = x;
-      colIndex = y;
-      rowCount = 0;
+      originY = y;
+      spinTick = 0;
    }
 
    /**
-    * Each call advances rowCount once, and frame becomes (rowCount / 2) % 4 with 3 folded back to
+    * Each call advances spinTick once, and frame becomes (spinTick / 2) % 4 with 3 folded back to
     * 1, giving the sequence 0,0,1,1,2,2,1,1 with each frame held for two calls. Bits 0 to 3 of
     * mask pick the four icon positions, which sit symmetrically around the anchor. Bits 0 and 1
     * draw from the sheet's second row of size-by-size cells and bits 2 and 3 from the first row.
@@ -8507,7 +8507,7 @@ public final class GameBoard {
     */
    private static void drawSpinIcons(Graphics g, Image img, int size, int mask) {
       int frame;
-      frame = ++rowCount / 2 % 4;
+      frame = ++spinTick / 2 % 4;
       if (frame > 2)
          frame = 6 - frame - 2;
       int dx = 0, dy = 0;
@@ -8532,27 +8532,27 @@ public final class GameBoard {
                   dy = 3 - size;
                   break;
             }
-            g.setClip(originX + dx, colIndex + dy, size, size);
+            g.setClip(originX + dx, originY + dy, size, size);
             // Shifting the sheet left by frame * size brings column frame into the clip window.
-            Gfx.drawImage(g, img, originX + dx - frame * size, colIndex + dy - (i < 2 ? size : 0), 0);
+            Gfx.drawImage(g, img, originX + dx - frame * size, originY + dy - (i < 2 ? size : 0), 0);
          }
       }
    }
 
    /**
-    * Only the first call does any work, because dirty2 is never cleared, so max and ms passed on
-    * later calls are ignored. ms is how long each smoke frame stays on screen; max is capped at
+    * Only the first call does any work, because smokeReady is never cleared, so max and ms passed
+    * on later calls are ignored. ms is how long each smoke frame stays on screen; max is capped at
     * the 16 slots, so 20 gives 16 particles.
     */
    private static void initSmokeEffect(int max, long ms) {
-      if (dirty2)
+      if (smokeReady)
          return;
 
-      colorTable = new int[16];
-      frameTableC = new int[16];
-      frameTableD = new int[16];
+      smokeX = new int[16];
+      smokeY = new int[16];
+      smokeState = new int[16];
       smokeStartTimes = new long[16];
-      lastTime = ms;
+      smokeFrameMs = ms;
       smokeCount = Math.min(16, max);
 
       // The smoke sheet is loaded only once and reused until freeImages drops it.
@@ -8560,12 +8560,12 @@ public final class GameBoard {
          smokeImage = Gfx.loadImage("/smoke.png");
 
       for (int i = 0; i < smokeCount; i++) {
-         colorTable[i] = 0;
-         frameTableC[i] = 0;
-         frameTableD[i] = 0;
+         smokeX[i] = 0;
+         smokeY[i] = 0;
+         smokeState[i] = 0;
          smokeStartTimes[i] = 0;
       }
-      dirty2 = true;
+      smokeReady = true;
    }
 
    /**
@@ -8574,18 +8574,18 @@ public final class GameBoard {
     * as 44.
     */
    private static void spawnSmoke(int x, int y, int opacity, int size) {
-      if (!dirty2)
+      if (!smokeReady)
          return;
       for (int i = 0; i < smokeCount; i++) {
-         if ((frameTableD[i] & 0x1000000) == 0) {
-            colorTable[i] = x;
-            frameTableC[i] = y;
+         if ((smokeState[i] & 0x1000000) == 0) {
+            smokeX[i] = x;
+            smokeY[i] = y;
             // opacity lands in bits 16 to 23, which drawSmoke reads as the rise per frame, and
             // size in bits 8 to 15, the sprite row; the frame field starts at 0.
-            frameTableD[i] = ((opacity & 0xff) << 16) | ((size & 0xff) << 8);
+            smokeState[i] = ((opacity & 0xff) << 16) | ((size & 0xff) << 8);
             smokeStartTimes[i] = System.currentTimeMillis();
             // The active bit is set last, after the whole slot is written.
-            frameTableD[i] |= 0x1000000;
+            smokeState[i] |= 0x1000000;
             return;
          }
       }
@@ -8596,17 +8596,17 @@ public final class GameBoard {
     * pixels per draw call, not per unit of time.
     */
    private static void drawSmoke(Graphics g) {
-      if (!dirty2)
+      if (!smokeReady)
          return;
       int opacity, maxSize, speed, x, y;
 
       for (int i = 0; i < smokeCount; i++) {
-         if ((frameTableD[i] & 0x1000000) > 0) {
-            opacity = frameTableD[i] & 0xff;
-            maxSize = frameTableD[i] >> 8 & 0xff;
-            speed = frameTableD[i] >> 16 & 0xff;
-            x = colorTable[i];
-            y = frameTableC[i];
+         if ((smokeState[i] & 0x1000000) > 0) {
+            opacity = smokeState[i] & 0xff;
+            maxSize = smokeState[i] >> 8 & 0xff;
+            speed = smokeState[i] >> 16 & 0xff;
+            x = smokeX[i];
+            y = smokeY[i];
 
             // The clip keeps out the 16-pixel strips at the top and bottom of the screen, then is
             // narrowed to one 35-pixel cell.
@@ -8616,17 +8616,17 @@ public final class GameBoard {
             // shows the sheet region from (70, 35) to (105, 70).
             Gfx.drawImage(g, smokeImage, x - opacity * 35, y - maxSize * 35, 0);
 
-            frameTableC[i] -= speed;
+            smokeY[i] -= speed;
 
-            // The frame advances at most once per draw, and only after lastTime ms have passed
+            // The frame advances at most once per draw, and only after smokeFrameMs ms have passed
             // since the puff appeared or last advanced. After frame 5 has expired the whole word
             // is cleared, which frees the slot, so each puff plays frames 0 to 5.
-            if (System.currentTimeMillis() - smokeStartTimes[i] > lastTime) {
+            if (System.currentTimeMillis() - smokeStartTimes[i] > smokeFrameMs) {
                if (opacity == 5)
-                  frameTableD[i] = 0;
+                  smokeState[i] = 0;
                else {
-                  frameTableD[i] &= (~0xff);
-                  frameTableD[i] |= (++opacity & 0xff);
+                  smokeState[i] &= (~0xff);
+                  smokeState[i] |= (++opacity & 0xff);
                   smokeStartTimes[i] = System.currentTimeMillis();
                }
             }
@@ -8643,31 +8643,31 @@ public final class GameBoard {
    private static int getOffsetX(int a, int r) {
       int m = 0;
       if (a >= 0 && a <= 89)
-         m = 1 * (cosTable[a] * r / 32);
+         m = 1 * (sinTable[a] * r / 32);
       else if (a >= 90 && a <= 179)
-         m = 1 * (cosTable[90 - (a - 90)] * r / 32);
+         m = 1 * (sinTable[90 - (a - 90)] * r / 32);
       else if (a >= 180 && a <= 269)
-         m = -1 * (cosTable[a - 180] * r / 32);
+         m = -1 * (sinTable[a - 180] * r / 32);
       else if (a >= 270 && a <= 359)
-         m = -1 * (cosTable[90 - (a - 270)] * r / 32);
+         m = -1 * (sinTable[90 - (a - 270)] * r / 32);
       return m;
    }
 
    /**
-    * Mirrors the angle the same way as getOffsetX but reads cosTable2. The sign is negative for 0
+    * Mirrors the angle the same way as getOffsetX but reads cosTable. The sign is negative for 0
     * to 89 and 270 to 359, so with screen y growing downward those angles point up. Angles outside
     * 0 to 359 give 0.
     */
    private static int getOffsetY(int a, int r) {
       int m = 0;
       if (a >= 0 && a <= 89)
-         m = -1 * (cosTable2[a] * r / 32);
+         m = -1 * (cosTable[a] * r / 32);
       else if (a >= 90 && a <= 179)
-         m = 1 * (cosTable2[90 - (a - 90)] * r / 32);
+         m = 1 * (cosTable[90 - (a - 90)] * r / 32);
       else if (a >= 180 && a <= 269)
-         m = 1 * (cosTable2[a - 180] * r / 32);
+         m = 1 * (cosTable[a - 180] * r / 32);
       else if (a >= 270 && a <= 359)
-         m = -1 * (cosTable2[90 - (a - 270)] * r / 32);
+         m = -1 * (cosTable[90 - (a - 270)] * r / 32);
       return m;
    }
 
@@ -8917,17 +8917,17 @@ public final class GameBoard {
    }
 
    /**
-    * Clears the smoke tables as well as the per-level tables. dirty2, smokeCount and the other
+    * Clears the smoke tables as well as the per-level tables. smokeReady, smokeCount and the other
     * flags are left unchanged.
     */
    static void freeAllTables() {
       configTable =
-            cosTable = cosTable2 = frameTableA = colorTable = frameTableC = frameTableD = null;
+            sinTable = cosTable = frameTableA = smokeX = smokeY = smokeState = null;
       smokeStartTimes = null;
       cellFlags = cellLevels = cellStates = dxs = dys = null;
-      spriteSrcX = spriteSrcY = altSpriteW = altSpriteH = columnSteps = null;
-      frameTableK = frameTableL = frameTableM = null;
-      auxTableN = auxTableO = auxTableP = angleTable = auxTableR = null;
+      spriteSrcX = spriteSrcY = altSpriteSrcX = altSpriteH = leftHandSrcX = null;
+      leftHandSrcY = leftHandOffsetX = rightHandOffsetX = null;
+      auxTableN = auxTableO = shapeSrcY = shapeSrcX = shapeOffsetX = null;
       GameMenu.collectGarbage();
    }
 
@@ -8937,24 +8937,24 @@ public final class GameBoard {
     */
    static void freeLevelTables() {
       cellFlags = cellLevels = cellStates = dxs = dys = null;
-      spriteSrcX = spriteSrcY = altSpriteW = altSpriteH = columnSteps = null;
-      frameTableK = frameTableL = frameTableM = null;
-      auxTableN = auxTableO = auxTableP = angleTable = auxTableR = null;
+      spriteSrcX = spriteSrcY = altSpriteSrcX = altSpriteH = leftHandSrcX = null;
+      leftHandSrcY = leftHandOffsetX = rightHandOffsetX = null;
+      auxTableN = auxTableO = shapeSrcY = shapeSrcX = shapeOffsetX = null;
       GameMenu.collectGarbage();
    }
 
 	/** Minigame 0 shows the slider bar. */
-	static boolean isHitA() {
+	static boolean showsSliderBar() {
 		return GameMenu.currentMinigame == 0;
 	}
 
 	/** Minigames 6, 11 and 14 show the gauge. */
-	static boolean isHitB() {
+	static boolean showsGauge() {
 		return GameMenu.currentMinigame == 6 || GameMenu.currentMinigame == 11 || GameMenu.currentMinigame == 14;
 	}
 
 	/** Minigames 3 and 13 show the note track. */
-	static boolean isHitC() {
+	static boolean showsNoteTrack() {
 		return GameMenu.currentMinigame == 3 || GameMenu.currentMinigame == 13;
 	}
 
@@ -8991,12 +8991,12 @@ public final class GameBoard {
 	static void advance() {
 		finished = false;
 		activeFlags = 0;
-		if (cosTable == null) {
+		if (sinTable == null) {
+			sinTable = new int[91];
 			cosTable = new int[91];
-			cosTable2 = new int[91];
 			for (int i = 0; i <= 90; i++) {
-				cosTable[i] = (int) (32 * Math.sin(Math.toRadians(i)) + 0.5);
-				cosTable2[i] = (int) (32 * Math.cos(Math.toRadians(i)) + 0.5);
+				sinTable[i] = (int) (32 * Math.sin(Math.toRadians(i)) + 0.5);
+				cosTable[i] = (int) (32 * Math.cos(Math.toRadians(i)) + 0.5);
 			}
 		}
 		if (configTable == null) {
@@ -9011,7 +9011,7 @@ public final class GameBoard {
 			stage = 0;
 			counter = 2;
 			lives = configTable[0];
-			attemptsLeft = 25;
+			secondsLeft = 25;
 			GameMenu.resetInput(1);
 			break;
 		case 1:
@@ -9025,7 +9025,7 @@ public final class GameBoard {
 			cellFlags = new int[3];
 			cellLevels = new int[3];
 			cellStates = new int[3];
-			attemptsLeft = 25;
+			secondsLeft = 25;
 			break;
 		case 2:
 			phase = 1;
@@ -9040,7 +9040,7 @@ public final class GameBoard {
 			}
 			cellLevels = new int[3];
 			cellStates = new int[3];
-			attemptsLeft = 5 - GameMenu.retryCount;
+			secondsLeft = 5 - GameMenu.retryCount;
 			break;
 		case 3:
 			// Pour at 5, rolls at 10-12, 16-18, 25-27 and 34-36, flame mid at 21 and low at 30.
@@ -9049,7 +9049,7 @@ public final class GameBoard {
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			actionCount = 0;
 			counter = 400;
-			eventMask = System.currentTimeMillis();
+			lastStepTime = System.currentTimeMillis();
 			stage = 0;
 			phase = 0;
 			waitTicks = 0;
@@ -9071,7 +9071,7 @@ public final class GameBoard {
 			stage = 1 | 64;
 			angleOffset = 0;
 			waitTicks = 0;
-			attemptsLeft = 15;
+			secondsLeft = 15;
 			break;
 		case 5:
 			stage = 1;
@@ -9081,7 +9081,7 @@ public final class GameBoard {
 			for (int i = 0; i < 16; i++) {
 				cellFlags[i] = Math.abs(GameMenu.random.nextInt()) % 6;
 			}
-			attemptsLeft = 10;
+			secondsLeft = 10;
 			break;
 		case 6:
 			stage = 1;
@@ -9092,7 +9092,7 @@ public final class GameBoard {
 			finishTimer = 0;
 			cellFlags = new int[10];
 			cellLevels = new int[10];
-			attemptsLeft = 20;
+			secondsLeft = 20;
 			GameMenu.resetInput(2);
 			break;
 		case 7:
@@ -9126,7 +9126,7 @@ public final class GameBoard {
 				}
 			}
 			backBufferGraphics = null;
-			attemptsLeft = 60;
+			secondsLeft = 60;
 			break;
 		case 8:
 			stage = -1;
@@ -9141,7 +9141,7 @@ public final class GameBoard {
 			}
 			initSmokeEffect(16, 100);
 			loadImages();
-			attemptsLeft = 20;
+			secondsLeft = 20;
 			break;
 		case 9:
 			stage = 0;
@@ -9162,7 +9162,7 @@ public final class GameBoard {
 			setOrigin(GameMenu.layoutWidth / 2, (GameMenu.layoutHeight - 32) / 2 + 16 + 63);
 			initSmokeEffect(16, 100);
 			loadImages();
-			attemptsLeft = 35;
+			secondsLeft = 35;
 			break;
 		case 10:
 			phase = 1;
@@ -9177,7 +9177,7 @@ public final class GameBoard {
 			}
 			cellLevels = new int[6];
 			cellStates = new int[6];
-			attemptsLeft = 5;
+			secondsLeft = 5;
 			break;
 		case 11:
 			stage = 0;
@@ -9190,13 +9190,13 @@ public final class GameBoard {
 			cellStates = new int[] {0, 32768, 56756, 65536, 56756, 32768, 0, -32768, -56756, -65536, -56756, -32768};
 			scatterOffsets((GameMenu.layoutWidth - 91) / 2 + 45, GameMenu.layoutHeight - 88);
 			GameMenu.messageFlags |= 0x400L;
-			attemptsLeft = 20;
+			secondsLeft = 20;
 			break;
 		case 12:
 			resetState();
 			cellFlags = new int[] {4, 2, 1, 4, 8, 16};
 			actionCount = configTable[12];
-			attemptsLeft = 30;
+			secondsLeft = 30;
 			break;
 		case 13:
 			// kinds (v >> 2 & 7): 3 flame lead-in, 4 medium flame, 5 high flame, 6 stir, 7 cabbage
@@ -9207,7 +9207,7 @@ public final class GameBoard {
 			cellFlags = new int[5];
 			angleOffset = 0;
 			counter = 500;
-			eventMask = System.currentTimeMillis();
+			lastStepTime = System.currentTimeMillis();
 			flags = 0;
 			dirty = false;
 			animating = false;
@@ -9232,7 +9232,7 @@ public final class GameBoard {
 			angleOffset = 8;
 			phase = 0;
 			stage = 0;
-			attemptsLeft = 15;
+			secondsLeft = 15;
 			GameMenu.resetInput(2);
 			break;
 		case 15:
@@ -9252,22 +9252,22 @@ public final class GameBoard {
 			}
 			spriteSrcX = new int[] {35, 35, 35};
 			spriteSrcY = new int[] {30, 30, 30};
-			columnSteps = new int[3];
-			frameTableK = new int[] {0, 30, 60};
-			frameTableL = new int[] {6, 6, 6};
+			leftHandSrcX = new int[3];
+			leftHandSrcY = new int[] {0, 30, 60};
+			leftHandOffsetX = new int[] {6, 6, 6};
 			auxTableN = new int[3];
 			dxs = new int[] {35, 35, 35, 35, 35};
 			dys = new int[] {30, 30, 30, 30, 30};
-			altSpriteW = new int[] {35, 35, 35, 70, 70};
+			altSpriteSrcX = new int[] {35, 35, 35, 70, 70};
 			altSpriteH = new int[] {0, 30, 60, 0, 30};
-			frameTableM = new int[] {6, 6, 6, 6, 6};
+			rightHandOffsetX = new int[] {6, 6, 6, 6, 6};
 			auxTableO = new int[5];
-			angleTable = new int[] {0, 28, 56};
-			auxTableP = new int[3];
-			auxTableR = new int[] {0, 0, 25};
+			shapeSrcX = new int[] {0, 28, 56};
+			shapeSrcY = new int[3];
+			shapeOffsetX = new int[] {0, 0, 25};
 			lives = configTable[0];
 			delayCounter = 0;
-			attemptsLeft = 40;
+			secondsLeft = 40;
 			angleOffset = -1;
 			bonusCount = 0;
 			countdown = 0;
@@ -9291,7 +9291,7 @@ public final class GameBoard {
 			cellStates[51] = 0x1004;
 			lives = 1;
 			bonusCount = 0;
-			attemptsLeft = 60;
+			secondsLeft = 60;
 			reset();
 			break;
 		case 17:
@@ -9306,14 +9306,14 @@ public final class GameBoard {
 			spriteSrcY = new int[] {0, 24, 48, 72, 96, 120, 144};
 			dxs = new int[] {-32, -24, -16, -8, 0};
 			dys = new int[] {-8, -8, -8, -8, -8};
-			altSpriteW = new int[] {36, 36, 36, 36, 36};
+			altSpriteSrcX = new int[] {36, 36, 36, 36, 36};
 			altSpriteH = new int[5];
 			stage = 0;
 			animTick = 0;
 			countdown = 0;
 			bonusCount = 0;
 			animating2 = false;
-			attemptsLeft = 30;
+			secondsLeft = 30;
 			setOrigin(151, (GameMenu.layoutHeight - 82 >> 1) + 50);
 			break;
 		case 18:
@@ -9334,7 +9334,7 @@ public final class GameBoard {
 			delayCounter = 0;
 			finishTimer = 0;
 			activeCount = 0;
-			attemptsLeft = 70;
+			secondsLeft = 70;
 			initSmokeEffect(16, 100);
 			loadImages();
 			break;
@@ -9378,10 +9378,10 @@ public final class GameBoard {
 	private static void loadDifficulty() {
 		switch (GameMenu.currentMinigame) {
 		case 2:
-			attemptsLeft = 15;
+			secondsLeft = 15;
 			break;
 		case 10:
-			attemptsLeft = 25;
+			secondsLeft = 25;
 			break;
 		default:
 			break;

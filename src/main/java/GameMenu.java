@@ -331,14 +331,14 @@ public final class GameMenu {
 			return;
 		}
 		if ((screenMode & 4) != 0) {
-			if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
+			if (GameBoard.showsSliderBar() || GameBoard.showsGauge() || GameBoard.showsNoteTrack()) {
 				handleSliderInput(key);
 			}
 			GameBoard.handleInput(key);
 			return;
 		}
 		if ((screenMode & 2) != 0) {
-			if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
+			if (GameBoard.showsSliderBar() || GameBoard.showsGauge() || GameBoard.showsNoteTrack()) {
 				handleSliderInput(key);
 			}
 			GameBoard.handleInput(key);
@@ -346,7 +346,7 @@ public final class GameMenu {
 		}
 		if ((screenMode & 64) == 0) {
 			if ((screenMode & 16) != 0) {
-				if (GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) {
+				if (GameBoard.showsSliderBar() || GameBoard.showsGauge() || GameBoard.showsNoteTrack()) {
 					handleSliderInput(key);
 				}
 				GameBoard.handleInput(key);
@@ -356,7 +356,7 @@ public final class GameMenu {
 			// a page, and after tapsRequired[currentMinigame] presses the game moves to the
 			// countdown (64) with three seconds.
 			if ((screenMode & 32) != 0) {
-				if ((GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) &&
+				if ((GameBoard.showsSliderBar() || GameBoard.showsGauge() || GameBoard.showsNoteTrack()) &&
 						isConfirmPressed(key, false)) {
 					handleSliderInput(key);
 				}
@@ -397,7 +397,7 @@ public final class GameMenu {
 					return;
 				}
 				if ((screenMode & 8) != 0) {
-					if ((GameBoard.isHitA() || GameBoard.isHitB() || GameBoard.isHitC()) &&
+					if ((GameBoard.showsSliderBar() || GameBoard.showsGauge() || GameBoard.showsNoteTrack()) &&
 							isConfirmPressed(key, false)) {
 						handleSliderInput(key);
 					}
@@ -2889,7 +2889,7 @@ public final class GameMenu {
 		int noteX = -8 - 32000 /
 				Math.max(1, (int) (GameBoard.counter * 1000 /
 						Math.max(1L, System.currentTimeMillis() -
-								GameBoard.eventMask)));
+								GameBoard.lastStepTime)));
 
 		int idx = start;
 		for (; idx < notes.length &&
@@ -3311,7 +3311,7 @@ public final class GameMenu {
 		// For minigame 0 the bar is hidden once a hit is registered while the session is busy.
 		if (currentMinigame == 0 && (!GameBoard.isBusy() || !hitRegistered) ||
 				currentMinigame != 0) {
-			if (GameBoard.isHitA()) {
+			if (GameBoard.showsSliderBar()) {
 				int barY;
 				if (currentMinigame == 0) {
 					barY = 33;
@@ -3338,7 +3338,7 @@ public final class GameMenu {
 				drawRhythmTrack(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
 				return;
 			}
-			if (GameBoard.isHitC()) {
+			if (GameBoard.showsNoteTrack()) {
 				if (!tutorial) {
 					if (currentMinigame == 3) {
 						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
@@ -3354,7 +3354,7 @@ public final class GameMenu {
 						return;
 					}
 				}
-			} else if (GameBoard.isHitB()) {
+			} else if (GameBoard.showsGauge()) {
 				int barY;
 				if (currentMinigame == 0) {
 					barY = 33;
