@@ -53,8 +53,8 @@ public final class GameBoard {
 	 * Shared image slots whose content depends on the stage: panelImage is the eggs picture in
 	 * stage 0 but the bowl in stage 1, so code that draws a slot must know which stage loaded it.
 	 *
-	 * panelImage, as paintPanel2 and paintParticles use it:
-	 * Strip of frames 22 pixels wide that paintPanel2 picks from by stage; paintParticles also
+	 * panelImage, as paintSoupScene and paintParticles use it:
+	 * Strip of frames 22 pixels wide that paintSoupScene picks from by stage; paintParticles also
 	 * draws it as a 91 by 91 backdrop.
 	 */
 	private static Image panelImage, spriteSheet, backImage, backgroundImage, cursorImage;
@@ -73,18 +73,18 @@ public final class GameBoard {
      * level use it.
      *
      * Read as a bit set in drawSpinner (bits 2, 4 and 8) and as a 1-based slot number in
-     * updateState and drawSlots, where stage - 1 indexes the three-slot arrays. drawIndicator
+     * updateSlots and drawSlots, where stage - 1 indexes the three-slot arrays. drawIndicator
      * treats it as 0, 1 or 2.
      *
      * Bits are tested one at a time by the update and paint code, but several transitions assign a
      * whole value such as 8 or 4, which clears every other bit at once.
      *
-     * Current step, 0 to 8 in the shown code. It picks the slices in paintAnimation and
-     * paintIcons, the ring position and panel frames in paintPanel2, and the slider offset. tick
-     * lowers it toward 0, and advanceStepper can set it to 8.
+     * Current step, 0 to 8. It picks the slices in paintAnimation and paintIcons, the ring
+     * position and panel frames in paintSoupScene, and the slider offset. tick lowers it toward 0,
+     * and advanceStepper can set it to 8.
      *
      * Read two ways: as a step number 0 to 5 by updateStateMachine and drawPanels, and as packed
-     * 3-bit fields (bits 0-2, 3-5, 6-8) that advanceStep3 loads from cellFlags and updateMovement
+     * 3-bit fields (bits 0-2, 3-5, 6-8) that loadNextStep loads from cellFlags and updateMovement
      * and drawHands decode.
      */
     private static int stage;
@@ -96,18 +96,18 @@ public final class GameBoard {
      * Package-visible. Case 3 bumps it every third frame, case 12 uses it as a slide offset, case
      * 9 as a frame row (0 to 5) into cellFlags, and case 7 as the y coordinate.
      *
-     * Reset to 0 by the phase-4 branch of updateState; the returning slot sets finished only when
+     * Reset to 0 by the phase-4 branch of updateSlots; the returning slot sets finished only when
      * this equals 3.
      *
      * Index into cellLevels that advanceStepper raises from 0 to 38. For stages 5 and 6 it is also a
      * pixel shift in paintAnimation.
      *
-     * An index into cellFlags for advanceStep3 and updateMovement, but a set of column and frame
+     * An index into cellFlags for loadNextStep and updateMovement, but a set of column and frame
      * flag bits in stages 0 and 3, where it is loaded from cellFlags[counter].
      */
     static int angleOffset;
     /**
-     * updateState tests bit 1 (initialise) and bit 4 (reload), and moves to 2 or 8, both of which
+     * updateSlots tests bit 1 (initialise) and bit 4 (reload), and moves to 2 or 8, both of which
      * fall through to the per-frame branch. It also slows the spinner: each call adds 22 - 2 *
      * phase degrees.
      *
@@ -115,7 +115,7 @@ public final class GameBoard {
      * runs, so its meaning depends on the active state.
      *
      * Raised each time the countdown completes. It selects a 25-pixel row of cursorImage and a
-     * 32-pixel block of spark frames in paintPanel2.
+     * 32-pixel block of spark frames in paintSoupScene.
      */
     private static int phase;
     /**
@@ -153,7 +153,7 @@ public final class GameBoard {
      * Case 11 holds the number of swaps needed and is used as a divisor there. Case 7 holds the
      * number of path points in cellLevels and is reset to 0 after every frame's walk.
      *
-     * Step 0 to 12 of the sprite that slides down in paintPanel2, four pixels per step.
+     * Step 0 to 12 of the sprite that slides down in paintSoupScene, four pixels per step.
      */
     private static int countdown;
     /**
@@ -240,7 +240,7 @@ public final class GameBoard {
      * Package-visible. It switches on paintButton in case 13, and case 8 sets it on press 1 without
      * ever clearing it.
      *
-     * Set while the selected slot is moving toward the target; cleared by updateState when the hit
+     * Set while the selected slot is moving toward the target; cleared by updateSlots when the hit
      * test passes.
      *
      * Press latch for key bit 2: set on the first frame the key is down and cleared on release;
@@ -251,7 +251,7 @@ public final class GameBoard {
     static boolean dirty;
 
     /**
-     * While true, tick raises countdown and paintPanel2 draws the sliding sprite. A category-7
+     * While true, tick raises countdown and paintSoupScene draws the sliding sprite. A category-7
      * cell ends the game only while this is false.
      */
     private static boolean animating;
@@ -271,7 +271,7 @@ public final class GameBoard {
     private static int waitTicks;
     /**
      * In case 9 animTick rises every call and picks the smoke frame. In case 12 it counts down how
-     * long phase stays in messageFlags. In case 8 delayCounter holds off advanceStep2.
+     * long phase stays in messageFlags. In case 8 delayCounter holds off advanceFryStage.
      */
     private static int animTick;
     private static int delayCounter;
@@ -638,10 +638,10 @@ public final class GameBoard {
                     }
                     return;
                 }
-                // A non-action key while stage is -1 steps forward through advanceStep2 when
+                // A non-action key while stage is -1 steps forward through advanceFryStage when
                 // keyChanges bit 64 is set.
                 if (stage == -1 && (GameKeys.keyChanges & 64) != 0) {
-                    advanceStep2();
+                    advanceFryStage();
                 }
                 return;
             }
@@ -676,10 +676,10 @@ public final class GameBoard {
             case 10: {
                 // left/right move the cursor over six cells; the action key picks one
                 if ((phase & 1) == 0 && (phase & 2) == 0 && !dirty && (phase & 16) == 0) {
-                    int center = ((GameMenu.layoutWidth - 86) >> 2) + 43;
+                    int restX = ((GameMenu.layoutWidth - 86) >> 2) + 43;
                     // Unlike game 2, both the resting position and the position four pixels to its
                     // right allow input.
-                    if (cellFlags[stage - 1] != center && cellFlags[stage - 1] != center + 4) {
+                    if (cellFlags[stage - 1] != restX && cellFlags[stage - 1] != restX + 4) {
                         return;
                     }
                     if (GameKeys.isLeft(key)) {
@@ -889,7 +889,7 @@ public final class GameBoard {
                 // expects Left. Any other value rejects every key, adding to counter.
                 if ((stage & 7) == 1) {
                     if (GameKeys.isRight(key)) {
-                        advanceStep3();
+                        loadNextStep();
                         GameMenu.messageFlags |= 16L;
                     } else {
                         GameMenu.messageFlags |= 32L;
@@ -897,7 +897,7 @@ public final class GameBoard {
                     }
                 } else if ((stage & 7) == 3) {
                     if (GameKeys.isLeft(key)) {
-                        advanceStep3();
+                        loadNextStep();
                         GameMenu.messageFlags |= 16L;
                     } else {
                         GameMenu.messageFlags |= 32L;
@@ -1229,7 +1229,7 @@ public final class GameBoard {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
-				updateState();
+				updateSlots();
 				GameMenu.needsRedraw = true;
 				// The box is 86 px wide at half-width minus 43, so it is centred. Its y is
 				// layoutHeight*37/59+26: for a height of 320, 11840/59 truncates to 200, giving
@@ -1239,18 +1239,18 @@ public final class GameBoard {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
-				updateState();
+				updateSlots();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((mask & 16) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
-				updateState();
+				updateSlots();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((mask & 32) != 0) {
-				// Bits 32 and 8 clear the two HUD bits and draw without running updateState, so
+				// Bits 32 and 8 clear the two HUD bits and draw without running updateSlots, so
 				// the slots stay frozen.
 				GameMenu.messageFlags &= ~0x200000L;
 				GameMenu.messageFlags &= ~0x400000L;
@@ -1275,7 +1275,6 @@ public final class GameBoard {
 			Graphics pen = gfx;
 			int mask = events;
 			if (!finished) {
-				int events3 = mask;
 				if (!finished) {
 					// animFrame rises every call and angleOffset only when animFrame is a multiple
 					// of 3, e.g. at 3, 6 and 9.
@@ -1284,34 +1283,34 @@ public final class GameBoard {
 					}
 					// Input, step and movement run only on bits 4, 2 and 16. Movement needs
 					// countdown above zero, and pieces need bonusCount above zero.
-					if ((events3 & 4) != 0) {
+					if ((mask & 4) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
-							advanceStage();
+							stepSequence();
 						}
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((events3 & 2) != 0) {
+					} else if ((mask & 2) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
-							advanceStage();
+							stepSequence();
 						}
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((events3 & 16) != 0) {
+					} else if ((mask & 16) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
-							advanceStage();
+							stepSequence();
 						}
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((events3 & 32) != 0 && bonusCount > 0) {
+					} else if ((mask & 32) != 0 && bonusCount > 0) {
 						spawnParticle();
 					}
 				}
@@ -1460,7 +1459,7 @@ public final class GameBoard {
 					drawPieces(pen);
 				} else if (stage > 0) {
 					drawOrbits(pen);
-					for (int i = 0; i < 12; i++) {
+					for (int i = 0; i < NUM_OF_BUBBLES; i++) {
 						paintIcon(pen, i);
 					}
 				} else {
@@ -1478,7 +1477,7 @@ public final class GameBoard {
 					drawPieces(pen);
 				} else if (stage > 0) {
 					drawOrbits(pen);
-					for (int i = 0; i < 12; i++) {
+					for (int i = 0; i < NUM_OF_BUBBLES; i++) {
 						paintIcon(pen, i);
 					}
 				} else {
@@ -1496,7 +1495,7 @@ public final class GameBoard {
 					drawPieces(pen);
 				} else if (stage > 0) {
 					drawOrbits(pen);
-					for (int i = 0; i < 12; i++) {
+					for (int i = 0; i < NUM_OF_BUBBLES; i++) {
 						paintIcon(pen, i);
 					}
 				} else {
@@ -1534,7 +1533,7 @@ public final class GameBoard {
 					drawPieces(pen);
 				} else if (stage > 0) {
 					drawOrbits(pen);
-					for (int i = 0; i < 12; i++) {
+					for (int i = 0; i < NUM_OF_BUBBLES; i++) {
 						paintIcon(pen, i);
 					}
 				} else {
@@ -1550,8 +1549,7 @@ public final class GameBoard {
 			// Game logic runs after drawing, so changes show next frame. A negative stage, as set
 			// by press 0, skips it entirely.
 			if (stage >= 0 && !finished) {
-				int events3 = mask;
-				if ((events3 & 4) != 0) {
+				if ((mask & 4) != 0) {
 					// messageFlags is replaced rather than OR'd, so any other bits set elsewhere are
 					// dropped. Stage 4 leaves 16|0x200000, stage 3 leaves
 					// 16|0x40|0x200000|0x400000, and the rest leave 0x200000.
@@ -1583,14 +1581,14 @@ public final class GameBoard {
 					// delayCounter counts down to zero before each step. For example, a value of 3
 					// gives three idle frames and the step on the fourth.
 					if (delayCounter <= 0) {
-						advanceStep2();
+						advanceFryStage();
 					} else {
 						delayCounter--;
 					}
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((events3 & 2) != 0) {
+				} else if ((mask & 2) != 0) {
 					if (stage == 4) {
 						GameMenu.messageFlags = 16L;
 						GameMenu.messageFlags = 16L | 0x200000L;
@@ -1614,14 +1612,14 @@ public final class GameBoard {
 						}
 					}
 					if (delayCounter <= 0) {
-						advanceStep2();
+						advanceFryStage();
 					} else {
 						delayCounter--;
 					}
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((events3 & 16) != 0) {
+				} else if ((mask & 16) != 0) {
 					if (stage == 4) {
 						GameMenu.messageFlags = 16L;
 						GameMenu.messageFlags = 16L | 0x200000L;
@@ -1645,14 +1643,14 @@ public final class GameBoard {
 						}
 					}
 					if (delayCounter <= 0) {
-						advanceStep2();
+						advanceFryStage();
 					} else {
 						delayCounter--;
 					}
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((events3 & 32) != 0 || (events3 & 8) != 0) {
+				} else if ((mask & 32) != 0 || (mask & 8) != 0) {
 					if (stage > 0) {
 						if ((GameKeys.keyState & 8) != 0) {
 							scatterPieces(1);
@@ -1681,7 +1679,7 @@ public final class GameBoard {
 				animFrame++;
 			}
 			if ((mask & 4) != 0) {
-				paintPanel2(pen);
+				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
 					paintButton(pen);
@@ -1689,7 +1687,7 @@ public final class GameBoard {
 				spawnSparks();
 				tick();
 			} else if ((mask & 2) != 0) {
-				paintPanel2(pen);
+				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
 					paintButton(pen);
@@ -1699,7 +1697,7 @@ public final class GameBoard {
 				spawnSparks();
 				tick();
 			} else if ((mask & 16) != 0) {
-				paintPanel2(pen);
+				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
 					paintButton(pen);
@@ -1749,7 +1747,7 @@ public final class GameBoard {
 						stage = 0;
 						break;
 				}
-				paintPanel2(pen);
+				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
 					paintButton(pen);
@@ -1758,7 +1756,7 @@ public final class GameBoard {
 				// Clears that bit in this class's own flags, not in GameMenu.messageFlags.
 				flags &= ~0x1000000L;
 			} else if ((mask & 64) != 0) {
-				paintPanel2(pen);
+				paintSoupScene(pen);
 				paintIndicator(pen);
 				spawnSparks();
 			}
@@ -2083,7 +2081,6 @@ public final class GameBoard {
 
 				// background
 				{
-					int bgW = backgroundImage.getWidth();
 					int bgH = backgroundImage.getHeight();
 					// The clip excludes the bottom 16 px. The background is bottom-aligned to the
 					// canvas and drawn 36 px left of the panel.
@@ -2098,7 +2095,6 @@ public final class GameBoard {
 
 			{
 				Graphics g0 = pen;
-				int thickness = cursorImage.getHeight();
 				int glyphW = backImage.getWidth() / 3;
 				int glyphH = backImage.getHeight();
 				int sx;
@@ -2307,17 +2303,17 @@ public final class GameBoard {
 				Gfx.drawImage(g0, overlayImage, 11, 30, 0);
 
 				// Division binds before subtraction, so this evaluates to layoutWidth - 82.
-				int panelW = GameMenu.layoutWidth - 164 / 2;
+				int panelX = GameMenu.layoutWidth - 164 / 2;
 				int topY = 0 + 16;
 				int h = GameMenu.layoutHeight - 32;
 
 				g0.setClip(0, topY, GameMenu.layoutWidth, h);
-				Gfx.drawImage(g0, panelImage, panelW, topY, 0);
+				Gfx.drawImage(g0, panelImage, panelX, topY, 0);
 
 				// Draws actionCount - 1 copies of the sprite stacked 2 px apart, moving left, so
 				// one copy fewer than the icons in the top strip.
 				for (int i = 0; i < actionCount - 1; i++) {
-					Gfx.drawImage(g0, spriteSheet, panelW + 3 - (i << 1), topY + 2, 0);
+					Gfx.drawImage(g0, spriteSheet, panelX + 3 - (i << 1), topY + 2, 0);
 				}
 			}
 
@@ -2491,11 +2487,11 @@ public final class GameBoard {
 			int flag = (mask & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
 			{
 				Graphics g0 = pen;
-				int direction = 0;
+				int lift = 0;
 				// While angleOffset is below 3 the panel lifts by 7 px per step (0, 7 or 14 px).
 				// Higher angleOffset values add no lift.
 				if (angleOffset < 3) {
-					direction = angleOffset * 7;
+					lift = angleOffset * 7;
 				}
 
 				// The extra spin icons are drawn before the panel, so they sit behind it, and only
@@ -2504,7 +2500,7 @@ public final class GameBoard {
 					drawSpinIcons(g0, aidImage, 18, 9);
 				}
 				g0.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
-				Gfx.drawImage(g0, panelImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - direction, 0);
+				Gfx.drawImage(g0, panelImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - lift, 0);
 
 				drawSpinIcons(g0, aidImage, 18, 6);
 
@@ -2515,12 +2511,12 @@ public final class GameBoard {
 					for (int i = 0; i < 7; i++) {
 						// Java's % keeps the sign, so nextInt() % 2 is -1, 0 or 1, a one-pixel
 						// jitter on each axis.
-						int value = GameMenu.random.nextInt() % 2;
-						int value1 = GameMenu.random.nextInt() % 2;
+						int jitterX = GameMenu.random.nextInt() % 2;
+						int jitterY = GameMenu.random.nextInt() % 2;
 						// The seven jitter points are x,y pairs stored in cellFlags from index
 						// 114. Each point shows a 6x6 frame of the overlay sheet.
-						g0.setClip(0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + value, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + value1 - direction, 6, 6);
-						Gfx.drawImage(g0, overlayImage, 0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + value - 6 * frame, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + value1 - direction, 0);
+						g0.setClip(0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 6, 6);
+						Gfx.drawImage(g0, overlayImage, 0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX - 6 * frame, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 0);
 					}
 				}
 
@@ -2550,13 +2546,13 @@ public final class GameBoard {
 					// width, height, source x and y offsets, and destination x and y. For example,
 					// stage 1 with angleOffset 2 starts at index 48.
 					g0.setClip(0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4],
-						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - direction,
+						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - lift,
 						cellFlags[0 + 36 * stage + 6 * angleOffset],
 						cellFlags[0 + 36 * stage + 6 * angleOffset + 1]
 					);
 					Gfx.drawImage(g0, img,
 						0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4] - cellFlags[0 + 36 * stage + 6 * angleOffset + 2],
-						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - cellFlags[0 + 36 * stage + 6 * angleOffset + 3] - direction,
+						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - cellFlags[0 + 36 * stage + 6 * angleOffset + 3] - lift,
 						0
 					);
 				}
@@ -2613,14 +2609,13 @@ public final class GameBoard {
 			}
 			drawTimer(pen);
 			{
-				// events3 here is the 0/1 flag, not the raw mask, so 0 means a live frame.
-				int events3 = flag;
+				// flag is 0 or 1, not the raw mask, so 0 means a live frame.
 				// Once finished, everything after the drawing is skipped.
 				if (finished) {
 					break;
 				}
 
-				if (events3 == 0) {
+				if (flag == 0) {
 					// Smoke spawns every fourth tick once stage is positive. x varies by up to ±32
 					// around centre-18, and the last argument is 3 before stage 3 and 4 after.
 					if (stage > 0 && animTick % 4 == 0) {
@@ -2642,7 +2637,7 @@ public final class GameBoard {
 				if (angleOffset == 0) {
 					// After 160 idle live calls the stage advances. Reaching 1 sets two HUD bits,
 					// and reaching 3 zeroes waitTicks and leaves without resetting animFrame.
-					if (events3 == 0 && ++animFrame == (4 * 4 * 10)) {
+					if (flag == 0 && ++animFrame == (4 * 4 * 10)) {
 						stage++;
 						if (stage == 1) {
 							GameMenu.messageFlags |= 0x400L;
@@ -2687,7 +2682,7 @@ public final class GameBoard {
 					}
 				}
 
-				if (events3 != 0) {
+				if (flag != 0) {
 					GameMenu.messageFlags &= ~0x200000L;
 				} else {
 					GameMenu.messageFlags |= 0x200000L;
@@ -2899,7 +2894,7 @@ public final class GameBoard {
 				int i = 0;
 				int idx = 0;
 				int step = 6;
-				int catchZone = 0;
+				int pointsSinceMark = 0;
 				while (i < countdown) {
 					int cx = cellLevels[i << 1];
 					int cy = cellLevels[(i << 1) + 1];
@@ -2914,13 +2909,13 @@ public final class GameBoard {
 					if (cx == stage && cy == angleOffset) {
 					}
 					else {
-						if (catchZone != 6) {
+						if (pointsSinceMark != 6) {
 							i++;
-							catchZone++;
+							pointsSinceMark++;
 							continue;
 						}
 					}
-					catchZone = 0;
+					pointsSinceMark = 0;
 					// Twelve samples on a radius-6 ring around the point map into a 20x20 grid of
 					// 6 px cells offset by 59. For tx 5 and ty 3, cell 65 is bit 1 of
 					// cellFlags[8].
@@ -2949,7 +2944,7 @@ public final class GameBoard {
 						break;
 					}
 					i++;
-					catchZone++;
+					pointsSinceMark++;
 				}
 			}
 
@@ -3021,7 +3016,7 @@ public final class GameBoard {
  * from those fields, and getResultFlags turns the fields into a single bitmask chosen by
  * GameMenu.currentMinigame. Every routine reads and writes the same fields, so the order in which
  * a caller runs them each frame changes the results. paintCounter also changes stage and
- * animFrame while drawing. loadImages fetches the smoke image once for the levels that use it.
+ * animFrame while drawing. loadSmokeImage fetches the smoke image once for the levels that use it.
  * Once finished is set, the two update routines stop changing anything.
  */
     /**
@@ -3561,7 +3556,7 @@ public final class GameBoard {
      * Loads the smoke image only for levels 3, 8, 9 and 18, and only while smokeImage is still null,
      * so repeated calls reuse the first image. All other levels return without loading anything.
      */
-    static void loadImages() {
+    static void loadSmokeImage() {
         switch (GameMenu.currentMinigame) {
             case 3:
                 if (smokeImage == null) {
@@ -3593,10 +3588,10 @@ public final class GameBoard {
     /**
      * Runs one movement step selected by counter. States 16, 4 and 8 move up and left at three
      * speeds, and 64 moves back. Reaching a limit adds bit 32, and the flagged state is resolved
-     * in the same call. States 256, 128 and 512 then run their own timed sequences. input is read
+     * in the same call. States 256, 128 and 512 then run their own timed sequences. events is read
      * only when a life may be lost.
      */
-    private static void updateState(int input) {
+    private static void updateState(int events) {
         if (finished) {
             return;
         }
@@ -3691,10 +3686,10 @@ public final class GameBoard {
             if (bonusCount > 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35) {
                 airborne = false;
                 counter = 2;
-                // 40 is bits 8 and 32 together: a life is taken only when input has neither bit
+                // 40 is bits 8 and 32 together: a life is taken only when events has neither bit
                 // and lives remain. finished is set whenever the count is zero after this,
                 // including when it was already zero.
-                if ((input & 40) == 0 && lives > 0) {
+                if ((events & 40) == 0 && lives > 0) {
                     lives--;
                 }
                 reset();
@@ -3952,7 +3947,7 @@ public final class GameBoard {
  * static, so all methods share one set of fields. The drawing methods place art relative to
  * GameMenu's screen size, the screen centre, or baseX/baseY. They cut each piece out of a
  * shared image by setting a clip rectangle and offsetting the draw position by the piece's source
- * coordinates. updateState runs a phase machine: it first seeds three slots with a shuffled
+ * coordinates. updateSlots runs a phase machine: it first seeds three slots with a shuffled
  * ordering of 1 to 3, then moves the selected slot in, holds it and moves it back out. advanceStep
  * is throttled by wall-clock time and walks actionCount through cellLevels, choosing stage changes
  * from the kind of each entry.
@@ -4054,33 +4049,33 @@ public final class GameBoard {
     }
 
     /**
-     * Draws one of the three 6x6 bouncing spots. The angle argument is used only as the index (0
+     * Draws one of the three 6x6 bouncing spots. The spot argument is used only as the index (0
      * to 2) into cellStates, cellFlags and cellLevels.
      */
-    private static void drawBouncer(Graphics graphics, int angle)
+    private static void drawBouncer(Graphics graphics, int spot)
     {
         int x = 0;
         int y = 0;
         
         // Wraps the frame counter to 0 to 3. Each wrap back to 0 picks a new random position.
-        if(cellStates[angle] > 3)
-            cellStates[angle] = 0;
+        if(cellStates[spot] > 3)
+            cellStates[spot] = 0;
         
         // A new position is rolled only in frame 0, so the spot stays put while frames 1 to 3
         // play. The centre minus 14 plus a value from 0 to 28 puts it inside a 29x29 box around
         // the screen centre.
-        if(cellStates[angle] == 0)
+        if(cellStates[spot] == 0)
         {
             x = (GameMenu.screenWidth>> 1) - 14;
             y = (GameMenu.screenHeight>> 1)  - 14;
 
-            cellFlags[angle] = x + Math.abs(GameMenu.random.nextInt()) % 29;
-            cellLevels[angle] = y + Math.abs(GameMenu.random.nextInt()) % 29;
+            cellFlags[spot] = x + Math.abs(GameMenu.random.nextInt()) % 29;
+            cellLevels[spot] = y + Math.abs(GameMenu.random.nextInt()) % 29;
         }
         
         // Each frame is a 6-pixel-wide strip on row 80 of spriteSheet: frames 0 to 3 map to source
         // x 58, 64, 70 and 76.
-        switch(cellStates[angle])
+        switch(cellStates[spot])
         {
         default:
             break;
@@ -4103,7 +4098,7 @@ public final class GameBoard {
         }
         
         // Subtracting 3 centres the 6x6 sprite on the stored point.
-        drawSprite(graphics, spriteSheet, cellFlags[angle] - 3, cellLevels[angle] - 3, 6, 6, x, 80, 0, false);
+        drawSprite(graphics, spriteSheet, cellFlags[spot] - 3, cellLevels[spot] - 3, 6, 6, x, 80, 0, false);
     }
     
     /**
@@ -4111,7 +4106,7 @@ public final class GameBoard {
      * initialises, phase bit 4 reloads difficulty, and otherwise the selected slot (stage 1 to 3)
      * moves in, holds and moves back out.
      */
-    private static void updateState() 
+    private static void updateSlots() 
     {
         if(finished)
             return;
@@ -4247,7 +4242,7 @@ public final class GameBoard {
     /**
      * Draws the three-slot panel, anchored horizontally at the screen centre and vertically at
      * layoutHeight * 37 / 59. For layoutHeight 208 that anchor is 130. Slots sit at angles 270, 0
-     * and 90. Each is passed its cellFlags value, the same value updateState uses for hit testing,
+     * and 90. Each is passed its cellFlags value, the same value updateSlots uses for hit testing,
      * so what is drawn matches what is tested.
      */
     private static void drawSlots(Graphics graphics)
@@ -4384,10 +4379,10 @@ public final class GameBoard {
      * that same point. The test therefore reduces to |dx| < 5 and |dy| < 4 with strict bounds: dx
      * = 4, dy = -3 hits, while dx = 5 misses.
      */
-    private static boolean isNearSmallTarget(int angle, int yOffset)
+    private static boolean isNearSmallTarget(int angle, int length)
     {
-        int x = getOffsetX(angle, yOffset);
-        int y = getOffsetY(angle, yOffset);
+        int x = getOffsetX(angle, length);
+        int y = getOffsetY(angle, length);
 
         // Reduces to screenWidth/2; the -43 and +43 cancel.
         int centerX = ((GameMenu.screenWidth>> 1) - 43) + 43;
@@ -4408,10 +4403,10 @@ public final class GameBoard {
     /**
      * Same test as isNearSmallTarget with a wider box: |dx| < 21 and |dy| < 19.
      */
-    private static boolean isNearLargeTarget(int angle, int yOffset)
+    private static boolean isNearLargeTarget(int angle, int length)
     {
-        int x = getOffsetX(angle, yOffset);
-        int y = getOffsetY(angle, yOffset);
+        int x = getOffsetX(angle, length);
+        int y = getOffsetY(angle, length);
 
         int centerX = ((GameMenu.screenWidth>> 1) - 43) + 43;
         int centerY = (GameMenu.layoutHeight * 37 / 59) + 39;
@@ -4765,7 +4760,7 @@ public final class GameBoard {
                 if(matchesKind(cellLevels[actionCount], 1)) 
                 {
 						if(!matchesPhase(cellLevels[actionCount], 1)) 
-							setStage(5);
+							startSequence(5);
                 } 
                 else if(matchesKind(cellLevels[actionCount], 2)) 
                 {
@@ -4774,22 +4769,22 @@ public final class GameBoard {
 						// the check below.
 						if(!matchesKind(cellLevels[actionCount + 1], 2)) {
 							if(matchesPhase(cellLevels[actionCount], 2)) {
-									setStage(4);
+									startSequence(4);
 							} else if(matchesPhase(cellLevels[actionCount], 0)) {
 								// The threshold is (counter / 60) * 4 / 3 in integer steps. For
 								// counter 180 that gives 3 * 4 / 3 = 4, so stage 5 needs phase < 3
 								// and waitTicks < 4.
 								if(phase < 3 && (waitTicks < (((counter / 60) << 2) / 3)))
-									setStage(5);
+									startSequence(5);
 								else
-									setStage(2);
+									startSequence(2);
 							}
 						} 
                 } 
                 else if(matchesKind(cellLevels[actionCount], 3)) 
                 {
 						if(stage == 0)
-							setStage(6);
+							startSequence(6);
 						else
 						{
 
@@ -4803,7 +4798,7 @@ public final class GameBoard {
                 {
 						if(stage == 1) 
 						{
-							setStage(6);
+							startSequence(6);
 							// Setting 0x10 switches drawPanelSlot to sprite frame 0.
 							bonusCount |= 0x10;
 						} 
@@ -4817,7 +4812,7 @@ public final class GameBoard {
                 else if(matchesKind(cellLevels[actionCount], 5)) 
                 {
 						if(stage == 2)
-							setStage(6);
+							startSequence(6);
 						else
 						{
 							activeFlags = 1024;
@@ -4855,9 +4850,7 @@ public final class GameBoard {
      */
     private static void spawnParticle()
     {
-        int roll;
-
-        if((roll = Math.abs(GameMenu.random.nextInt() % 100)) > 60) 
+        if(Math.abs(GameMenu.random.nextInt() % 100) > 60) 
         {
             spawnSmoke(((baseX + 39) + 0) + Math.abs(GameMenu.random.nextInt() % 63), (baseY + 36) + 0, 3 + Math.abs(GameMenu.random.nextInt() % 3), activeCount);
         }
@@ -4896,18 +4889,18 @@ public final class GameBoard {
 		if (matchesKind(cellLevels[actionCount + 1], 1) && !matchesPhase(cellLevels[actionCount + 1], 1)) {
 			if ((GameKeys.keyState & 0x40) != 0) {
 				setPhase(1);
-				setStage(1);
+				startSequence(1);
 			}
 		}
 	}
 
 	/**
-	 * Steps the timed sequence that setStage started: countdown selects the sequence, animTick
+	 * Steps the timed sequence that startSequence started: countdown selects the sequence, animTick
 	 * counts frames within it, and countdown returns to 0 when it ends. In case 2, for example,
 	 * tick 4 clears animating2, tick 5 bumps bonusCount and sets the HUD flags, and tick 35 ends
 	 * the sequence, choosing the HUD flags by whether actionCount is below 45.
 	 */
-	private static void advanceStage() {
+	private static void stepSequence() {
 		switch (countdown) {
 		case 1:
 			if (++animTick >= 16) {
@@ -4935,7 +4928,7 @@ public final class GameBoard {
 			}
 			break;
 		case 3:
-			// Sequence 3 ends on its first step; setStage also returns early for it without
+			// Sequence 3 ends on its first step; startSequence also returns early for it without
 			// resetting animTick.
 			countdown = 0;
 			break;
@@ -4989,9 +4982,9 @@ public final class GameBoard {
 
 	/**
 	 * Stores the sequence number in countdown and resets what that sequence needs before
-	 * advanceStage steps it.
+	 * stepSequence steps it.
 	 */
-	private static void setStage(int newStage) {
+	private static void startSequence(int newStage) {
 		countdown = newStage;
 		switch (newStage) {
 		case 1:
@@ -5208,14 +5201,14 @@ public final class GameBoard {
 
 	/**
 	 * Fills a white band whose thickness is actionCount and shrinks it by 2 on each call, which is
-	 * what lets updateMotion leave the 0x400 and 0x800 states. With spin set, the band is a
+	 * what lets updateMotion leave the 0x400 and 0x800 states. With vertical set, the band is a
 	 * vertical strip centred on the current marker slot; otherwise it is a full-width horizontal
 	 * strip starting at y.
 	 */
-	private static void paintBand(Graphics graphics, int y, boolean spin) {
+	private static void paintBand(Graphics graphics, int y, boolean vertical) {
 		graphics.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight);
 		Gfx.setColor(graphics, 0xFFFFFF);
-		if (spin) {
+		if (vertical) {
 			int bx;
 			int by;
 			if (angleOffset == 0) {
@@ -5237,9 +5230,9 @@ public final class GameBoard {
 	}
 
 	/**
-	 * With highlight set, draws one fixed 70-wide strip and returns. Otherwise index picks the bx,
-	 * by pair, which is symmetric around index 4, and x steps left 9 px per index from the base
-	 * paintScene uses. Indices outside 1-7 leave both values 0.
+	 * With highlight set, draws one fixed 70-wide strip and returns. Otherwise index picks the
+	 * height, srcX pair, which is symmetric around index 4, and x steps left 9 px per index from
+	 * the base paintScene uses. Indices outside 1-7 leave both values 0.
 	 */
 	private static void paintMarker(Graphics graphics, boolean highlight, int index) {
 		if (highlight) {
@@ -5249,22 +5242,22 @@ public final class GameBoard {
 			return;
 		}
 
-		int bx = 0;
-		int by = 0;
+		int height = 0;
+		int srcX = 0;
 
 		switch (index) {
-			case 1 : { bx = 25; by = 114; break; }
-			case 2 : { bx = 32; by = 112; break; }
-			case 3 : { bx = 35; by = 110; break; }
-			case 4 : { bx = 36; by = 108; break; }
-			case 5 : { bx = 35; by = 110; break; }
-			case 6 : { bx = 32; by = 112; break; }
-			case 7 : { bx = 25; by = 114; break; }
+			case 1 : { height = 25; srcX = 114; break; }
+			case 2 : { height = 32; srcX = 112; break; }
+			case 3 : { height = 35; srcX = 110; break; }
+			case 4 : { height = 36; srcX = 108; break; }
+			case 5 : { height = 35; srcX = 110; break; }
+			case 6 : { height = 32; srcX = 112; break; }
+			case 7 : { height = 25; srcX = 114; break; }
 		}
 
-		int xx = -9 + ((GameMenu.screenWidth >> 1) + 35 - (index - 1) * 9);
-		int yy = ((GameMenu.screenHeight - 78) >> 1) + 78 - 36;
-		drawSprite(graphics, panelImage, xx, yy, 2, bx, by, 0, 0, false);
+		int x = -9 + ((GameMenu.screenWidth >> 1) + 35 - (index - 1) * 9);
+		int y = ((GameMenu.screenHeight - 78) >> 1) + 78 - 36;
+		drawSprite(graphics, panelImage, x, y, 2, height, srcX, 0, 0, false);
 	}
 
 	/**
@@ -5288,46 +5281,46 @@ public final class GameBoard {
 
 		drawSprite(graphics, spriteSheet, 0 + angleOffset - 152, (GameMenu.screenHeight >> 1) - 46, 152, 131, 46, 0, 0, false);
 
-		int currentW = 0;
-		int currentY = 0;
+		int sliceWidth = 0;
+		int sliceSrcX = 0;
 		int startX = GameMenu.layoutWidth * 134 / 240;
 
 		for (int i = 0; i < phase; i++) {
 			// Types outside 0-5 keep the previous cell's width and source offset.
 			switch (cellFlags[i]) {
 				case 0 : {
-					currentW = 10;
-					currentY = 0;
+					sliceWidth = 10;
+					sliceSrcX = 0;
 					break;
 				}
 
 				case 1 : {
-					currentW = 18;
-					currentY = 10;
+					sliceWidth = 18;
+					sliceSrcX = 10;
 					break;
 				}
 
 				case 2 : {
-					currentW = 9;
-					currentY = 28;
+					sliceWidth = 9;
+					sliceSrcX = 28;
 					break;
 				}
 
 				case 3 : {
-					currentW = 14;
-					currentY = 37;
+					sliceWidth = 14;
+					sliceSrcX = 37;
 					break;
 				}
 
 				case 4 : {
-					currentW = 5;
-					currentY = 51;
+					sliceWidth = 5;
+					sliceSrcX = 51;
 					break;
 				}
 
 				case 5 : {
-					currentW = 12;
-					currentY = 56;
+					sliceWidth = 12;
+					sliceSrcX = 56;
 					break;
 				}
 
@@ -5335,7 +5328,7 @@ public final class GameBoard {
 			// Each cell sits 3 px left of the one before; the fifth cell (i=4) is drawn at
 			// startX-12.
 			int x = startX - i * 3;
-			drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 70) >> 1, currentW, 70, currentY, 53, 0, false);
+			drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 70) >> 1, sliceWidth, 70, sliceSrcX, 53, 0, false);
 		}
 
 		if ((stage & 1) != 0) {
@@ -5509,8 +5502,8 @@ public final class GameBoard {
 		countdown = 0;
 		// For steep lines the coordinates are swapped with XOR so the loop always steps its major
 		// axis by one, and the endpoints are swapped so that axis runs upward.
-		int step = (Math.abs(q - y) > Math.abs(e - x)) ? 1 : 0;
-		if (step != 0) {
+		int steep = (Math.abs(q - y) > Math.abs(e - x)) ? 1 : 0;
+		if (steep != 0) {
 			x ^= y;
 			y = x ^ y;
 			x ^= y;
@@ -5538,7 +5531,7 @@ public final class GameBoard {
 
 		while (true) {
 			// Emit current point
-			if (step != 0) {
+			if (steep != 0) {
 				cellLevels[countdown << 1] = yy;
 				cellLevels[(countdown << 1) + 1] = pos;
 			} else {
@@ -5577,8 +5570,8 @@ public final class GameBoard {
 
 		// Anchors the image at offset 28,23 inside a 176-pixel area centred on the canvas; on a
 		// 240 canvas x = 32+28 = 60.
-		int x = 0 + (GameMenu.layoutWidth - 176) / 2 + 28;
-		int y = 0 + (GameMenu.layoutHeight - 176) / 2 + 23;
+		int x = 0 + (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X;
+		int y = 0 + (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y;
 		Gfx.drawImage(graphics, spriteSheet, x, y, 0);
 	}
 
@@ -5589,9 +5582,9 @@ public final class GameBoard {
 	 * animFrame 4 with i 5 gives (2+2)%3 = 1, so fr is 23. stage values outside 1-5 draw nothing.
 	 */
 	private static void paintIcon(Graphics graphics, int i) {
-		int x = 0 + (GameMenu.layoutWidth - 176) / 2 + 28
-				+ 6 + (cellFlags[i] >> 16 & 0xffff) + 3;
-		int y = 0 + (GameMenu.layoutHeight - 176) / 2 + 23 + 6
+		int x = 0 + (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X
+				+ GENERATOR_CENTER_BUFFER + (cellFlags[i] >> 16 & 0xffff) + 3;
+		int y = 0 + (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y + GENERATOR_CENTER_BUFFER
 				+ (cellFlags[i] & 0xffff) + 3;
 		// three 23-pixel animation frames side by side
 		int fr = (animFrame / 2 + i % 3) % 3 * 23;
@@ -5784,7 +5777,7 @@ public final class GameBoard {
 
 	}
 
-	private static void advanceStep2() {
+	private static void advanceFryStage() {
 		if (stage < 5) {
 			stage++;
 			// Only reached when stage was -1. Otherwise the timer is counter scaled by 1000/60,
@@ -5809,10 +5802,10 @@ public final class GameBoard {
 
 			px = CENTER;
 			py = CENTER;
-			int i = Math.abs(GameMenu.random.nextInt()) % 4;
+			int quadrant = Math.abs(GameMenu.random.nextInt()) % 4;
 			// The four cases swap and negate the two table entries to put the point in one of four
 			// quarters of a disc of radius under PLAY_RADIUS around CENTER.
-			switch (i) {
+			switch (quadrant) {
 			case 0:
 				px += sinTable[angle] * radius / 32;
 				py += -cosTable[angle] * radius / 32;
@@ -6124,7 +6117,7 @@ public final class GameBoard {
 		}
 
 		if ((cellStates[stage - 1] & 0x10) != 0) {
-			cellFlags[stage - 1] += 5;
+			cellFlags[stage - 1] += SLIDE_STEP;
 
 			// Offset stops at ((layoutWidth - 86) >> 2) + 43; with layoutWidth 176 that is 22 + 43 =
 			// 65.
@@ -6215,29 +6208,29 @@ public final class GameBoard {
 		// Maps stage to its slot angle; stages 5 and 6 lift the highlight 18 pixels.
 		if( ( cellStates[stage-1] & 0x40 ) != 0 ) {
 			int angle = 0;
-			int type = 0, extra = 0;
+			int slot = 0, yShift = 0;
 			if (stage == 1) {
 				angle = 270;
-				type = 0;
+				slot = 0;
 			} else if (stage == 2) {
 				angle = 306;
-				type = 1;
+				slot = 1;
 			} else if (stage == 3) {
 				angle = 342;
-				type = 2;
+				slot = 2;
 			} else if (stage == 4) {
 				angle = 23;
-				type = 3;
+				slot = 3;
 			} else if (stage == 5) {
 				angle = 60;
-				type = 4;
-				extra = 18;
+				slot = 4;
+				yShift = 18;
 			} else if (stage == 6) {
 				angle = 100;
-				type = 5;
-				extra = 18;
+				slot = 5;
+				yShift = 18;
 			}
-			drawRotatedImage(g, angle, cellFlags[type], backImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 - extra + 17 - 17, 38, 35, 0, 0);
+			drawRotatedImage(g, angle, cellFlags[slot], backImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59 - yShift + 17 - 17, 38, 35, 0, 0);
 		}
 
 		// While a slot is held, its rotated part is drawn and a centred source rectangle from
@@ -6245,25 +6238,25 @@ public final class GameBoard {
 		if ((cellStates[stage - 1] & SLOT_HIT_BIT) != 0) {
 
 			int angle = 0;
-			int xp=0,yp=0,wp=0,hp=0;
+			int srcX=0,srcY=0,width=0,height=0;
 			if (stage == 1) {
 				angle = 270;
-				xp=128;yp=12;wp=22;hp=15;
+				srcX=128;srcY=12;width=22;height=15;
 			} else if (stage == 2) {
 				angle = 306;
-				xp=66;yp=0;wp=32;hp=24;
+				srcX=66;srcY=0;width=32;height=24;
 			} else if (stage == 3) {
 				angle = 342;
-				xp = 98;yp=0;wp=30;hp=22;
+				srcX = 98;srcY=0;width=30;height=22;
 			} else if (stage == 4) {
 				angle = 23;
-				xp=128;yp=0;wp=23;hp=12;
+				srcX=128;srcY=0;width=23;height=12;
 			} else if (stage == 5) {
 				angle = 60;
-				xp=70;yp=24;wp=18;hp=15;
+				srcX=70;srcY=24;width=18;height=15;
 			} else if (stage == 6) {
 				angle = 100;
-				xp=70;yp=39;wp=18;hp=18;
+				srcX=70;srcY=39;width=18;height=18;
 			}
 
 			if (stage == 5) {
@@ -6273,7 +6266,7 @@ public final class GameBoard {
 			} else {
 				drawRotatedImage(g, angle, cellFlags[stage - 1], panelImage, GameMenu.screenWidth >> 1, GameMenu.layoutHeight * 37 / 59, 33, 32, 91, 78);
 			}
-			drawSprite(g, spriteSheet, (GameMenu.screenWidth >> 1) - 43 + 43 - (wp >> 1), GameMenu.layoutHeight * 37 / 59 + 19 - (hp >> 1), wp, hp, xp, yp, 0, false);
+			drawSprite(g, spriteSheet, (GameMenu.screenWidth >> 1) - 43 + 43 - (width >> 1), GameMenu.layoutHeight * 37 / 59 + 19 - (height >> 1), width, height, srcX, srcY, 0, false);
 		}
 		
 		// The label box sits where drawBoard draws the first panel section and names the current
@@ -6305,8 +6298,8 @@ public final class GameBoard {
  * activeFlags, stage and finished. tick then ages those effects each frame: it lowers stage, runs
  * the countdown that raises phase, and clears timed flag bits. The paint methods only read this
  * state and draw clipped slices of shared images at positions centred on GameMenu's canvas.
- * cellFlags is shared by several modes: spawnSparks and paintPanel2 treat entries 0 to 4 as packed
- * sparks, scatterOffsets writes coordinates into its even entries, and paintParticles reads twenty
+ * cellFlags is shared by several modes: spawnSparks and paintSoupScene treat entries 0 to 4 as
+ * packed sparks, scatterOffsets writes coordinates into its even entries, and paintParticles reads twenty
  * entries as bit masks.
  */
     /**
@@ -6743,7 +6736,7 @@ public final class GameBoard {
      * frames, a marker on an eight-point ring, and the lower card rows. Each layer is drawn in
      * turn over the one before.
      */
-    private static void paintPanel2(Graphics g) {
+    private static void paintSoupScene(Graphics g) {
         g.setClip(
                 0 + (GameMenu.layoutWidth - 176) / 2 + 108,
                 0 + (GameMenu.layoutHeight - 16 - 12 - 6),
@@ -6786,18 +6779,18 @@ public final class GameBoard {
             // A positive value means an occupied slot with bit 31 clear. A spark at 0, 0 in frame
             // 0 packs to 0, so it is skipped like an empty slot.
             if (cellFlags[t] > 0) {
-                int x0 = (cellFlags[t] >> 28) & 0xf;
+                int sparkSrcX = (cellFlags[t] >> 28) & 0xf;
                 x = cellFlags[t] >> 14 & 0x3fff;
-                int x2 = x + 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
+                int sparkX = x + 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
                 y = (cellFlags[t] & 0x3fff);
-                int y2 = y + 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
+                int sparkY = y + 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
                 // Spark frames are 8 pixels wide, and each phase holds four of them in 32 columns.
                 // Frame 2 in phase 1 reads from column 16 + 32 = 48.
-                x0 <<= 3;
-                x0 += phase * 32;
-                g.setClip(x2, y2, 8, 7);
+                sparkSrcX <<= 3;
+                sparkSrcX += phase * 32;
+                g.setClip(sparkX, sparkY, 8, 7);
                 Gfx.drawImage(
-                        g, backgroundImage, x2 - x0, y2, 0);
+                        g, backgroundImage, sparkX - sparkSrcX, sparkY, 0);
             }
         }
         // The clip keeps the sprite inside a 52-row band. countdown 0 to 12 moves it down 0 to 48
@@ -6820,66 +6813,66 @@ public final class GameBoard {
         y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
         // Three 22-pixel frames at offsets 3, 0 and 5 past stage % 7. Stage 2 shows frames 5, 2
         // and 7, at source columns 110, 44 and 154.
-        int x5 = 3 + stage % 7;
+        int frame = 3 + stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
-                g, panelImage, x - x5 * 22, y, 0);
+                g, panelImage, x - frame * 22, y, 0);
         x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 42;
         y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 22;
-        x5 = 0 + stage % 7;
+        frame = 0 + stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
-                g, panelImage, x - x5 * 22, y, 0);
+                g, panelImage, x - frame * 22, y, 0);
         x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 63;
         y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
-        x5 = 5 + stage % 7;
+        frame = 5 + stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
-                g, panelImage, x - x5 * 22, y, 0);
-        int i = 0;
+                g, panelImage, x - frame * 22, y, 0);
+        int markerX = 0;
         y = 0;
         g.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight);
         // Stages 0 to 7 walk the marker around a closed ring of eight points, and stage 8 reuses
-        // stage 0's point. Any other stage leaves i and y at 0, so the marker is drawn at the
-        // canvas origin.
+        // stage 0's point. Any other stage leaves markerX and y at 0, so the marker is drawn at
+        // the canvas origin.
         switch (stage) {
             default:
                 break;
             case 0:
             case 8:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 116;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 116;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 17;
                 break;
             case 1:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 9;
                 break;
             case 2:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 7;
                 break;
             case 3:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 9;
                 break;
             case 4:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 54;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 54;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 17;
                 break;
             case 5:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 24;
                 break;
             case 6:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 26;
                 break;
             case 7:
-                i = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
+                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
                 y = 0 + (GameMenu.layoutHeight - 176) / 2 + 24;
                 break;
         }
-        Gfx.drawImage(g, borderImage, i, y, 0);
+        Gfx.drawImage(g, borderImage, markerX, y, 0);
         x = 0 + (GameMenu.layoutWidth - 176) / 2 + 45;
         y = 0 + (GameMenu.layoutHeight - 176) / 2 + 55;
         g.setClip(x, y, 89, 47);
@@ -7081,29 +7074,30 @@ public final class GameBoard {
     private static void paintParticles(Graphics g) {
         drawSprite(
                 g, panelImage, (GameMenu.screenWidth >> 1) - 45, (GameMenu.screenHeight >> 1) - 45, 91, 91, 0, 0, 0, false);
-        int o = 0;
-        int y = 0;
+        int srcY = 0;
+        int srcX = 0;
         for (int i = 0; i < 20; i++) {
-            // o comes from the lowest set bit among bits 0 to 2, and y from bits 3 to 6. When no
-            // bit in a group is set, the value from the previous entry is kept; both start at 0.
+            // srcY comes from the lowest set bit among bits 0 to 2, and srcX from bits 3 to 6.
+            // When no bit in a group is set, the value from the previous entry is kept; both
+            // start at 0.
             if ((cellFlags[i] & 1) != 0) {
-                o = 0;
+                srcY = 0;
             } else if ((cellFlags[i] & 2) != 0) {
-                o = 24;
+                srcY = 24;
             } else if ((cellFlags[i] & 4) != 0) {
-                o = 48;
+                srcY = 48;
             }
             if ((cellFlags[i] & 8) != 0) {
-                y = 0;
+                srcX = 0;
             } else if ((cellFlags[i] & 16) != 0) {
-                y = 24;
+                srcX = 24;
             } else if ((cellFlags[i] & 32) != 0) {
-                y = 48;
+                srcX = 48;
             } else if ((cellFlags[i] & 0x40) != 0) {
-                y = 72;
+                srcX = 72;
             }
-            // The bit-derived y and o go in as the seventh and eighth arguments, after the 24 by
-            // 24 size.
+            // The bit-derived srcX and srcY go in as the seventh and eighth arguments, after the 24
+            // by 24 size.
             drawSprite(
                     g,
                     spriteSheet,
@@ -7111,8 +7105,8 @@ public final class GameBoard {
                     (GameMenu.screenHeight >> 1) - 12 + cellStates[i],
                     24,
                     24,
-                    y,
-                    o,
+                    srcX,
+                    srcY,
                     0,
                     false);
         }
@@ -7122,7 +7116,7 @@ public final class GameBoard {
  * Runs two timed board sequences and a per-cell timer pass, each as a static update method paired
  * with a draw method that reads the same fields. updateStateMachine walks stage through the values
  * 0 to 5, sliding a sprite between rows over three ticks, and drawPanels renders the row that
- * stage names. updateMovement and advanceStep3 instead load stage from cellFlags and move two
+ * stage names. updateMovement and loadNextStep instead load stage from cellFlags and move two
  * sprites sideways, which drawHands draws. updateItems moves cells through timed states that
  * share two slots. Fields such as stage, level, countdown, angleOffset and auxTableN mean
  * different things in each path, so values left by one path are reinterpreted by another; every
@@ -7131,7 +7125,7 @@ public final class GameBoard {
     /**
      * Moves the two sprites drawn by drawHands by one tick, 2 or 4 pixels per call, until a limit
      * derived from screenWidth is met. Movement of the first sprite is held in bonusCount and of
-     * the second in countdown; at each limit advanceStep3 loads the next cellFlags entry.
+     * the second in countdown; at each limit loadNextStep loads the next cellFlags entry.
      */
     private static void updateMovement() {
         if (finished) {
@@ -7146,14 +7140,14 @@ public final class GameBoard {
         if ((stage & 7) == 2) {
             if (animTick >= 0) {
                 animTick = 0;
-                GameBoard.advanceStep3();
+                GameBoard.loadNextStep();
             } else {
                 ++animTick;
             }
         }
         // Pause after the second sprite arrives: delayCounter runs from 0 to 10, so the pause
         // lasts 11 calls. Then return flags 0x10 and 0x80 are set, a life is spent, and the
-        // sequence steps on through angleOffset++ plus the increment inside advanceStep3.
+        // sequence steps on through angleOffset++ plus the increment inside loadNextStep.
         if ((level & 0x40) != 0) {
             if (delayCounter == 10) {
                 delayCounter = 0;
@@ -7165,7 +7159,7 @@ public final class GameBoard {
                     return;
                 }
                 angleOffset++;
-                GameBoard.advanceStep3();
+                GameBoard.loadNextStep();
                 return;
             }
             ++delayCounter;
@@ -7187,13 +7181,13 @@ public final class GameBoard {
             if (cellLevels[phase] + bonusCount < (GameMenu.screenWidth - 91 >> 1) - 5) {
                 bonusCount += 4;
             } else {
-                // Setting angleOffset to -1 lets the increment in advanceStep3 land on 0,
+                // Setting angleOffset to -1 lets the increment in loadNextStep land on 0,
                 // restarting from cellFlags[0] with both offsets cleared.
                 angleOffset = -1;
                 bonusCount = 0;
                 countdown = 0;
                 level = 1;
-                GameBoard.advanceStep3();
+                GameBoard.loadNextStep();
             }
         }
         if ((level & 0x20) != 0) {
@@ -7210,7 +7204,7 @@ public final class GameBoard {
             level &= 0xFFFFFFDF;
             level |= 0x40;
             angleOffset++;
-            GameBoard.advanceStep3();
+            GameBoard.loadNextStep();
             // Pushes both sprites off to the left for their return. At width 176, bonusCount
             // becomes -(37 + 70) = -107 and countdown becomes -(128 - 64) = -64.
             bonusCount = -((GameMenu.screenWidth - 91 >> 1) - 5 - -70);
@@ -7296,7 +7290,7 @@ public final class GameBoard {
      * Steps to the next cellFlags entry and makes it the current stage, then picks the active
      * column from the low field of stage.
      */
-    private static void advanceStep3() {
+    private static void loadNextStep() {
         // The increment stops at 33, so the 35 check below is met only when updateMovement's own
         // increments have raised angleOffset to 35. In that case level is cleared and stage is
         // left unchanged.
@@ -7338,10 +7332,10 @@ public final class GameBoard {
         if (stage == 0) {
             if (counter == 9) {
                 counter = 0;
-                int n = (GameMenu.screenHeight >> 1) - 45 + 45 - 22;
-                int n2 = (GameMenu.screenHeight >> 2) - 23;
+                int centerRowY = (GameMenu.screenHeight >> 1) - 45 + 45 - 22;
+                int topRowY = (GameMenu.screenHeight >> 2) - 23;
                 activeCount = 24;
-                baseX = (n - n2) / 3;
+                baseX = (centerRowY - topRowY) / 3;
                 level = 0;
                 countdown = 0;
                 stage = 3;
@@ -7361,10 +7355,10 @@ public final class GameBoard {
             // >> 2) * 3 - 23, moving 42 pixels sideways per tick.
             if (counter == 60) {
                 counter = 0;
-                int n = (GameMenu.screenHeight >> 1) - 45 + 45 - 22;
-                int n3 = (GameMenu.screenHeight >> 2) * 3 - 23;
+                int centerRowY = (GameMenu.screenHeight >> 1) - 45 + 45 - 22;
+                int bottomRowY = (GameMenu.screenHeight >> 2) * 3 - 23;
                 activeCount = 42;
-                baseX = (n3 - n) / 3;
+                baseX = (bottomRowY - centerRowY) / 3;
                 stage = 4;
                 GameMenu.messageFlags &= 0xFFFFFFFFFFBFFFFFL;
                 level = 0;
@@ -7480,37 +7474,37 @@ public final class GameBoard {
         GameBoard.drawSprite(g, cardImage, 12, (GameMenu.screenHeight >> 2) * 3 - 32 + 8, 82, 49, 0, 49, 0, false);
         GameBoard.drawSprite(g, cursorImage, 116, (GameMenu.screenHeight >> 1) - 45 + 16, 58, 58, 0, 0, 0, false);
         if (stage == 0 || stage == 3) {
-            int n2 = 0;
-            int n3 = (GameMenu.screenHeight >> 2) - 23;
+            int spriteX = 0;
+            int spriteY = (GameMenu.screenHeight >> 2) - 23;
             // The lowest set bit among 1, 2, 4 and 8 picks one of four columns 18 pixels apart (x
             // 7, 25, 43, 61); with none set the sprite sits at x 0.
             if ((angleOffset & 1) != 0) {
-                n2 = 7;
+                spriteX = 7;
             } else if ((angleOffset & 2) != 0) {
-                n2 = 25;
+                spriteX = 25;
             } else if ((angleOffset & 4) != 0) {
-                n2 = 43;
+                spriteX = 43;
             } else if ((angleOffset & 8) != 0) {
-                n2 = 61;
+                spriteX = 61;
             }
             // Bits 0x10 to 0x100 choose one 34x47 frame. The 0x40 frame is also offset by
             // countdown and level, which is how the stage 3 slide moves it.
             if ((angleOffset & 0x10) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n2, n3, 34, 47, 102, 0, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, spriteX, spriteY, 34, 47, 102, 0, 0, false);
             } else if ((angleOffset & 0x20) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n2, n3, 34, 47, 102, 47, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, spriteX, spriteY, 34, 47, 102, 47, 0, false);
             } else if ((angleOffset & 0x40) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n2 + countdown, n3 + level, 34, 47, 0, 0, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, spriteX + countdown, spriteY + level, 34, 47, 0, 0, 0, false);
             } else if ((angleOffset & 0x80) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n2, n3, 34, 47, 34, 0, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, spriteX, spriteY, 34, 47, 34, 0, 0, false);
             } else if ((angleOffset & 0x100) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n2, n3, 34, 47, 68, 0, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, spriteX, spriteY, 34, 47, 68, 0, 0, false);
             }
             // stage & 3 is 0 only for stage 0 here, so the overlay flash starts only while the top
             // row is shown.
             if ((angleOffset & 0x20000) != 0 && (stage & 3) == 0) {
-                cursorX = n2 + 5;
-                cursorY = n3 + 12;
+                cursorX = spriteX + 5;
+                cursorY = spriteY + 12;
                 flashing = true;
             }
             if (flashing) {
@@ -7531,21 +7525,21 @@ public final class GameBoard {
             // phase packs a 1-based column in bits 0-2 and a 1-based row in bits 3-6, and rows
             // past 5 wrap back by 5. For phase 0x3A the column is 2 - 1 = 1 and the row is 7 - 1 =
             // 6, wrapped to 1, giving the 44x44 tile at (44, 44).
-            int n4 = phase & 7;
-            int n5 = phase & 0x78;
-            --n4;
-            if ((n5 = (n5 >>= 3) - 1) > 5) {
-                n5 -= 5;
+            int tileColumn = phase & 7;
+            int tileRow = phase & 0x78;
+            --tileColumn;
+            if ((tileRow = (tileRow >>= 3) - 1) > 5) {
+                tileRow -= 5;
             }
             // The clip window moves with the slide offsets, so the tile travels left with
             // countdown and down with level.
             g.setClip(123 - countdown, GameMenu.screenHeight / 2 - 22 + level, 44, 44);
-            Gfx.drawImage(g, backgroundImage, 123 - countdown - n4 * 44, GameMenu.screenHeight / 2 - 22 + level - n5 * 44, 0);
+            Gfx.drawImage(g, backgroundImage, 123 - countdown - tileColumn * 44, GameMenu.screenHeight / 2 - 22 + level - tileRow * 44, 0);
             g.setClip(145, GameMenu.screenHeight >> 1, 12, 12);
             GameBoard.drawIconFrame(g, 7, 145, (GameMenu.screenHeight >> 1) - 6, 17);
         } else if (stage == 2 || stage == 5) {
             n = 0;
-            int n6 = (GameMenu.screenHeight >> 2) * 3 - 23;
+            int spriteY = (GameMenu.screenHeight >> 2) * 3 - 23;
             if ((actionCount & 1) != 0) {
                 n = 7;
             } else if ((actionCount & 2) != 0) {
@@ -7558,19 +7552,19 @@ public final class GameBoard {
             // Bits 0x200 to 0x8000 choose the bottom-row frame; the 0x1000 frame moves left by
             // countdown, which stage 5 advances.
             if ((actionCount & 0x200) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 0, 47, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 0, 47, 0, false);
             } else if ((actionCount & 0x400) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 34, 47, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 34, 47, 0, false);
             } else if ((actionCount & 0x800) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 68, 47, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 68, 47, 0, false);
             } else if ((actionCount & 0x1000) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n - countdown, n6, 34, 47, 0, 94, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n - countdown, spriteY, 34, 47, 0, 94, 0, false);
             } else if ((actionCount & 0x2000) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 34, 94, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 34, 94, 0, false);
             } else if ((actionCount & 0x4000) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 102, 94, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 102, 94, 0, false);
             } else if ((actionCount & 0x8000) != 0) {
-                GameBoard.drawSprite(g, spriteSheet, n, n6, 34, 47, 68, 94, 0, false);
+                GameBoard.drawSprite(g, spriteSheet, n, spriteY, 34, 47, 68, 94, 0, false);
             }
             // stage & 5 is 0 for stage 2 but not for stage 5, and animating2 blocks a second
             // start. Only the outer columns get a flash position: 11 pixels left of the sprite at
@@ -7578,11 +7572,11 @@ public final class GameBoard {
             if ((actionCount & 0x10000) != 0 && !animating2 && !flashing && (stage & 5) == 0) {
                 if (n == 61) {
                     cursorX = n + 34 - 11;
-                    cursorY = n6;
+                    cursorY = spriteY;
                     flashing = true;
                 } else if (n == 7) {
                     cursorX = n - 11;
-                    cursorY = n6;
+                    cursorY = spriteY;
                     flashing = true;
                 }
                 baseY = 0;
@@ -7617,7 +7611,7 @@ public final class GameBoard {
             return;
         }
         for (int i = 0; i < configTable[17]; ++i) {
-            int n = cellStates[i] & 7;
+            int state = cellStates[i] & 7;
             // Bit 0x20 marks a waiting cell whose auxTableN timer runs down. At 0 the cell takes
             // the first free slot and gets slot bit 0x40 or 0x80, bit 1 in its state field and a
             // 50-tick timer. If both slots are taken it stays at 0 and retries on later passes.
@@ -7641,19 +7635,19 @@ public final class GameBoard {
                         auxTableO[1] = i;
                     }
                 }
-            } else if ((cellStates[i] & 0x40) == 0 && (cellStates[i] & 0x80) == 0 || n >= 5) {
-                if (n >= 5) {
+            } else if ((cellStates[i] & 0x40) == 0 && (cellStates[i] & 0x80) == 0 || state >= 5) {
+                if (state >= 5) {
                     if (auxTableN[i] > 0) {
                         auxTableN[i]--;
-                    } else if (n == 5) {
+                    } else if (state == 5) {
                         cellStates[i] &= ~5;
                         cellStates[i] |= 6;
                         auxTableN[i] = 10;
-                    } else if (n == 6) {
+                    } else if (state == 6) {
                         cellStates[i] &= ~6;
                         cellStates[i] |= 7;
                         auxTableN[i] = 10;
-                    } else if (n == 7) {
+                    } else if (state == 7) {
                         // State 7 finishes the cell: its state and slot bits are cleared, done bit
                         // 0x200 is set, level and countdown are counted up, and its slot is freed
                         // for a waiting cell.
@@ -7672,15 +7666,15 @@ public final class GameBoard {
                 }
             } else if (auxTableN[i] > 0) {
                 auxTableN[i]--;
-            } else if (n == 2) {
+            } else if (state == 2) {
                 cellStates[i] &= ~2;
                 cellStates[i] |= 3;
                 auxTableN[i] = 50;
-            } else if (n == 3) {
+            } else if (state == 3) {
                 cellStates[i] &= ~3;
                 cellStates[i] |= 4;
                 auxTableN[i] = 50;
-            } else if (n == 4) {
+            } else if (state == 4) {
                 cellStates[i] &= ~4;
                 cellStates[i] |= 5;
                 auxTableN[i] = 10;
@@ -7872,9 +7866,8 @@ public final class GameBoard {
          int kind = cellStates[i] & 7;
          // Bit 8 is the upper row, drawn at 38+dxs and half the screen height minus 17 plus dys.
          if ((cellStates[i] & 8) != 0) {
-            int baseY = (GameMenu.screenHeight >> 1) - 17;
             int x = 38 + dxs[i];
-            int y = baseY + dys[i];
+            int y = (GameMenu.screenHeight >> 1) - 17 + dys[i];
             drawSprite(graphics, spriteSheet, x, y, 36, 24, spriteSrcX[kind - 1], spriteSrcY[kind - 1], 0, false);
             // The 14x20 second frame is shifted 9 pixels left for the item in slot 0, 9 right for
             // slot 1, and by altSpriteH for the rest.
@@ -7963,9 +7956,8 @@ public final class GameBoard {
          // Bit 16 marks a completed item, drawn in the lower row at half the screen height plus
          // 19.
          if ((cellStates[i] & 16) != 0) {
-            int baseY = (GameMenu.screenHeight >> 1) + 2 + 17;
             int x = 38 + dxs[i];
-            int y = baseY + dys[i];
+            int y = (GameMenu.screenHeight >> 1) + 2 + 17 + dys[i];
             drawSprite(graphics, spriteSheet, x, y, 36, 24, spriteSrcX[kind - 1], spriteSrcY[kind - 1], 0, false);
             int offset = auxTableO[0] == i ? -9 : (auxTableO[1] == i ? 9 : altSpriteH[i]);
             drawSprite(graphics, spriteSheet, x + 11 + offset, y - 10, 14, 20, altSpriteSrcX[i], 24, 0, false);
@@ -8573,16 +8565,16 @@ public final class GameBoard {
     * is dropped without notice. Both byte values are masked to their low 8 bits, so 300 is stored
     * as 44.
     */
-   private static void spawnSmoke(int x, int y, int opacity, int size) {
+   private static void spawnSmoke(int x, int y, int rise, int row) {
       if (!smokeReady)
          return;
       for (int i = 0; i < smokeCount; i++) {
          if ((smokeState[i] & 0x1000000) == 0) {
             smokeX[i] = x;
             smokeY[i] = y;
-            // opacity lands in bits 16 to 23, which drawSmoke reads as the rise per frame, and
-            // size in bits 8 to 15, the sprite row; the frame field starts at 0.
-            smokeState[i] = ((opacity & 0xff) << 16) | ((size & 0xff) << 8);
+            // rise lands in bits 16 to 23, which drawSmoke reads as the rise per frame, and
+            // row in bits 8 to 15, the sprite row; the frame field starts at 0.
+            smokeState[i] = ((rise & 0xff) << 16) | ((row & 0xff) << 8);
             smokeStartTimes[i] = System.currentTimeMillis();
             // The active bit is set last, after the whole slot is written.
             smokeState[i] |= 0x1000000;
@@ -8598,12 +8590,12 @@ public final class GameBoard {
    private static void drawSmoke(Graphics g) {
       if (!smokeReady)
          return;
-      int opacity, maxSize, speed, x, y;
+      int frame, row, speed, x, y;
 
       for (int i = 0; i < smokeCount; i++) {
          if ((smokeState[i] & 0x1000000) > 0) {
-            opacity = smokeState[i] & 0xff;
-            maxSize = smokeState[i] >> 8 & 0xff;
+            frame = smokeState[i] & 0xff;
+            row = smokeState[i] >> 8 & 0xff;
             speed = smokeState[i] >> 16 & 0xff;
             x = smokeX[i];
             y = smokeY[i];
@@ -8614,7 +8606,7 @@ public final class GameBoard {
             g.clipRect(x, y, 35, 35);
             // With frame 2 and row 1 at (50, 100), the sheet is drawn at (-20, 65), so the clip
             // shows the sheet region from (70, 35) to (105, 70).
-            Gfx.drawImage(g, smokeImage, x - opacity * 35, y - maxSize * 35, 0);
+            Gfx.drawImage(g, smokeImage, x - frame * 35, y - row * 35, 0);
 
             smokeY[i] -= speed;
 
@@ -8622,11 +8614,11 @@ public final class GameBoard {
             // since the puff appeared or last advanced. After frame 5 has expired the whole word
             // is cleared, which frees the slot, so each puff plays frames 0 to 5.
             if (System.currentTimeMillis() - smokeStartTimes[i] > smokeFrameMs) {
-               if (opacity == 5)
+               if (frame == 5)
                   smokeState[i] = 0;
                else {
                   smokeState[i] &= (~0xff);
-                  smokeState[i] |= (++opacity & 0xff);
+                  smokeState[i] |= (++frame & 0xff);
                   smokeStartTimes[i] = System.currentTimeMillis();
                }
             }
@@ -8761,55 +8753,55 @@ public final class GameBoard {
             // Eight palette entries of six values each: three taken from the base block at bytes 0
             // to 23, then three from one variant block. The variant blocks start at bytes 24, 48,
             // 72 and 96, so the file must hold at least 120 bytes.
-            short[] rawPixelData = new short[4 * 12];
+            short[] palette = new short[4 * 12];
             if (cursorImage == null) cursorImage = Gfx.loadImage("/mg9_onions_one.png");
             if (borderImage == null) {
                // For i = 2, entries 12 to 14 get bytes 6 to 8 and entries 15 to 17 get bytes 30 to
                // 32.
-               for (int i = 0; i < rawPixelData.length / 6; i++) {
-                  rawPixelData[i * 6] = (short) byteData[i * 3];
-                  rawPixelData[i * 6 + 1] = (short) byteData[i * 3 + 1];
-                  rawPixelData[i * 6 + 2] = (short) byteData[i * 3 + 2];
-                  rawPixelData[i * 6 + 3] = (short) byteData[i * 3 + 24];
-                  rawPixelData[i * 6 + 4] = (short) byteData[i * 3 + 25];
-                  rawPixelData[i * 6 + 5] = (short) byteData[i * 3 + 26];
+               for (int i = 0; i < palette.length / 6; i++) {
+                  palette[i * 6] = byteData[i * 3];
+                  palette[i * 6 + 1] = byteData[i * 3 + 1];
+                  palette[i * 6 + 2] = byteData[i * 3 + 2];
+                  palette[i * 6 + 3] = byteData[i * 3 + 24];
+                  palette[i * 6 + 4] = byteData[i * 3 + 25];
+                  palette[i * 6 + 5] = byteData[i * 3 + 26];
                }
                // The same buffer is refilled before each variant, so each loadPaletteImage call
                // sees only its own block.
-               borderImage = Gfx.loadPaletteImage("/mg9_onions_one.png", rawPixelData);
+               borderImage = Gfx.loadPaletteImage("/mg9_onions_one.png", palette);
             }
             if (cardImage == null) {
-               for (int i = 0; i < rawPixelData.length / 6; i++) {
-                  rawPixelData[i * 6] = (short) byteData[i * 3];
-                  rawPixelData[i * 6 + 1] = (short) byteData[i * 3 + 1];
-                  rawPixelData[i * 6 + 2] = (short) byteData[i * 3 + 2];
-                  rawPixelData[i * 6 + 3] = (short) byteData[i * 3 + 48];
-                  rawPixelData[i * 6 + 4] = (short) byteData[i * 3 + 49];
-                  rawPixelData[i * 6 + 5] = (short) byteData[i * 3 + 50];
+               for (int i = 0; i < palette.length / 6; i++) {
+                  palette[i * 6] = byteData[i * 3];
+                  palette[i * 6 + 1] = byteData[i * 3 + 1];
+                  palette[i * 6 + 2] = byteData[i * 3 + 2];
+                  palette[i * 6 + 3] = byteData[i * 3 + 48];
+                  palette[i * 6 + 4] = byteData[i * 3 + 49];
+                  palette[i * 6 + 5] = byteData[i * 3 + 50];
                }
-               cardImage = Gfx.loadPaletteImage("/mg9_onions_one.png", rawPixelData);
+               cardImage = Gfx.loadPaletteImage("/mg9_onions_one.png", palette);
             }
             if (overlayImage == null) {
-               for (int i = 0; i < rawPixelData.length / 6; i++) {
-                  rawPixelData[i * 6] = (short) byteData[i * 3];
-                  rawPixelData[i * 6 + 1] = (short) byteData[i * 3 + 1];
-                  rawPixelData[i * 6 + 2] = (short) byteData[i * 3 + 2];
-                  rawPixelData[i * 6 + 3] = (short) byteData[i * 3 + 72];
-                  rawPixelData[i * 6 + 4] = (short) byteData[i * 3 + 73];
-                  rawPixelData[i * 6 + 5] = (short) byteData[i * 3 + 74];
+               for (int i = 0; i < palette.length / 6; i++) {
+                  palette[i * 6] = byteData[i * 3];
+                  palette[i * 6 + 1] = byteData[i * 3 + 1];
+                  palette[i * 6 + 2] = byteData[i * 3 + 2];
+                  palette[i * 6 + 3] = byteData[i * 3 + 72];
+                  palette[i * 6 + 4] = byteData[i * 3 + 73];
+                  palette[i * 6 + 5] = byteData[i * 3 + 74];
                }
-               overlayImage = Gfx.loadPaletteImage("/mg9_onions_one.png", rawPixelData);
+               overlayImage = Gfx.loadPaletteImage("/mg9_onions_one.png", palette);
             }
             if (aidImage == null) {
-               for (int i = 0; i < rawPixelData.length / 6; i++) {
-                  rawPixelData[i * 6] = (short) byteData[i * 3];
-                  rawPixelData[i * 6 + 1] = (short) byteData[i * 3 + 1];
-                  rawPixelData[i * 6 + 2] = (short) byteData[i * 3 + 2];
-                  rawPixelData[i * 6 + 3] = (short) byteData[i * 3 + 96];
-                  rawPixelData[i * 6 + 4] = (short) byteData[i * 3 + 97];
-                  rawPixelData[i * 6 + 5] = (short) byteData[i * 3 + 98];
+               for (int i = 0; i < palette.length / 6; i++) {
+                  palette[i * 6] = byteData[i * 3];
+                  palette[i * 6 + 1] = byteData[i * 3 + 1];
+                  palette[i * 6 + 2] = byteData[i * 3 + 2];
+                  palette[i * 6 + 3] = byteData[i * 3 + 96];
+                  palette[i * 6 + 4] = byteData[i * 3 + 97];
+                  palette[i * 6 + 5] = byteData[i * 3 + 98];
                }
-               aidImage = Gfx.loadPaletteImage("/mg9_onions_one.png", rawPixelData);
+               aidImage = Gfx.loadPaletteImage("/mg9_onions_one.png", palette);
             }
             if (panelImage == null) panelImage = Gfx.loadImage("/mg9_onion.png");
             if (spriteSheet == null) spriteSheet = Gfx.loadImage("/mg8_pan0.png");
@@ -9064,7 +9056,7 @@ public final class GameBoard {
 			baseY = (GameMenu.layoutHeight - 176) / 2;
 			setOrigin(baseX + 88, baseY + 71);
 			initSmokeEffect(16, 100);
-			loadImages();
+			loadSmokeImage();
 			GameMenu.resetInput(3);
 			break;
 		case 4:
@@ -9134,13 +9126,13 @@ public final class GameBoard {
 			angleOffset = 0;
 			phase = 0;
 			actionCount = 0;
-			cellFlags = new int[12];
-			for (int i = 0; i < 12; i++) {
+			cellFlags = new int[NUM_OF_BUBBLES];
+			for (int i = 0; i < NUM_OF_BUBBLES; i++) {
 				cellFlags[i] = (CENTER - NODE_ORBIT_RADIUS + getOffsetX(15 + 30 * i, 25)) << 16
 						| (CENTER - NODE_ORBIT_RADIUS + getOffsetY(15 + 30 * i, 25));
 			}
 			initSmokeEffect(16, 100);
-			loadImages();
+			loadSmokeImage();
 			secondsLeft = 20;
 			break;
 		case 9:
@@ -9161,7 +9153,7 @@ public final class GameBoard {
 			System.arraycopy(new int[] {-30, -4, -20, 8, -12, -14, 2, 12, 12, -16, 22, 6, 30, -6}, 0, cellFlags, 114, 14);
 			setOrigin(GameMenu.layoutWidth / 2, (GameMenu.layoutHeight - 32) / 2 + 16 + 63);
 			initSmokeEffect(16, 100);
-			loadImages();
+			loadSmokeImage();
 			secondsLeft = 35;
 			break;
 		case 10:
@@ -9272,7 +9264,7 @@ public final class GameBoard {
 			bonusCount = 0;
 			countdown = 0;
 			level = 1;
-			advanceStep3();
+			loadNextStep();
 			break;
 		case 16:
 			// flour row: 1 wants Right, 8 wants Left, 2 and 4 move on; last entry slides to the egg
@@ -9336,7 +9328,7 @@ public final class GameBoard {
 			activeCount = 0;
 			secondsLeft = 70;
 			initSmokeEffect(16, 100);
-			loadImages();
+			loadSmokeImage();
 			break;
 		default:
 			break;

@@ -185,7 +185,7 @@ public final class GameMenu {
 		unloadSubmenuImages();
 		unloadImages();
 		GameBoard.loadLevelImages(currentMinigame);
-		GameBoard.loadImages();
+		GameBoard.loadSmokeImage();
 	}
 
 	/**
