@@ -1122,7 +1122,7 @@ public final class GameBoard {
 	 * The else-if chains test bits in the order 4, 2, 16, 32, 8, 64, so the first set bit wins.
 	 * For example, a mask of 4|32 takes the bit-4 path and never the bit-32 one.
 	 */
-	static void paintState(Graphics gfx, int events) {
+	static void paintState(Graphics pen, int events) {
 		// A currentMinigame with no case (such as 19) matches nothing, so the frame draws nothing and
 		// updates no state.
 		switch (GameMenu.currentMinigame) {
@@ -1130,9 +1130,7 @@ public final class GameBoard {
 		// Order in every branch: paint the board, overlay the timer, then the counter, and update
 		// last. The frame therefore shows the state from before this call's update.
 		case 0: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				paint(pen);
 				drawTimer(pen);
 				tickFrame();
@@ -1142,38 +1140,38 @@ public final class GameBoard {
 				if ((counter & 16) == 0 && (counter & 8) == 0 && (counter & 4) == 0 && (counter & 64) == 0 && (counter & 128) == 0 && (counter & 256) == 0 && !airborne) {
 					paintCounter(pen);
 				}
-				updateState(mask);
-			} else if ((mask & 2) != 0) {
+				updateState(events);
+			} else if ((events & 2) != 0) {
 				paint(pen);
 				drawTimer(pen);
 				tickFrame();
 				if ((counter & 16) == 0 && (counter & 8) == 0 && (counter & 4) == 0 && (counter & 64) == 0 && (counter & 128) == 0 && (counter & 256) == 0 && !airborne) {
 					paintCounter(pen);
 				}
-				updateState(mask);
-			} else if ((mask & 16) != 0) {
+				updateState(events);
+			} else if ((events & 16) != 0) {
 				paint(pen);
 				drawTimer(pen);
 				tickFrame();
 				if ((counter & 16) == 0 && (counter & 8) == 0 && (counter & 4) == 0 && (counter & 64) == 0 && (counter & 128) == 0 && (counter & 256) == 0 && !airborne) {
 					paintCounter(pen);
 				}
-				updateState(mask);
-			} else if ((mask & 32) != 0) {
+				updateState(events);
+			} else if ((events & 32) != 0) {
 				paint(pen);
 				drawTimer(pen);
 				if ((counter & 16) == 0 && (counter & 8) == 0 && (counter & 4) == 0 && (counter & 64) == 0 && (counter & 128) == 0 && (counter & 256) == 0 && !airborne) {
 					paintCounter(pen);
 				}
-				updateState(mask);
-			} else if ((mask & 8) != 0) {
+				updateState(events);
+			} else if ((events & 8) != 0) {
 				paint(pen);
 				drawTimer(pen);
 				if ((counter & 16) == 0 && (counter & 8) == 0 && (counter & 4) == 0 && (counter & 64) == 0 && (counter & 128) == 0 && (counter & 256) == 0 && !airborne) {
 					paintCounter(pen);
 				}
-				updateState(mask);
-			} else if ((mask & 64) != 0) {
+				updateState(events);
+			} else if ((events & 64) != 0) {
 				paint(pen);
 				drawTimer(pen);
 			}
@@ -1185,47 +1183,43 @@ public final class GameBoard {
 		// The branches differ only in whether tickFrame runs: bits 4, 2 and 16 call it, 32 and 8
 		// do not, and 64 neither ticks nor animates.
 		case 1: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 				tickFrame();
 				tickAnimation();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 				tickFrame();
 				tickAnimation();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 				tickFrame();
 				tickAnimation();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 				tickAnimation();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 				tickAnimation();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawSpinner(pen);
 				drawTimer(pen);
 			}
 
 			// These two frames are drawn after the chain even when no bit matched. They are
 			// centred horizontally, 29 px above and 21 px below the screen centre.
-			drawIconFrame(gfx, 6, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 29, 17);
-			drawIconFrame(gfx, 5, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) + 29 - 8, 17);
+			drawIconFrame(pen, 6, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 29, 17);
+			drawIconFrame(pen, 5, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) + 29 - 8, 17);
 			break;
 		}
 
 		case 2: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
@@ -1235,33 +1229,33 @@ public final class GameBoard {
 				// layoutHeight*37/59+26: for a height of 320, 11840/59 truncates to 200, giving
 				// 226.
 				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateSlots();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateSlots();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				// Bits 32 and 8 clear the two HUD bits and draw without running updateSlots, so
 				// the slots stay frozen.
 				GameMenu.messageFlags &= ~0x200000L;
 				GameMenu.messageFlags &= ~0x400000L;
 				drawSlots(pen);
 				drawTimer(pen);
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				GameMenu.messageFlags &= ~0x200000L;
 				GameMenu.messageFlags &= ~0x400000L;
 				drawSlots(pen);
 				drawTimer(pen);
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawSlots(pen);
 			}
 			{
@@ -1272,8 +1266,6 @@ public final class GameBoard {
 		// The whole case is guarded by finished, so once the game completes this state draws
 		// nothing at all.
 		case 3: {
-			Graphics pen = gfx;
-			int mask = events;
 			if (!finished) {
 				if (!finished) {
 					// animFrame rises every call and angleOffset only when animFrame is a multiple
@@ -1283,7 +1275,7 @@ public final class GameBoard {
 					}
 					// Input, step and movement run only on bits 4, 2 and 16. Movement needs
 					// countdown above zero, and pieces need bonusCount above zero.
-					if ((mask & 4) != 0) {
+					if ((events & 4) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
@@ -1292,7 +1284,7 @@ public final class GameBoard {
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((mask & 2) != 0) {
+					} else if ((events & 2) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
@@ -1301,7 +1293,7 @@ public final class GameBoard {
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((mask & 16) != 0) {
+					} else if ((events & 16) != 0) {
 						pollInput();
 						advanceStep();
 						if (countdown > 0) {
@@ -1310,13 +1302,13 @@ public final class GameBoard {
 						if (bonusCount > 0) {
 							spawnParticle();
 						}
-					} else if ((mask & 32) != 0 && bonusCount > 0) {
+					} else if ((events & 32) != 0 && bonusCount > 0) {
 						spawnParticle();
 					}
 				}
 				// Each draw branch ends in break, so only the first matching bit draws, in the
 				// same 4, 2, 16 order as the update chain.
-				if ((mask & 4) != 0) {
+				if ((events & 4) != 0) {
 					drawIndicator(pen);
 					if (animating) {
 						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
@@ -1334,7 +1326,7 @@ public final class GameBoard {
 					drawSmoke(pen);
 					break;
 				}
-				if ((mask & 2) != 0) {
+				if ((events & 2) != 0) {
 					drawIndicator(pen);
 					if (animating) {
 						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
@@ -1350,7 +1342,7 @@ public final class GameBoard {
 					drawSmoke(pen);
 					break;
 				}
-				if ((mask & 16) != 0) {
+				if ((events & 16) != 0) {
 					drawIndicator(pen);
 					if (animating) {
 						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
@@ -1368,7 +1360,7 @@ public final class GameBoard {
 				}
 				// Bits 32 and 8 rebuild the display state from GameMenu.tapCount each
 				// frame instead of running the live update.
-				if ((mask & 32) != 0 || (mask & 8) != 0) {
+				if ((events & 32) != 0 || (events & 8) != 0) {
 					GameMenu.messageFlags &= ~0x1000000L;
 					drawIndicator(pen);
 					// A tapCount outside 0 to 4 leaves animating, bonusCount and countdown
@@ -1422,7 +1414,7 @@ public final class GameBoard {
 					drawSmoke(pen);
 					break;
 				}
-				if ((mask & 64) != 0) {
+				if ((events & 64) != 0) {
 					drawIndicator(pen);
 					if (animating) {
 						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
@@ -1444,13 +1436,11 @@ public final class GameBoard {
 		// animFrame only counts while unfinished. The clip is reset first because earlier drawing
 		// can leave a narrow clip on this Graphics.
 		case 8: {
-			Graphics pen = gfx;
-			int mask = events;
 			if (!finished) {
 				animFrame++;
 			}
 			pen.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				paintBackdrop(pen);
 				// Stage 0 shows the panel with pieces, any positive stage shows orbits and twelve
 				// icons, and a negative stage shows the panel drawn with true.
@@ -1470,7 +1460,7 @@ public final class GameBoard {
 				}
 				// Bit 4 draws without tickFrame, while bits 2 and 16 below do call it.
 				drawTimer(pen);
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				paintBackdrop(pen);
 				if (stage == 0) {
 					drawPanel(pen, false);
@@ -1488,7 +1478,7 @@ public final class GameBoard {
 				}
 				drawTimer(pen);
 				tickFrame();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				paintBackdrop(pen);
 				if (stage == 0) {
 					drawPanel(pen, false);
@@ -1506,7 +1496,7 @@ public final class GameBoard {
 				}
 				drawTimer(pen);
 				tickFrame();
-			} else if ((mask & 32) != 0 || (mask & 8) != 0) {
+			} else if ((events & 32) != 0 || (events & 8) != 0) {
 				paintBackdrop(pen);
 				switch (GameMenu.tapCount) {
 					case 0:
@@ -1542,14 +1532,14 @@ public final class GameBoard {
 				if (stage >= 2) {
 					drawSmoke(pen);
 				}
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				paintBackdrop(pen);
 				drawTimer(pen);
 			}
 			// Game logic runs after drawing, so changes show next frame. A negative stage, as set
 			// by press 0, skips it entirely.
 			if (stage >= 0 && !finished) {
-				if ((mask & 4) != 0) {
+				if ((events & 4) != 0) {
 					// messageFlags is replaced rather than OR'd, so any other bits set elsewhere are
 					// dropped. Stage 4 leaves 16|0x200000, stage 3 leaves
 					// 16|0x40|0x200000|0x400000, and the rest leave 0x200000.
@@ -1588,7 +1578,7 @@ public final class GameBoard {
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((mask & 2) != 0) {
+				} else if ((events & 2) != 0) {
 					if (stage == 4) {
 						GameMenu.messageFlags = 16L;
 						GameMenu.messageFlags = 16L | 0x200000L;
@@ -1619,7 +1609,7 @@ public final class GameBoard {
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((mask & 16) != 0) {
+				} else if ((events & 16) != 0) {
 					if (stage == 4) {
 						GameMenu.messageFlags = 16L;
 						GameMenu.messageFlags = 16L | 0x200000L;
@@ -1650,7 +1640,7 @@ public final class GameBoard {
 					if (stage >= 2) {
 						spawnSparkle();
 					}
-				} else if ((mask & 32) != 0 || (mask & 8) != 0) {
+				} else if ((events & 32) != 0 || (events & 8) != 0) {
 					if (stage > 0) {
 						if ((GameKeys.keyState & 8) != 0) {
 							scatterPieces(1);
@@ -1673,12 +1663,10 @@ public final class GameBoard {
 		// Bit 4 draws and spawns sparks without tickFrame or advanceStepper, while bits 2 and 16 also
 		// call both before spawning.
 		case 13: {
-			Graphics pen = gfx;
-			int mask = events;
 			if (!finished) {
 				animFrame++;
 			}
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
@@ -1686,17 +1674,7 @@ public final class GameBoard {
 				}
 				spawnSparks();
 				tick();
-			} else if ((mask & 2) != 0) {
-				paintSoupScene(pen);
-				paintIndicator(pen);
-				if (dirty) {
-					paintButton(pen);
-				}
-				tickFrame();
-				advanceStepper();
-				spawnSparks();
-				tick();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 2) != 0) {
 				paintSoupScene(pen);
 				paintIndicator(pen);
 				if (dirty) {
@@ -1706,7 +1684,17 @@ public final class GameBoard {
 				advanceStepper();
 				spawnSparks();
 				tick();
-			} else if ((mask & 32) != 0 || (mask & 8) != 0) {
+			} else if ((events & 16) != 0) {
+				paintSoupScene(pen);
+				paintIndicator(pen);
+				if (dirty) {
+					paintButton(pen);
+				}
+				tickFrame();
+				advanceStepper();
+				spawnSparks();
+				tick();
+			} else if ((events & 32) != 0 || (events & 8) != 0) {
 				// Presets by tapCount: 0 and 1 show the second board layer at level 0 (1 also
 				// animates with countdown 9), 2 jumps to level 1 stage 4, and 3 to level 2 stage
 				// 0.
@@ -1755,7 +1743,7 @@ public final class GameBoard {
 				spawnSparks();
 				// Clears that bit in this class's own flags, not in GameMenu.messageFlags.
 				flags &= ~0x1000000L;
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				paintSoupScene(pen);
 				paintIndicator(pen);
 				spawnSparks();
@@ -1766,37 +1754,35 @@ public final class GameBoard {
 		// Each branch breaks by itself. Bits 32 and 8 update without tickFrame, and bit 64 only
 		// draws.
 		case 18: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateGame();
 				break;
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateGame();
 				break;
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateGame();
 				break;
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 				updateGame();
 				break;
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 				updateGame();
 				break;
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawCells(pen);
 				drawTimer(pen);
 			}
@@ -1806,32 +1792,30 @@ public final class GameBoard {
 		}
 
 		case 5: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 				tickFrame();
 				settleState();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 				tickFrame();
 				settleState();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 				tickFrame();
 				settleState();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 				settleState();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 				settleState();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				paintPanel(pen);
 				drawTimer(pen);
 			}
@@ -1841,32 +1825,30 @@ public final class GameBoard {
 		}
 
 		case 15: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMovement();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 				updateMovement();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 				updateMovement();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawHands(pen);
 				drawTimer(pen);
 			}
@@ -1878,75 +1860,71 @@ public final class GameBoard {
 		// HUD bit 0x2000000 is set on the live bits 4, 2, 16 and 64 and cleared on 32 and 8, so it
 		// is on whenever the game is not in a preset frame.
 		case 6: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePhysics();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePhysics();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePhysics();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 				updatePhysics();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 				updatePhysics();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintOrbit(pen);
 				drawTimer(pen);
 			}
-			drawIconFrame(gfx, 6, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 29, 17);
-			drawIconFrame(gfx, 5, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) + 29 - 8, 17);
+			drawIconFrame(pen, 6, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) - 29, 17);
+			drawIconFrame(pen, 5, GameMenu.screenWidth >> 1, (GameMenu.screenHeight >> 1) + 29 - 8, 17);
 			{
 				break;
 			}
 		}
 
 		case 16: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateStateMachine();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateStateMachine();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateStateMachine();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 				updateStateMachine();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 				updateStateMachine();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawPanels(pen);
 				drawTimer(pen);
 			}
@@ -1956,34 +1934,32 @@ public final class GameBoard {
 		}
 
 		case 17: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				// Unlike most cases, bit 64 here still calls updateItems, so enemies keep moving
 				// on a draw-only frame.
 				updateItems();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateItems();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateItems();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				updateItems();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				updateItems();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawScene(pen);
 				drawTimer(pen);
 				updateItems();
@@ -1994,32 +1970,30 @@ public final class GameBoard {
 		}
 
 		case 4: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMotion();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMotion();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateMotion();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 				updateMotion();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 				updateMotion();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				paintScene(pen);
 				drawTimer(pen);
 			}
@@ -2029,20 +2003,17 @@ public final class GameBoard {
 		}
 
 		case 11: {
-			Graphics pen = gfx;
-			int mask = events;
 			// flag is 1 whenever any of bits 4, 32, 8 or 64 is present. A non-zero flag blocks
 			// finishing, so only a frame driven by bits 2 or 16 alone can end the game.
-			int flag = (mask & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
+			int flag = (events & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
 			{
-				Graphics g0 = pen;
 				// The 91x91 panel is centred horizontally with its top 133 px above the canvas
 				// bottom. For example, a width of 176 gives x0 = 42.
 				int x0 = 0 + (GameMenu.layoutWidth - 91) / 2;
 				int y0 = 0 + GameMenu.layoutHeight - 133;
 
-				g0.setClip(x0, y0, 91, 91);
-				Gfx.drawImage(g0, panelImage, x0, y0, 0);
+				pen.setClip(x0, y0, 91, 91);
+				Gfx.drawImage(pen, panelImage, x0, y0, 0);
 
 				// The sheet holds two frames side by side, so each frame is half the width. cx and
 				// cy are the panel centre, 45 px in.
@@ -2061,8 +2032,8 @@ public final class GameBoard {
 					// The clip is one frame wide. Shifting the sheet left by imgW brings its
 					// second frame into the clip at the sprite's centred spot; only even indices
 					// are used, giving six sprites.
-					g0.setClip(cellFlags[i] - imgW / 2, cellLevels[i] - imgH / 2, imgW, imgH);
-					Gfx.drawImage(g0, spriteSheet,
+					pen.setClip(cellFlags[i] - imgW / 2, cellLevels[i] - imgH / 2, imgW, imgH);
+					Gfx.drawImage(pen, spriteSheet,
 						cellFlags[i] - imgW / 2 - imgW,
 						cellLevels[i] - imgH / 2,
 						0
@@ -2071,8 +2042,8 @@ public final class GameBoard {
 
 				// first frame of each sprite
 				for (int i = 0; i < 12; i += 2) {
-					g0.setClip(cellFlags[i] - imgW / 2, cellLevels[i] - imgH / 2, imgW, imgH);
-					Gfx.drawImage(g0, spriteSheet,
+					pen.setClip(cellFlags[i] - imgW / 2, cellLevels[i] - imgH / 2, imgW, imgH);
+					Gfx.drawImage(pen, spriteSheet,
 						cellFlags[i] - imgW / 2,
 						cellLevels[i] - imgH / 2,
 						0
@@ -2084,8 +2055,8 @@ public final class GameBoard {
 					int bgH = backgroundImage.getHeight();
 					// The clip excludes the bottom 16 px. The background is bottom-aligned to the
 					// canvas and drawn 36 px left of the panel.
-					g0.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-					Gfx.drawImage(g0, backgroundImage,
+					pen.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
+					Gfx.drawImage(pen, backgroundImage,
 						0 + x0 - 36,
 						0 + GameMenu.layoutHeight - bgH,
 						0
@@ -2094,7 +2065,6 @@ public final class GameBoard {
 			}
 
 			{
-				Graphics g0 = pen;
 				int glyphW = backImage.getWidth() / 3;
 				int glyphH = backImage.getHeight();
 				int sx;
@@ -2129,14 +2099,14 @@ public final class GameBoard {
 
 				// The clip is one glyph wide, and the sheet is shifted left by index*glyphW so
 				// only that glyph shows. The cursor image then sits just below it.
-				g0.setClip(sx, sy, glyphW, glyphH);
-				Gfx.drawImage(g0, backImage,
+				pen.setClip(sx, sy, glyphW, glyphH);
+				Gfx.drawImage(pen, backImage,
 					sx - index * glyphW,
 					sy,
 					0
 				);
-				g0.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
-				Gfx.drawImage(g0, cursorImage,
+				pen.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
+				Gfx.drawImage(pen, cursorImage,
 					sx,
 					sy + glyphH,
 					0
@@ -2145,7 +2115,6 @@ public final class GameBoard {
 
 			{
 				Image img = borderImage;
-				Graphics g0 = pen;
 				int imgW = img.getWidth() / 2;
 				int imgH = img.getHeight();
 				int boxX = 0 + (GameMenu.layoutWidth - 91) / 2;
@@ -2155,8 +2124,8 @@ public final class GameBoard {
 				// The border shows only at stage 0. The sign of level picks the frame: with level
 				// 1 the draw is at px - imgW (second frame), with -1 at px (first frame).
 				if (stage == 0) {
-					g0.setClip(px, py, imgW, imgH);
-					Gfx.drawImage(g0, borderImage,
+					pen.setClip(px, py, imgW, imgH);
+					Gfx.drawImage(pen, borderImage,
 						px - imgW / 2 - level * imgW / 2,
 						py,
 						0
@@ -2164,11 +2133,11 @@ public final class GameBoard {
 					// A negative level draws the two buttons at the top-right and bottom-left
 					// corners, and any other level at the top-left and bottom-right.
 					if (level < 0) {
-						GameMenu.drawSlotIcon(g0, 48, true, 0, false, px + imgW, py - 16);
-						GameMenu.drawSlotIcon(g0, 112, true, 0, false, px - 16, py + imgH);
+						GameMenu.drawSlotIcon(pen, 48, true, 0, false, px + imgW, py - 16);
+						GameMenu.drawSlotIcon(pen, 112, true, 0, false, px - 16, py + imgH);
 					} else {
-						GameMenu.drawSlotIcon(g0, 16, true, 0, false, px - 16, py - 16);
-						GameMenu.drawSlotIcon(g0, 144, true, 0, false, px + imgW, py + imgH);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, false, px - 16, py - 16);
+						GameMenu.drawSlotIcon(pen, 144, true, 0, false, px + imgW, py + imgH);
 					}
 				}
 			}
@@ -2216,20 +2185,20 @@ public final class GameBoard {
 				// example, 3 of 6 swaps on a width of 176 gives 3*164/6 = 82.
 				GameMenu.sliderX = bonusCount * (GameMenu.layoutWidth - 12) / countdown;
 			}
-			if ((mask & 4) > 0) {
+			if ((events & 4) > 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				tickFrame();
-			} else if ((mask & 2) > 0) {
+			} else if ((events & 2) > 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				tickFrame();
-			} else if ((mask & 16) > 0) {
+			} else if ((events & 16) > 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				tickFrame();
-			} else if ((mask & 32) > 0) {
+			} else if ((events & 32) > 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
-			} else if ((mask & 8) > 0) {
+			} else if ((events & 8) > 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
-			} else if ((mask & 64) > 0) {
+			} else if ((events & 64) > 0) {
 				// Bit 64 also draws the sign bar in the bottom 9 px of the canvas.
 				GameMenu.messageFlags |= 0x2000000L;
 				GameMenu.drawActionBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
@@ -2241,9 +2210,7 @@ public final class GameBoard {
 		}
 
 		case 14: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
@@ -2251,29 +2218,29 @@ public final class GameBoard {
 				// updateScroll runs as the update step on every branch except 64. finished is tested
 				// every call, whatever the mask.
 				updateScroll();
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateScroll();
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateScroll();
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
 				updateScroll();
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				GameMenu.messageFlags &= ~0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
 				updateScroll();
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
@@ -2288,39 +2255,36 @@ public final class GameBoard {
 		}
 
 		case 12: {
-			Graphics pen = gfx;
-			int mask = events;
 			// Same rule as case 11: flag is non-zero on bits 4, 32, 8 or 64, and it changes what
 			// stage 6 does at the end of a slide.
-			int flag = (mask & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
+			int flag = (events & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
 			{
-				Graphics g0 = pen;
 
-				g0.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
-				Gfx.drawImage(g0, panelImage, 0, 0 + 16, 0);
+				pen.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
+				Gfx.drawImage(pen, panelImage, 0, 0 + 16, 0);
 
-				g0.setClip(11, 30, 56, 56);
-				Gfx.drawImage(g0, overlayImage, 11, 30, 0);
+				pen.setClip(11, 30, 56, 56);
+				Gfx.drawImage(pen, overlayImage, 11, 30, 0);
 
 				// Division binds before subtraction, so this evaluates to layoutWidth - 82.
 				int panelX = GameMenu.layoutWidth - 164 / 2;
 				int topY = 0 + 16;
 				int h = GameMenu.layoutHeight - 32;
 
-				g0.setClip(0, topY, GameMenu.layoutWidth, h);
-				Gfx.drawImage(g0, panelImage, panelX, topY, 0);
+				pen.setClip(0, topY, GameMenu.layoutWidth, h);
+				Gfx.drawImage(pen, panelImage, panelX, topY, 0);
 
 				// Draws actionCount - 1 copies of the sprite stacked 2 px apart, moving left, so
 				// one copy fewer than the icons in the top strip.
 				for (int i = 0; i < actionCount - 1; i++) {
-					Gfx.drawImage(g0, spriteSheet, panelX + 3 - (i << 1), topY + 2, 0);
+					Gfx.drawImage(pen, spriteSheet, panelX + 3 - (i << 1), topY + 2, 0);
 				}
 			}
 
-			if ((mask & 4) > 0) {
+			if ((events & 4) > 0) {
 				paintAnimation(pen);
 				paintIcons(pen);
-			} else if ((mask & 2) > 0) {
+			} else if ((events & 2) > 0) {
 				paintAnimation(pen);
 				paintIcons(pen);
 				// tickFrame stops once stage reaches 7, the closing delay, so that delay does not
@@ -2328,28 +2292,27 @@ public final class GameBoard {
 				if (stage < 7) {
 					tickFrame();
 				}
-			} else if ((mask & 16) > 0) {
+			} else if ((events & 16) > 0) {
 				paintAnimation(pen);
 				paintIcons(pen);
 				if (stage < 7) {
 					tickFrame();
 				}
-			} else if ((mask & 32) > 0 || (mask & 8) > 0) {
+			} else if ((events & 32) > 0 || (events & 8) > 0) {
 				paintAnimation(pen);
 				paintIcons(pen);
-			} else if ((mask & 64) > 0) {
+			} else if ((events & 64) > 0) {
 				paintAnimation(pen);
 			}
 
 			drawTimer(pen);
 			{
-				Graphics g0 = pen;
-				g0.setClip(0, 0, GameMenu.layoutWidth, 16);
+				pen.setClip(0, 0, GameMenu.layoutWidth, 16);
 
 				// One icon per remaining action in the 16 px top strip, 18 px apart starting at x
 				// = 6.
 				for (int i = 0; i < actionCount; i++) {
-					Gfx.drawImage(g0, altIconImage, i * 18 + 6, 2, 0);
+					Gfx.drawImage(pen, altIconImage, i * 18 + 6, 2, 0);
 				}
 			}
 
@@ -2434,41 +2397,39 @@ public final class GameBoard {
 		}
 
 		case 10: {
-			Graphics pen = gfx;
-			int mask = events;
-			if ((mask & 4) != 0) {
+			if ((events & 4) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 2) != 0) {
+			} else if ((events & 2) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 16) != 0) {
+			} else if ((events & 16) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
 				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
-			} else if ((mask & 32) != 0) {
+			} else if ((events & 32) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
-			} else if ((mask & 8) != 0) {
+			} else if ((events & 8) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
-			} else if ((mask & 64) != 0) {
+			} else if ((events & 64) != 0) {
 				drawBoard(pen);
 			}
 			// 0x600000 is the two bits 0x200000 and 0x400000 together: set on live bits 4, 2 and
 			// 16, and cleared on every other mask.
-			if ((mask & (4 | 2 | 16)) > 0) {
+			if ((events & (4 | 2 | 16)) > 0) {
 				GameMenu.messageFlags |= 0x600000L;
 			} else {
 				GameMenu.messageFlags &= ~0x600000L;
@@ -2479,14 +2440,11 @@ public final class GameBoard {
 		}
 
 		case 9: {
-			Graphics pen = gfx;
-			int mask = events;
 			// animTick counts every call, whatever the mask, and drives both the smoke frame and
 			// the smoke timing below.
 			animTick++;
-			int flag = (mask & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
+			int flag = (events & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
 			{
-				Graphics g0 = pen;
 				int lift = 0;
 				// While angleOffset is below 3 the panel lifts by 7 px per step (0, 7 or 14 px).
 				// Higher angleOffset values add no lift.
@@ -2497,12 +2455,12 @@ public final class GameBoard {
 				// The extra spin icons are drawn before the panel, so they sit behind it, and only
 				// while angleOffset is 1 or 2.
 				if (angleOffset > 0 && angleOffset < 3) {
-					drawSpinIcons(g0, aidImage, 18, 9);
+					drawSpinIcons(pen, aidImage, 18, 9);
 				}
-				g0.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
-				Gfx.drawImage(g0, panelImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - lift, 0);
+				pen.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
+				Gfx.drawImage(pen, panelImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - lift, 0);
 
-				drawSpinIcons(g0, aidImage, 18, 6);
+				drawSpinIcons(pen, aidImage, 18, 6);
 
 				{
 					// The four-frame animation advances every second tick and is shared by all
@@ -2515,8 +2473,8 @@ public final class GameBoard {
 						int jitterY = GameMenu.random.nextInt() % 2;
 						// The seven jitter points are x,y pairs stored in cellFlags from index
 						// 114. Each point shows a 6x6 frame of the overlay sheet.
-						g0.setClip(0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 6, 6);
-						Gfx.drawImage(g0, overlayImage, 0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX - 6 * frame, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 0);
+						pen.setClip(0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 6, 6);
+						Gfx.drawImage(pen, overlayImage, 0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX - 6 * frame, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 0);
 					}
 				}
 
@@ -2545,12 +2503,12 @@ public final class GameBoard {
 					// Each frame record holds six ints at cellFlags[36*stage + 6*angleOffset]:
 					// width, height, source x and y offsets, and destination x and y. For example,
 					// stage 1 with angleOffset 2 starts at index 48.
-					g0.setClip(0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4],
+					pen.setClip(0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4],
 						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - lift,
 						cellFlags[0 + 36 * stage + 6 * angleOffset],
 						cellFlags[0 + 36 * stage + 6 * angleOffset + 1]
 					);
-					Gfx.drawImage(g0, img,
+					Gfx.drawImage(pen, img,
 						0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4] - cellFlags[0 + 36 * stage + 6 * angleOffset + 2],
 						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - cellFlags[0 + 36 * stage + 6 * angleOffset + 3] - lift,
 						0
@@ -2558,53 +2516,52 @@ public final class GameBoard {
 				}
 
 				if (stage > 0) {
-					drawSmoke(g0);
+					drawSmoke(pen);
 				}
 
 				// The hint icon shows only at rest: no spin in progress, phase not 1, and
 				// actionCount not 1.
 				if (angleOffset == 0 && phase != 1 && actionCount != 1) {
-					drawIconFrame(g0, 1, 0 + GameMenu.layoutWidth / 2 - 6, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 12, 0);
+					drawIconFrame(pen, 1, 0 + GameMenu.layoutWidth / 2 - 6, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 12, 0);
 				}
 			}
 
 			{
-				Graphics g1 = pen;
 				// The upper side sprite shows until phase reaches 2, the button only at phase 0
 				// after the first stage, and phase 1 splits backImage into two 35x29 halves.
 				if (phase < 2) {
-					g1.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 31, 37);
-					Gfx.drawImage(g1, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 0);
+					pen.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 31, 37);
+					Gfx.drawImage(pen, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 0);
 
 					if (phase == 0) {
 						if (stage > 0) {
-							GameMenu.drawSlotIcon(g1, 16, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 31);
+							GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 31);
 						}
 					} else if (phase == 1) {
-						g1.setClip(0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
-						Gfx.drawImage(g1, backImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
-						g1.setClip(0 + GameMenu.layoutWidth / 2 + 15, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
-						Gfx.drawImage(g1, backImage, 0 + GameMenu.layoutWidth / 2 + 15 - 35, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
+						pen.setClip(0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
+						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
+						pen.setClip(0 + GameMenu.layoutWidth / 2 + 15, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
+						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 + 15 - 35, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
 					}
 				}
 
 				// The lower sprite uses the 19 px frame that starts 31 px into the sheet.
 				// actionCount 1 shows an 8x23 piece taken 70 px into backImage.
 				if (actionCount < 2) {
-					g1.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 19, 37);
-					Gfx.drawImage(g1, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55 - 31, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 0);
+					pen.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 19, 37);
+					Gfx.drawImage(pen, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55 - 31, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 0);
 
 					if (actionCount == 0) {
 						if (stage > 0) {
-							GameMenu.drawSlotIcon(g1, 32, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 7);
+							GameMenu.drawSlotIcon(pen, 32, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 7);
 						}
 					} else if (actionCount == 1) {
-						g1.setClip(0 + GameMenu.layoutWidth / 2 - 4, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 8, 23);
-						Gfx.drawImage(g1, backImage, 0 + GameMenu.layoutWidth / 2 - 4 - 70, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 0);
+						pen.setClip(0 + GameMenu.layoutWidth / 2 - 4, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 8, 23);
+						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 - 4 - 70, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 0);
 					}
 				}
 			}
-			if ((mask & (2 | 16)) != 0) {
+			if ((events & (2 | 16)) != 0) {
 				tickFrame();
 			}
 			drawTimer(pen);
@@ -2694,13 +2651,11 @@ public final class GameBoard {
 		// Case 7 moves a point inside a ring: stage and angleOffset are its position, counter and
 		// bonusCount its velocity in 1/1024 px, and the path is painted into a persistent buffer.
 		case 7: {
-			Graphics pen = gfx;
-			int mask = events;
 			animFrame++;
-			if ((mask & (2 | 16)) > 0) {
+			if ((events & (2 | 16)) > 0) {
 				tickFrame();
 			}
-			if ((mask & (2 | 8 | 16 | 32)) > 0) {
+			if ((events & (2 | 8 | 16 | 32)) > 0) {
 				int keyBits = 0;
 				// Only one key group acts per frame, in the order left, right, up, down. Each
 				// press adds ±384, clamped to ±9216 (9 px per frame). No key clears
@@ -2952,9 +2907,8 @@ public final class GameBoard {
 			// move adds no path points.
 			countdown = 0;
 			{
-				Graphics g0 = pen;
-				g0.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight);
-				Gfx.drawImage(g0, backBufferImage, 0, 0, 0);
+				pen.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight);
+				Gfx.drawImage(pen, backBufferImage, 0, 0, 0);
 			}
 
 			drawTimer(pen);
