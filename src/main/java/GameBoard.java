@@ -1228,21 +1228,21 @@ public final class GameBoard {
 				// The box is 86 px wide at half-width minus 43, so it is centred. Its y is
 				// layoutHeight*37/59+26: for a height of 320, 11840/59 truncates to 200, giving
 				// 226.
-				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 2) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateSlots();
 				GameMenu.needsRedraw = true;
-				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 16) != 0) {
 				drawSlots(pen);
 				drawTimer(pen);
 				tickFrame();
 				updateSlots();
 				GameMenu.needsRedraw = true;
-				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient1"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 32) != 0) {
 				// Bits 32 and 8 clear the two HUD bits and draw without running updateSlots, so
 				// the slots stay frozen.
@@ -1311,11 +1311,11 @@ public final class GameBoard {
 				if ((events & 4) != 0) {
 					drawIndicator(pen);
 					if (animating) {
-						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
+						pen.setClip(baseX + 130, baseY + 15, 34, 27);
 						// The panel sheet is drawn 133 px above the 34x27 clip, so only the window
 						// starting at row 133 of the sheet shows.
-						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
-						GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + baseX + 130 + 9, 0 + baseY + 15 + 19);
+						Gfx.drawImage(pen, panelImage, baseX + 130, baseY + 15 - 133, 0);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, true, baseX + 130 + 9, baseY + 15 + 19);
 					}
 					if (bonusCount > 0) {
 						drawPanelSlot(pen);
@@ -1329,9 +1329,9 @@ public final class GameBoard {
 				if ((events & 2) != 0) {
 					drawIndicator(pen);
 					if (animating) {
-						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
-						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
-						GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + baseX + 130 + 9, 0 + baseY + 15 + 19);
+						pen.setClip(baseX + 130, baseY + 15, 34, 27);
+						Gfx.drawImage(pen, panelImage, baseX + 130, baseY + 15 - 133, 0);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, true, baseX + 130 + 9, baseY + 15 + 19);
 					}
 					if (bonusCount > 0) {
 						drawPanelSlot(pen);
@@ -1345,9 +1345,9 @@ public final class GameBoard {
 				if ((events & 16) != 0) {
 					drawIndicator(pen);
 					if (animating) {
-						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
-						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
-						GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + baseX + 130 + 9, 0 + baseY + 15 + 19);
+						pen.setClip(baseX + 130, baseY + 15, 34, 27);
+						Gfx.drawImage(pen, panelImage, baseX + 130, baseY + 15 - 133, 0);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, true, baseX + 130 + 9, baseY + 15 + 19);
 					}
 					if (bonusCount > 0) {
 						drawPanelSlot(pen);
@@ -1401,9 +1401,9 @@ public final class GameBoard {
 							break;
 					}
 					if (animating) {
-						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
-						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
-						GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + baseX + 130 + 9, 0 + baseY + 15 + 19);
+						pen.setClip(baseX + 130, baseY + 15, 34, 27);
+						Gfx.drawImage(pen, panelImage, baseX + 130, baseY + 15 - 133, 0);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, true, baseX + 130 + 9, baseY + 15 + 19);
 					}
 					if (bonusCount > 0) {
 						drawPanelSlot(pen);
@@ -1417,9 +1417,9 @@ public final class GameBoard {
 				if ((events & 64) != 0) {
 					drawIndicator(pen);
 					if (animating) {
-						pen.setClip(0 + baseX + 130, 0 + baseY + 15, 34, 27);
-						Gfx.drawImage(pen, panelImage, 0 + baseX + 130, 0 + baseY + 15 - 133, 0);
-						GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + baseX + 130 + 9, 0 + baseY + 15 + 19);
+						pen.setClip(baseX + 130, baseY + 15, 34, 27);
+						Gfx.drawImage(pen, panelImage, baseX + 130, baseY + 15 - 133, 0);
+						GameMenu.drawSlotIcon(pen, 16, true, 0, true, baseX + 130 + 9, baseY + 15 + 19);
 					}
 					if (bonusCount > 0) {
 						drawPanelSlot(pen);
@@ -2009,8 +2009,8 @@ public final class GameBoard {
 			{
 				// The 91x91 panel is centred horizontally with its top 133 px above the canvas
 				// bottom. For example, a width of 176 gives x0 = 42.
-				int x0 = 0 + (GameMenu.layoutWidth - 91) / 2;
-				int y0 = 0 + GameMenu.layoutHeight - 133;
+				int x0 = (GameMenu.layoutWidth - 91) / 2;
+				int y0 = GameMenu.layoutHeight - 133;
 
 				pen.setClip(x0, y0, 91, 91);
 				Gfx.drawImage(pen, panelImage, x0, y0, 0);
@@ -2057,8 +2057,8 @@ public final class GameBoard {
 					// canvas and drawn 36 px left of the panel.
 					pen.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
 					Gfx.drawImage(pen, backgroundImage,
-						0 + x0 - 36,
-						0 + GameMenu.layoutHeight - bgH,
+						x0 - 36,
+						GameMenu.layoutHeight - bgH,
 						0
 					);
 				}
@@ -2073,19 +2073,19 @@ public final class GameBoard {
 					// Stage 1 moves the glyph over 8 frames toward (+15*level, +22). For level 1
 					// at animFrame 4, 4*-15/8 truncates to -7, so sx = x0+32 and sy = y0+6+88/8 =
 					// y0+17.
-					sx = 0 + (GameMenu.layoutWidth - 91) / 2 + 25 - level * (animFrame * -15 / 8);
-					sy = 0 + GameMenu.layoutHeight - 133 + 6 + animFrame * 22 / 8;
+					sx = (GameMenu.layoutWidth - 91) / 2 + 25 - level * (animFrame * -15 / 8);
+					sy = GameMenu.layoutHeight - 133 + 6 + animFrame * 22 / 8;
 				} else if (stage == 2) {
 					// Stage 2 holds at the full offset, and stage 3 returns over 4 frames. Other
 					// stages rest at (x0+25, y0+6).
-					sx = 0 + (GameMenu.layoutWidth - 91) / 2 + 25 - level * -15;
-					sy = 0 + GameMenu.layoutHeight - 133 + 6 + 22;
+					sx = (GameMenu.layoutWidth - 91) / 2 + 25 - level * -15;
+					sy = GameMenu.layoutHeight - 133 + 6 + 22;
 				} else if (stage == 3) {
-					sx = 0 + (GameMenu.layoutWidth - 91) / 2 + 25 - level * (-15 - animFrame * -15 / 4);
-					sy = 0 + GameMenu.layoutHeight - 133 + 6 + 22 - animFrame * 22 / 4;
+					sx = (GameMenu.layoutWidth - 91) / 2 + 25 - level * (-15 - animFrame * -15 / 4);
+					sy = GameMenu.layoutHeight - 133 + 6 + 22 - animFrame * 22 / 4;
 				} else {
-					sx = 0 + (GameMenu.layoutWidth - 91) / 2 + 25;
-					sy = 0 + GameMenu.layoutHeight - 133 + 6;
+					sx = (GameMenu.layoutWidth - 91) / 2 + 25;
+					sy = GameMenu.layoutHeight - 133 + 6;
 				}
 
 				// Selects one of three glyphs in backImage: 0 at rest, 1 while moving out or back,
@@ -2117,8 +2117,8 @@ public final class GameBoard {
 				Image img = borderImage;
 				int imgW = img.getWidth() / 2;
 				int imgH = img.getHeight();
-				int boxX = 0 + (GameMenu.layoutWidth - 91) / 2;
-				int boxY = 0 + GameMenu.layoutHeight - 133;
+				int boxX = (GameMenu.layoutWidth - 91) / 2;
+				int boxY = GameMenu.layoutHeight - 133;
 				int px = boxX + (91 - imgW) / 2;
 				int py = boxY + (91 - imgH) / 2;
 				// The border shows only at stage 0. The sign of level picks the frame: with level
@@ -2201,7 +2201,7 @@ public final class GameBoard {
 			} else if ((events & 64) > 0) {
 				// Bit 64 also draws the sign bar in the bottom 9 px of the canvas.
 				GameMenu.messageFlags |= 0x2000000L;
-				GameMenu.drawActionBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
+				GameMenu.drawActionBar(pen, 0, GameMenu.layoutHeight - 9, 2);
 			}
 			drawTimer(pen);
 			{
@@ -2244,7 +2244,7 @@ public final class GameBoard {
 				GameMenu.messageFlags |= 0x2000000L;
 				paintParticles(pen);
 				drawTimer(pen);
-				GameMenu.drawActionBar(pen, 0, 0 + GameMenu.layoutHeight - 9, 2);
+				GameMenu.drawActionBar(pen, 0, GameMenu.layoutHeight - 9, 2);
 			}
 			if (stage == 60) {
 				finished = true;
@@ -2260,15 +2260,15 @@ public final class GameBoard {
 			int flag = (events & (4 | 32 | 8 | 64)) > 0 ? 1 : 0;
 			{
 
-				pen.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
-				Gfx.drawImage(pen, panelImage, 0, 0 + 16, 0);
+				pen.setClip(0, 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
+				Gfx.drawImage(pen, panelImage, 0, 16, 0);
 
 				pen.setClip(11, 30, 56, 56);
 				Gfx.drawImage(pen, overlayImage, 11, 30, 0);
 
 				// Division binds before subtraction, so this evaluates to layoutWidth - 82.
 				int panelX = GameMenu.layoutWidth - 164 / 2;
-				int topY = 0 + 16;
+				int topY = 16;
 				int h = GameMenu.layoutHeight - 32;
 
 				pen.setClip(0, topY, GameMenu.layoutWidth, h);
@@ -2403,21 +2403,21 @@ public final class GameBoard {
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
-				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 2) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
-				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 16) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
 				tickFrame();
 				updatePieces();
 				GameMenu.needsRedraw = true;
-				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, 0 + GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
+				GameMenu.drawBubble(pen, Strings.get("ingredient8"), (GameMenu.screenWidth >> 1) - 43, GameMenu.layoutHeight * 37 / 59 + 26, 86, 17, false, false);
 			} else if ((events & 32) != 0) {
 				drawBoard(pen);
 				drawTimer(pen);
@@ -2457,8 +2457,8 @@ public final class GameBoard {
 				if (angleOffset > 0 && angleOffset < 3) {
 					drawSpinIcons(pen, aidImage, 18, 9);
 				}
-				pen.setClip(0, 0 + 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
-				Gfx.drawImage(pen, panelImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - lift, 0);
+				pen.setClip(0, 16, GameMenu.layoutWidth, GameMenu.layoutHeight - 32);
+				Gfx.drawImage(pen, panelImage, GameMenu.layoutWidth / 2 - 51, (GameMenu.layoutHeight - 32) / 2 + 16 - 66 - lift, 0);
 
 				drawSpinIcons(pen, aidImage, 18, 6);
 
@@ -2473,8 +2473,8 @@ public final class GameBoard {
 						int jitterY = GameMenu.random.nextInt() % 2;
 						// The seven jitter points are x,y pairs stored in cellFlags from index
 						// 114. Each point shows a 6x6 frame of the overlay sheet.
-						pen.setClip(0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 6, 6);
-						Gfx.drawImage(pen, overlayImage, 0 + GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX - 6 * frame, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 0);
+						pen.setClip(GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX, (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 6, 6);
+						Gfx.drawImage(pen, overlayImage, GameMenu.layoutWidth / 2 + cellFlags[114 + (i << 1)] + jitterX - 6 * frame, (GameMenu.layoutHeight - 32) / 2 + 16 + cellFlags[114 + (i << 1) + 1] + jitterY - lift, 0);
 					}
 				}
 
@@ -2503,14 +2503,14 @@ public final class GameBoard {
 					// Each frame record holds six ints at cellFlags[36*stage + 6*angleOffset]:
 					// width, height, source x and y offsets, and destination x and y. For example,
 					// stage 1 with angleOffset 2 starts at index 48.
-					pen.setClip(0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4],
-						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - lift,
-						cellFlags[0 + 36 * stage + 6 * angleOffset],
-						cellFlags[0 + 36 * stage + 6 * angleOffset + 1]
+					pen.setClip(GameMenu.layoutWidth / 2 - 51 + cellFlags[36 * stage + 6 * angleOffset + 4],
+						(GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[36 * stage + 6 * angleOffset + 5] - lift,
+						cellFlags[36 * stage + 6 * angleOffset],
+						cellFlags[36 * stage + 6 * angleOffset + 1]
 					);
 					Gfx.drawImage(pen, img,
-						0 + GameMenu.layoutWidth / 2 - 51 + cellFlags[0 + 36 * stage + 6 * angleOffset + 4] - cellFlags[0 + 36 * stage + 6 * angleOffset + 2],
-						0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[0 + 36 * stage + 6 * angleOffset + 5] - cellFlags[0 + 36 * stage + 6 * angleOffset + 3] - lift,
+						GameMenu.layoutWidth / 2 - 51 + cellFlags[36 * stage + 6 * angleOffset + 4] - cellFlags[36 * stage + 6 * angleOffset + 2],
+						(GameMenu.layoutHeight - 32) / 2 + 16 - 66 + cellFlags[36 * stage + 6 * angleOffset + 5] - cellFlags[36 * stage + 6 * angleOffset + 3] - lift,
 						0
 					);
 				}
@@ -2522,7 +2522,7 @@ public final class GameBoard {
 				// The hint icon shows only at rest: no spin in progress, phase not 1, and
 				// actionCount not 1.
 				if (angleOffset == 0 && phase != 1 && actionCount != 1) {
-					drawIconFrame(pen, 1, 0 + GameMenu.layoutWidth / 2 - 6, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 12, 0);
+					drawIconFrame(pen, 1, GameMenu.layoutWidth / 2 - 6, (GameMenu.layoutHeight - 32) / 2 + 16 + 12, 0);
 				}
 			}
 
@@ -2530,34 +2530,34 @@ public final class GameBoard {
 				// The upper side sprite shows until phase reaches 2, the button only at phase 0
 				// after the first stage, and phase 1 splits backImage into two 35x29 halves.
 				if (phase < 2) {
-					pen.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 31, 37);
-					Gfx.drawImage(pen, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 0);
+					pen.setClip(GameMenu.layoutWidth / 2 + 55, (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 31, 37);
+					Gfx.drawImage(pen, spriteSheet, GameMenu.layoutWidth / 2 + 55, (GameMenu.layoutHeight - 32) / 2 + 16 - 56, 0);
 
 					if (phase == 0) {
 						if (stage > 0) {
-							GameMenu.drawSlotIcon(pen, 16, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 31);
+							GameMenu.drawSlotIcon(pen, 16, true, 0, true, GameMenu.layoutWidth / 2 + 51, (GameMenu.layoutHeight - 32) / 2 + 16 - 31);
 						}
 					} else if (phase == 1) {
-						pen.setClip(0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
-						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 - 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
-						pen.setClip(0 + GameMenu.layoutWidth / 2 + 15, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
-						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 + 15 - 35, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
+						pen.setClip(GameMenu.layoutWidth / 2 - 51, (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
+						Gfx.drawImage(pen, backImage, GameMenu.layoutWidth / 2 - 51, (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
+						pen.setClip(GameMenu.layoutWidth / 2 + 15, (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 35, 29);
+						Gfx.drawImage(pen, backImage, GameMenu.layoutWidth / 2 + 15 - 35, (GameMenu.layoutHeight - 32) / 2 + 16 - 72, 0);
 					}
 				}
 
 				// The lower sprite uses the 19 px frame that starts 31 px into the sheet.
 				// actionCount 1 shows an 8x23 piece taken 70 px into backImage.
 				if (actionCount < 2) {
-					pen.setClip(0 + GameMenu.layoutWidth / 2 + 55, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 19, 37);
-					Gfx.drawImage(pen, spriteSheet, 0 + GameMenu.layoutWidth / 2 + 55 - 31, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 0);
+					pen.setClip(GameMenu.layoutWidth / 2 + 55, (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 19, 37);
+					Gfx.drawImage(pen, spriteSheet, GameMenu.layoutWidth / 2 + 55 - 31, (GameMenu.layoutHeight - 32) / 2 + 16 - 18, 0);
 
 					if (actionCount == 0) {
 						if (stage > 0) {
-							GameMenu.drawSlotIcon(pen, 32, true, 0, true, 0 + GameMenu.layoutWidth / 2 + 51, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 + 7);
+							GameMenu.drawSlotIcon(pen, 32, true, 0, true, GameMenu.layoutWidth / 2 + 51, (GameMenu.layoutHeight - 32) / 2 + 16 + 7);
 						}
 					} else if (actionCount == 1) {
-						pen.setClip(0 + GameMenu.layoutWidth / 2 - 4, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 8, 23);
-						Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 - 4 - 70, 0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 0);
+						pen.setClip(GameMenu.layoutWidth / 2 - 4, (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 8, 23);
+						Gfx.drawImage(pen, backImage, GameMenu.layoutWidth / 2 - 4 - 70, (GameMenu.layoutHeight - 32) / 2 + 16 - 58, 0);
 					}
 				}
 			}
@@ -2577,8 +2577,8 @@ public final class GameBoard {
 					// around centre-18, and the last argument is 3 before stage 3 and 4 after.
 					if (stage > 0 && animTick % 4 == 0) {
 						spawnSmoke(
-							0 + GameMenu.layoutWidth / 2 - 18 + GameMenu.random.nextInt() % 33,
-							0 + (GameMenu.layoutHeight - 32) / 2 + 16 - 50 + GameMenu.random.nextInt() % 16,
+							GameMenu.layoutWidth / 2 - 18 + GameMenu.random.nextInt() % 33,
+							(GameMenu.layoutHeight - 32) / 2 + 16 - 50 + GameMenu.random.nextInt() % 16,
 							3, stage < 3 ? 3 : 4);
 					}
 				}
@@ -2838,7 +2838,7 @@ public final class GameBoard {
 					Graphics g = backBufferGraphics;
 					GameMenu.drawFrameRect(g, 0, 0, -1, -1);
 					g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-					Gfx.drawImage(g, Gfx.loadImage("/mg8_pan0.png"), 0 + GameMenu.layoutWidth / 2 - 59, 16 + (GameMenu.layoutHeight - 32) / 2 - 59, 0);
+					Gfx.drawImage(g, Gfx.loadImage("/mg8_pan0.png"), GameMenu.layoutWidth / 2 - 59, 16 + (GameMenu.layoutHeight - 32) / 2 - 59, 0);
 				}
 			}
 
@@ -2857,7 +2857,7 @@ public final class GameBoard {
 					int maxY = 59;
 
 					Gfx.drawImage(backBufferGraphics, spriteSheet,
-						0 + GameMenu.layoutWidth / 2 + cx - 7,
+						GameMenu.layoutWidth / 2 + cx - 7,
 						16 + (GameMenu.layoutHeight - 32) / 2 + cy - 7,
 						0
 					);
@@ -2925,14 +2925,14 @@ public final class GameBoard {
 						int ox = GameMenu.random.nextInt() % 2;
 						int oy = GameMenu.random.nextInt() % 2;
 
-						pen.setClip(0 + GameMenu.layoutWidth / 2 + cellStates[i] - 6 + ox,
+						pen.setClip(GameMenu.layoutWidth / 2 + cellStates[i] - 6 + ox,
 							16 + (GameMenu.layoutHeight - 32) / 2 + dxs[i] - 6 + oy,
 							12,
 							12
 						);
 
 						Gfx.drawImage(pen, backgroundImage,
-							0 + GameMenu.layoutWidth / 2 + cellStates[i] - 6 + ox - frame * 12,
+							GameMenu.layoutWidth / 2 + cellStates[i] - 6 + ox - frame * 12,
 							16 + (GameMenu.layoutHeight - 32) / 2 + dxs[i] - 6 + oy,
 							0
 						);
@@ -2944,22 +2944,22 @@ public final class GameBoard {
 
 			// The player shows one of three 18x18 frames of borderImage chosen by animFrame % 3,
 			// with the cursor image centred on it in a 12 px box.
-			pen.setClip(0 + GameMenu.layoutWidth / 2 + stage - 9,
+			pen.setClip(GameMenu.layoutWidth / 2 + stage - 9,
 				16 + (GameMenu.layoutHeight - 32) / 2 + angleOffset - 9,
 				18,
 				18
 			);
 			Gfx.drawImage(pen, borderImage,
-				0 + GameMenu.layoutWidth / 2 + stage - 9 - (animFrame % 3) * 18,
+				GameMenu.layoutWidth / 2 + stage - 9 - (animFrame % 3) * 18,
 				16 + (GameMenu.layoutHeight - 32) / 2 + angleOffset - 9,
 				0
 			);
-			Gfx.drawImage(pen, cursorImage, 0 + GameMenu.layoutWidth / 2 + stage - 6, 16 + (GameMenu.layoutHeight - 32) / 2 + angleOffset - 6, 0);
+			Gfx.drawImage(pen, cursorImage, GameMenu.layoutWidth / 2 + stage - 6, 16 + (GameMenu.layoutHeight - 32) / 2 + angleOffset - 6, 0);
 
 			pen.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight);
 			// The ring image is drawn last with a full clip, so it covers the sparkles and the
 			// player.
-			Gfx.drawImage(pen, backImage, 0 + GameMenu.layoutWidth / 2 - 59, 16 + (GameMenu.layoutHeight - 32) / 2 - 59, 0);
+			Gfx.drawImage(pen, backImage, GameMenu.layoutWidth / 2 - 59, 16 + (GameMenu.layoutHeight - 32) / 2 - 59, 0);
 		}
 		}
 	}
@@ -3568,15 +3568,15 @@ public final class GameBoard {
             // The lower phase limit is layoutHeight - 112, for example 96 with a 208-pixel canvas.
             // Reaching either the angle limit (angleOffset 49 or less) or the phase limit snaps
             // both values to the limit, so later steps start from a fixed position.
-            if (angleOffset + 6 <= 55 || phase + 7 >= 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 43) {
+            if (angleOffset + 6 <= 55 || phase + 7 >= GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 43) {
                 counter |= 32;
                 angleOffset = 55;
-                phase = 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 43;
+                phase = GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 43;
             }
-        } else if (counter == 64 && (angleOffset >= 116 || phase <= 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61)) {
+        } else if (counter == 64 && (angleOffset >= 116 || phase <= GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61)) {
             counter = 2;
             angleOffset = 116;
-            phase = 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61;
+            phase = GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61;
             dirty = true;
             airborne = false;
         }
@@ -3611,7 +3611,7 @@ public final class GameBoard {
                 waitTicks = 0;
                 if (actionCount < 7) {
                     actionCount++;
-                } else if (actionCount == 7 && (bonusCount = bonusCount + 15) > 0 + GameMenu.layoutHeight) {
+                } else if (actionCount == 7 && (bonusCount = bonusCount + 15) > GameMenu.layoutHeight) {
                     counter = 64;
                     actionCount = 0;
                     reset();
@@ -3637,7 +3637,7 @@ public final class GameBoard {
             } else {
                 bonusCount += 3;
             }
-            if (bonusCount > 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35) {
+            if (bonusCount > GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35) {
                 airborne = false;
                 counter = 2;
                 // 40 is bits 8 and 32 together: a life is taken only when events has neither bit
@@ -3664,16 +3664,16 @@ public final class GameBoard {
             // Life icons sit 18 pixels apart (i*36/2 in integer math). Each has a 12×12 clip, and
             // the image is drawn 56 pixels to the left, so only that part of panelImage shows inside
             // the clip.
-            graphics.setClip(0 + i * 36 / 2, 2, 12, 12);
-            Gfx.drawImage(graphics, panelImage, 0 + i * 36 / 2 - 56, 2, 0);
+            graphics.setClip(i * 36 / 2, 2, 12, 12);
+            Gfx.drawImage(graphics, panelImage, i * 36 / 2 - 56, 2, 0);
         }
-        int yBound = 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1;
+        int yBound = GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1;
         drawSprite(graphics, spriteSheet, 0, yBound - 35, 71, 35, 86, 0, 0, false);
         // Drawn only at actionCount 7, with bonusCount as its vertical position. While bit 0x200 is
         // set, the clip stops at layoutHeight - 69 instead of layoutHeight - 16.
         if (actionCount == 7) {
             if ((counter & 0x200) != 0) {
-                graphics.setClip(0, 0, GameMenu.layoutWidth, 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35);
+                graphics.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35);
             } else {
                 graphics.setClip(0, 0, GameMenu.layoutWidth, GameMenu.layoutHeight - 16);
             }
@@ -3765,7 +3765,7 @@ public final class GameBoard {
         // yBound is layoutHeight - 143. The spacing term is (layoutHeight - 69 - yBound) / 6 = 74
         // / 6 = 12 in integer math, so the icons sit 0, 12, 24 and 36 pixels below yBound + 22 on
         // any screen height.
-        int yBound = 0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14;
+        int yBound = GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14;
         if (animFrame >= 2) {
             stage++;
             if (stage == 5) {
@@ -3782,31 +3782,31 @@ public final class GameBoard {
         }
         if (stage != 1 && stage != 2) {
             drawIconFrame(graphics, 8, 105,
-                    yBound + 22 + (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                    - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6, 17);
+                    yBound + 22 + (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                    - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6, 17);
         } else {
             drawIconFrame(graphics, 9, 105,
-                    yBound + 22 + (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                    - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6, 17);
+                    yBound + 22 + (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                    - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6, 17);
         }
         if (stage != 2 && stage != 3) {
             drawIconFrame(graphics, 8, 94,
-                    yBound + 22 + ((0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                    - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 << 1), 17);
+                    yBound + 22 + ((GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                    - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 << 1), 17);
         } else {
             drawIconFrame(graphics, 9, 94,
-                    yBound + 22 + ((0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                    - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 << 1), 17);
+                    yBound + 22 + ((GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                    - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 << 1), 17);
         }
         if (stage != 3 && stage != 4) {
             drawIconFrame(graphics, 10, 83,
-                    yBound + 22 + (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                    - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 * 3, 17);
+                    yBound + 22 + (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                    - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 * 3, 17);
             return;
         }
         drawIconFrame(graphics, 11, 83,
-                yBound + 22 + (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
-                - (0 + GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 * 3, 17);
+                yBound + 22 + (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35
+                - (GameMenu.layoutHeight - 16 - 1 - 10 - 6 - 1 - 35 - 24 - 3 - 61 + 14)) / 6 * 3, 17);
     }
 
     /**
@@ -5025,7 +5025,7 @@ public final class GameBoard {
 			} else {
 				stage = 2;
 				stage |= 0x20;
-				phase = 0 + GameMenu.layoutWidth;
+				phase = GameMenu.layoutWidth;
 			}
 		} else if ((stage & 8) != 0) {
 			if (waitTicks > 2) {
@@ -5173,9 +5173,9 @@ public final class GameBoard {
 						- actionCount / 2;
 				by = y;
 			}
-			Gfx.fillRect(graphics, bx, by, actionCount, 0 + GameMenu.layoutHeight);
+			Gfx.fillRect(graphics, bx, by, actionCount, GameMenu.layoutHeight);
 		} else {
-			Gfx.fillRect(graphics, 0, y, 0 + GameMenu.layoutWidth, 0 + actionCount);
+			Gfx.fillRect(graphics, 0, y, GameMenu.layoutWidth, actionCount);
 		}
 		// Decrements only while the value is positive, so an even actionCount settles at exactly
 		// 0.
@@ -5230,10 +5230,10 @@ public final class GameBoard {
 	private static void paintPanel(Graphics graphics) {
 		// Positions scale with the canvas through 134/240; on a 240 canvas startX is 134 and this
 		// sprite starts at 78 with width angleOffset-78.
-		int idx = 0 + GameMenu.layoutWidth * 134 / 240 - 56;
+		int idx = GameMenu.layoutWidth * 134 / 240 - 56;
 		drawSprite(graphics, panelImage, idx, (GameMenu.screenHeight - 53) >> 1, angleOffset - idx, 53, 0, 0, 0, false);
 
-		drawSprite(graphics, spriteSheet, 0 + angleOffset - 152, (GameMenu.screenHeight >> 1) - 46, 152, 131, 46, 0, 0, false);
+		drawSprite(graphics, spriteSheet, angleOffset - 152, (GameMenu.screenHeight >> 1) - 46, 152, 131, 46, 0, 0, false);
 
 		int sliceWidth = 0;
 		int sliceSrcX = 0;
@@ -5286,9 +5286,9 @@ public final class GameBoard {
 		}
 
 		if ((stage & 1) != 0) {
-			drawSprite(graphics, spriteSheet, 0 + angleOffset - 5, (GameMenu.screenHeight >> 1) - 46, 14, 107, 32, 0, 0, false);
+			drawSprite(graphics, spriteSheet, angleOffset - 5, (GameMenu.screenHeight >> 1) - 46, 14, 107, 32, 0, 0, false);
 		} else if ((stage & 2) != 0) {
-			drawSprite(graphics, spriteSheet, 0 + angleOffset - 15, (GameMenu.screenHeight >> 1) - 46, 32, 152, 0, 0, 0, false);
+			drawSprite(graphics, spriteSheet, angleOffset - 15, (GameMenu.screenHeight >> 1) - 46, 32, 152, 0, 0, 0, false);
 		}
 	}
 
@@ -5305,7 +5305,7 @@ public final class GameBoard {
 		// On a 240 canvas (240-12)/100 = 2, so phase 50 gives 120; the cap is 228+((176-228)>>1)-8
 		// = 194, which phase 13 reaches.
 		int acceleratedX = (110 - phase) * ((GameMenu.layoutWidth - 12) / 100);
-		int constrainedX = 0 + (GameMenu.layoutWidth - 12) + (176 - (GameMenu.layoutWidth - 12) >> 1) - 8;
+		int constrainedX = (GameMenu.layoutWidth - 12) + (176 - (GameMenu.layoutWidth - 12) >> 1) - 8;
 		if (acceleratedX >= constrainedX) {
 			acceleratedX = constrainedX;
 			stage = 8;
@@ -5524,8 +5524,8 @@ public final class GameBoard {
 
 		// Anchors the image at offset 28,23 inside a 176-pixel area centred on the canvas; on a
 		// 240 canvas x = 32+28 = 60.
-		int x = 0 + (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X;
-		int y = 0 + (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y;
+		int x = (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X;
+		int y = (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y;
 		Gfx.drawImage(graphics, spriteSheet, x, y, 0);
 	}
 
@@ -5536,9 +5536,9 @@ public final class GameBoard {
 	 * animFrame 4 with i 5 gives (2+2)%3 = 1, so fr is 23. stage values outside 1-5 draw nothing.
 	 */
 	private static void paintIcon(Graphics graphics, int i) {
-		int x = 0 + (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X
+		int x = (GameMenu.layoutWidth - BOARD_WIDTH) / 2 + BOARD_X
 				+ GENERATOR_CENTER_BUFFER + (cellFlags[i] >> 16 & 0xffff) + 3;
-		int y = 0 + (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y + GENERATOR_CENTER_BUFFER
+		int y = (GameMenu.layoutHeight - BOARD_HEIGHT) / 2 + BOARD_Y + GENERATOR_CENTER_BUFFER
 				+ (cellFlags[i] & 0xffff) + 3;
 		// three 23-pixel animation frames side by side
 		int fr = (animFrame / 2 + i % 3) % 3 * 23;
@@ -6229,17 +6229,17 @@ public final class GameBoard {
 			GameMenu.needsRedraw = true;
 			
 			if (stage == 1) {
-				GameMenu.drawBubble(g,Strings.get("ingredient11"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86, 17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient11"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86, 17, true, false);
 			} else if (stage == 2) {
-				GameMenu.drawBubble(g,Strings.get("ingredient5"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient5"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
 			} else if (stage == 3) {
-				GameMenu.drawBubble(g,Strings.get("ingredient12"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient12"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
 			} else if (stage == 4) {
-				GameMenu.drawBubble(g,Strings.get("ingredient14"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient14"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
 			} else if (stage == 5) {
-				GameMenu.drawBubble(g,Strings.get("ingredient7"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient7"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
 			} else if (stage == 6) {
-				GameMenu.drawBubble(g,Strings.get("ingredient13"),(GameMenu.screenWidth >> 1) - 43,0 + GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
+				GameMenu.drawBubble(g,Strings.get("ingredient13"),(GameMenu.screenWidth >> 1) - 43,GameMenu.layoutHeight * 37 / 59 - 39,86,17, true, false);
 			}
 			
 		}
@@ -6306,38 +6306,38 @@ public final class GameBoard {
                     Gfx.drawImage(
                             g,
                             spriteSheet,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     Gfx.drawImage(
                             g,
                             aidImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 46,
+                            (GameMenu.layoutWidth - 84) / 2 + 46,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 24,
                             0);
                 } else {
                     // The spriteSheet's left 46 columns, then backImage drawn 18 pixels left of an
                     // 18-wide clip, which shows backImage columns 18 to 35.
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             46,
                             78);
                     Gfx.drawImage(
                             g,
                             spriteSheet,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 46,
+                            (GameMenu.layoutWidth - 84) / 2 + 46,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             18,
                             78);
                     Gfx.drawImage(
                             g,
                             backImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 46 - 18,
+                            (GameMenu.layoutWidth - 84) / 2 + 46 - 18,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                 }
@@ -6346,30 +6346,30 @@ public final class GameBoard {
             case 1: {
                 if (animFrame == 0) {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             35,
                             78);
                     Gfx.drawImage(
                             g,
                             spriteSheet,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 35,
+                            (GameMenu.layoutWidth - 84) / 2 + 35,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             18,
                             78);
                     Gfx.drawImage(
                             g,
                             backImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 35,
+                            (GameMenu.layoutWidth - 84) / 2 + 35,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                 } else {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             53,
                             35);
@@ -6379,18 +6379,18 @@ public final class GameBoard {
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 - 53,
+                            (GameMenu.layoutWidth - 84) / 2 - 53,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 35,
                             53,
                             43);
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 35 - 35,
                             0);
                 }
@@ -6399,37 +6399,37 @@ public final class GameBoard {
             case 2: {
                 if (animFrame == 0) {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             53,
                             78);
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                 } else {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             53,
                             35);
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 35,
                             53,
                             35);
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 - 53,
+                            (GameMenu.layoutWidth - 84) / 2 - 53,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 35 - 35,
                             0);
                 }
@@ -6438,18 +6438,18 @@ public final class GameBoard {
             case 3: {
                 if (animFrame == 0) {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             53,
                             40);
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 40,
                             53,
                             25);
@@ -6458,23 +6458,23 @@ public final class GameBoard {
                     Gfx.drawImage(
                             g,
                             backgroundImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2,
+                            (GameMenu.layoutWidth - 84) / 2,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 40 - 78,
                             0);
                 } else {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 4,
+                            (GameMenu.layoutWidth - 84) / 2 + 4,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             18,
                             50);
                     Gfx.drawImage(
                             g,
                             cursorImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 4,
+                            (GameMenu.layoutWidth - 84) / 2 + 4,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             0);
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 22,
+                            (GameMenu.layoutWidth - 84) / 2 + 22,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             30,
                             50);
@@ -6483,7 +6483,7 @@ public final class GameBoard {
                     Gfx.drawImage(
                             g,
                             cursorImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 22 - 42,
+                            (GameMenu.layoutWidth - 84) / 2 + 22 - 42,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             0);
                 }
@@ -6492,26 +6492,26 @@ public final class GameBoard {
             case 4: {
                 if (animFrame == 0) {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 4,
+                            (GameMenu.layoutWidth - 84) / 2 + 4,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             42,
                             50);
                     Gfx.drawImage(
                             g,
                             cursorImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 4,
+                            (GameMenu.layoutWidth - 84) / 2 + 4,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             0);
                 } else {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 17,
+                            (GameMenu.layoutWidth - 84) / 2 + 17,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             29,
                             50);
                     Gfx.drawImage(
                             g,
                             borderImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 17 - 26,
+                            (GameMenu.layoutWidth - 84) / 2 + 17 - 26,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                             0);
                 }
@@ -6531,34 +6531,34 @@ public final class GameBoard {
                     yOffset = 17;
                 }
                 g.setClip(
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 20 - xShift,
+                        (GameMenu.layoutWidth - 84) / 2 + 20 - xShift,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                         26,
                         50);
                 Gfx.drawImage(
                         g,
                         borderImage,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 20 - xShift,
+                        (GameMenu.layoutWidth - 84) / 2 + 20 - xShift,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 14,
                         0);
                 // The three-pixel strip appears only after the first view.
                 if (animFrame > 0) {
                     g.setClip(
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
+                            (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + yOffset,
                             3,
                             40);
                     Gfx.drawImage(
                             g,
                             cardImage,
-                            0 + (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
+                            (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
                             16 + (GameMenu.layoutHeight - 32) - 78 - 2 + yOffset,
                             0);
                     // Always true in stage 6, where yOffset is 17. In stage 5 it holds while
                     // angleOffset is above -16.
                     if (yOffset > -16) {
                         g.setClip(
-                                0 + (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
+                                (GameMenu.layoutWidth - 84) / 2 + 33 - xShift,
                                 16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 24,
                                 3,
                                 24);
@@ -6567,7 +6567,7 @@ public final class GameBoard {
                         Gfx.drawImage(
                                 g,
                                 cardImage,
-                                0 + (GameMenu.layoutWidth - 84) / 2 + 33 - 3
+                                (GameMenu.layoutWidth - 84) / 2 + 33 - 3
                                         - xShift,
                                 16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 24,
                                 0);
@@ -6589,7 +6589,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         3,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 34,
+                        (GameMenu.layoutWidth - 84) / 2 + 34,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 33,
                         0);
                 break;
@@ -6597,7 +6597,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         2,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 38,
+                        (GameMenu.layoutWidth - 84) / 2 + 38,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 - 5,
                         0);
                 break;
@@ -6605,7 +6605,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         0,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 38,
+                        (GameMenu.layoutWidth - 84) / 2 + 38,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 36,
                         0);
                 break;
@@ -6613,7 +6613,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         3,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 10,
+                        (GameMenu.layoutWidth - 84) / 2 + 10,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 33,
                         0);
                 break;
@@ -6621,7 +6621,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         4,
-                        0 + (GameMenu.layoutWidth - 84) / 2 - 7,
+                        (GameMenu.layoutWidth - 84) / 2 - 7,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 33,
                         0);
                 break;
@@ -6629,7 +6629,7 @@ public final class GameBoard {
                 drawIconFrame(
                         g,
                         7,
-                        0 + (GameMenu.layoutWidth - 84) / 2 + 28,
+                        (GameMenu.layoutWidth - 84) / 2 + 28,
                         16 + (GameMenu.layoutHeight - 32) - 78 - 2 + 34,
                         0);
                 break;
@@ -6692,19 +6692,19 @@ public final class GameBoard {
      */
     private static void paintSoupScene(Graphics g) {
         g.setClip(
-                0 + (GameMenu.layoutWidth - 176) / 2 + 108,
-                0 + (GameMenu.layoutHeight - 16 - 12 - 6),
+                (GameMenu.layoutWidth - 176) / 2 + 108,
+                (GameMenu.layoutHeight - 16 - 12 - 6),
                 44,
                 12);
         // Columns 0 to 43 of arrowsImage form the strip near the bottom, at layoutHeight - 34.
         Gfx.drawImage(
                 g,
                 arrowsImage,
-                0 + (GameMenu.layoutWidth - 176) / 2 + 108,
-                0 + (GameMenu.layoutHeight - 16 - 12 - 6),
+                (GameMenu.layoutWidth - 176) / 2 + 108,
+                (GameMenu.layoutHeight - 16 - 12 - 6),
                 0);
-        int y = 0 + (GameMenu.layoutHeight - 16 - 12 - 6) + 5;
-        int x = 0 + (GameMenu.layoutWidth - 176) / 2 + 108;
+        int y = (GameMenu.layoutHeight - 16 - 12 - 6) + 5;
+        int x = (GameMenu.layoutWidth - 176) / 2 + 108;
         switch (level) {
             case 0:
                 break;
@@ -6719,12 +6719,12 @@ public final class GameBoard {
         // The marker comes from column 45 of arrowsImage and moves 0, 18 or 35 pixels by level. At
         // level 1 it lands at strip offset 126.
         Gfx.drawImage(g, arrowsImage, x - 45, y, 0);
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31;
+        x = (GameMenu.layoutWidth - 176) / 2 + 33;
+        y = (GameMenu.layoutHeight - 176) / 2 + 31;
         g.setClip(x, y, 106, 35);
         Gfx.drawImage(g, cardImage, x, y, 0);
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
+        x = (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
+        y = (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
         g.setClip(x, y, 74, 25);
         // Each phase is a 25-row band of cursorImage. Phase 2 shows rows 50 to 74.
         Gfx.drawImage(
@@ -6735,9 +6735,9 @@ public final class GameBoard {
             if (cellFlags[t] > 0) {
                 int sparkSrcX = (cellFlags[t] >> 28) & 0xf;
                 x = cellFlags[t] >> 14 & 0x3fff;
-                int sparkX = x + 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
+                int sparkX = x + (GameMenu.layoutWidth - 176) / 2 + 33 + 16;
                 y = (cellFlags[t] & 0x3fff);
-                int sparkY = y + 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
+                int sparkY = y + (GameMenu.layoutHeight - 176) / 2 + 31 + 8;
                 // Spark frames are 8 pixels wide, and each phase holds four of them in 32 columns.
                 // Frame 2 in phase 1 reads from column 16 + 32 = 48.
                 sparkSrcX <<= 3;
@@ -6752,33 +6752,33 @@ public final class GameBoard {
         if (animating) {
             g.setClip(
                     0,
-                    0 + (GameMenu.layoutHeight - 176) / 2,
+                    (GameMenu.layoutHeight - 176) / 2,
                     GameMenu.layoutWidth,
                     52);
             Gfx.drawImage(
                     g,
                     spriteSheet,
-                    0 + (GameMenu.layoutWidth - 176) / 2 + 78,
-                    0 + (GameMenu.layoutHeight - 176) / 2 + 4
+                    (GameMenu.layoutWidth - 176) / 2 + 78,
+                    (GameMenu.layoutHeight - 176) / 2 + 4
                             * countdown,
                     0);
         }
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 22;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
+        x = (GameMenu.layoutWidth - 176) / 2 + 33 + 22;
+        y = (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
         // Three 22-pixel frames at offsets 3, 0 and 5 past stage % 7. Stage 2 shows frames 5, 2
         // and 7, at source columns 110, 44 and 154.
         int frame = 3 + stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
                 g, panelImage, x - frame * 22, y, 0);
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 42;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 22;
-        frame = 0 + stage % 7;
+        x = (GameMenu.layoutWidth - 176) / 2 + 33 + 42;
+        y = (GameMenu.layoutHeight - 176) / 2 + 31 + 22;
+        frame = stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
                 g, panelImage, x - frame * 22, y, 0);
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 33 + 63;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
+        x = (GameMenu.layoutWidth - 176) / 2 + 33 + 63;
+        y = (GameMenu.layoutHeight - 176) / 2 + 31 + 17;
         frame = 5 + stage % 7;
         g.setClip(x, y, 22, 10);
         Gfx.drawImage(
@@ -6794,41 +6794,41 @@ public final class GameBoard {
                 break;
             case 0:
             case 8:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 116;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 17;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 116;
+                y = (GameMenu.layoutHeight - 176) / 2 + 17;
                 break;
             case 1:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 9;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 103;
+                y = (GameMenu.layoutHeight - 176) / 2 + 9;
                 break;
             case 2:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 7;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 85;
+                y = (GameMenu.layoutHeight - 176) / 2 + 7;
                 break;
             case 3:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 9;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 64;
+                y = (GameMenu.layoutHeight - 176) / 2 + 9;
                 break;
             case 4:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 54;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 17;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 54;
+                y = (GameMenu.layoutHeight - 176) / 2 + 17;
                 break;
             case 5:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 64;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 24;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 64;
+                y = (GameMenu.layoutHeight - 176) / 2 + 24;
                 break;
             case 6:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 85;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 26;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 85;
+                y = (GameMenu.layoutHeight - 176) / 2 + 26;
                 break;
             case 7:
-                markerX = 0 + (GameMenu.layoutWidth - 176) / 2 + 103;
-                y = 0 + (GameMenu.layoutHeight - 176) / 2 + 24;
+                markerX = (GameMenu.layoutWidth - 176) / 2 + 103;
+                y = (GameMenu.layoutHeight - 176) / 2 + 24;
                 break;
         }
         Gfx.drawImage(g, borderImage, markerX, y, 0);
-        x = 0 + (GameMenu.layoutWidth - 176) / 2 + 45;
-        y = 0 + (GameMenu.layoutHeight - 176) / 2 + 55;
+        x = (GameMenu.layoutWidth - 176) / 2 + 45;
+        y = (GameMenu.layoutHeight - 176) / 2 + 55;
         g.setClip(x, y, 89, 47);
         // Shows cardImage from row 35 onward, the part below the 35-row slice drawn earlier.
         Gfx.drawImage(g, cardImage, x, y - 35, 0);
@@ -6843,8 +6843,8 @@ public final class GameBoard {
         Gfx.drawImage(
                 g,
                 backImage,
-                0 + (GameMenu.layoutWidth - 176) / 2 + 131,
-                0 + (GameMenu.layoutHeight - 176) / 2 + 19,
+                (GameMenu.layoutWidth - 176) / 2 + 131,
+                (GameMenu.layoutHeight - 176) / 2 + 19,
                 0);
         GameMenu.drawSlotIcon(
                 g,
@@ -6852,8 +6852,8 @@ public final class GameBoard {
                 true,
                 0,
                 true,
-                0 + (GameMenu.layoutWidth - 176) / 2 + 131 + 9,
-                0 + (GameMenu.layoutHeight - 176) / 2 + 19 + 24);
+                (GameMenu.layoutWidth - 176) / 2 + 131 + 9,
+                (GameMenu.layoutHeight - 176) / 2 + 19 + 24);
     }
 
     /**
@@ -7419,7 +7419,7 @@ public final class GameBoard {
         int n;
         // Life icons are 18 pixels apart from x 0 (n * 36 / 2).
         for (n = 0; n < lives; ++n) {
-            Gfx.drawImage(g, altIconImage, 0 + n * 36 / 2, 2, 0);
+            Gfx.drawImage(g, altIconImage, n * 36 / 2, 2, 0);
         }
         GameBoard.drawSprite(g, panelImage, 7, (GameMenu.screenHeight >> 2) - 32, 93, 65, 0, 0, 0, false);
         GameBoard.drawSprite(g, panelImage, 7, (GameMenu.screenHeight >> 2) * 3 - 32, 93, 65, 0, 0, 0, false);
@@ -7733,7 +7733,7 @@ public final class GameBoard {
          graphics,
          borderImage,
          110,
-         0 + (GameMenu.layoutHeight - 82 >> 1) + 42 - 48 + 8,
+         (GameMenu.layoutHeight - 82 >> 1) + 42 - 48 + 8,
          82,
          48,
          0,
@@ -7745,7 +7745,7 @@ public final class GameBoard {
          graphics,
          borderImage,
          98,
-         0 + (GameMenu.layoutHeight - 82 >> 1) + 42 - 35 - 48 + 8 + 12,
+         (GameMenu.layoutHeight - 82 >> 1) + 42 - 35 - 48 + 8 + 12,
          106,
          35,
          0,
@@ -7757,7 +7757,7 @@ public final class GameBoard {
          graphics,
          spriteSheet,
          114,
-         0 + (GameMenu.layoutHeight - 82 >> 1) + 42 - 24 - 48 + 8 + 12 - 3,
+         (GameMenu.layoutHeight - 82 >> 1) + 42 - 24 - 48 + 8 + 12 - 3,
          74,
          24,
          72,
@@ -7766,7 +7766,7 @@ public final class GameBoard {
          false
       );
       // Same base as the next sections; with layoutHeight 200 it is 58.
-      int sparkleBaseY = 0 + (GameMenu.layoutHeight - 82) / 2
+      int sparkleBaseY = (GameMenu.layoutHeight - 82) / 2
          + 42
          - 12
          - 48
@@ -7837,14 +7837,14 @@ public final class GameBoard {
          // bit 32, where assignSlots can pick it up.
          if ((cellStates[i] & 256) != 0) {
             int kind = cellStates[i] & 7;
-            int limitY = 0 + (GameMenu.layoutHeight - 82 >> 1)
+            int limitY = (GameMenu.layoutHeight - 82 >> 1)
                + 42
                - 12
                - 48
                + 8
                + 12
                - 3;
-            int startY = 0 + (GameMenu.layoutHeight - 82 >> 1)
+            int startY = (GameMenu.layoutHeight - 82 >> 1)
                + 42
                - 35
                - 48
@@ -7871,7 +7871,7 @@ public final class GameBoard {
          // Bit 64 places the item in slot 0 at x 121 and bit 128 in slot 1 at x 145, both 16
          // pixels above the base; items with neither are skipped.
          if ((cellStates[i] & 64) != 0) {
-            int baseY = 0 + (GameMenu.layoutHeight - 82 >> 1)
+            int baseY = (GameMenu.layoutHeight - 82 >> 1)
                + 42
                - 12
                - 48
@@ -7885,7 +7885,7 @@ public final class GameBoard {
                continue;
             }
 
-            int baseY = 0 + (GameMenu.layoutHeight - 82 >> 1)
+            int baseY = (GameMenu.layoutHeight - 82 >> 1)
                + 42
                - 12
                - 48
@@ -8176,10 +8176,10 @@ public final class GameBoard {
          // Each layer draws at most one frame: the stage (2, 4, 8, 16), then 32, 64 or 128, then
          // the 256 overlay, then 512 to 4096, then 8192.
          if ((cellFlags[i] & 2) != 0) {
-            drawSprite(graphics, panelImage, x + 0 + 1, (GameMenu.screenHeight - 94 >> 1) + y + 13 - 5, 15, 5, 121, 101, 0, false
+            drawSprite(graphics, panelImage, x + 1, (GameMenu.screenHeight - 94 >> 1) + y + 13 - 5, 15, 5, 121, 101, 0, false
             );
          } else if ((cellFlags[i] & 4) != 0) {
-            drawSprite(graphics, panelImage, x + 0 + 1, (GameMenu.screenHeight - 94 >> 1) + y + 13 - 7, 15, 7, 121, 94, 0, false
+            drawSprite(graphics, panelImage, x + 1, (GameMenu.screenHeight - 94 >> 1) + y + 13 - 7, 15, 7, 121, 94, 0, false
             );
          } else if ((cellFlags[i] & 8) != 0) {
             drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 18, 13, 103, 94, 0, false
@@ -8219,7 +8219,7 @@ public final class GameBoard {
          // is non-zero.
          if (phase == i) {
             if (bonusCount == 3) {
-               drawSprite(graphics, panelImage, x + 0 + 3, (GameMenu.screenHeight - 94 >> 1) + y - 12, 12, 12, 78, 135, 0, false);
+               drawSprite(graphics, panelImage, x + 3, (GameMenu.screenHeight - 94 >> 1) + y - 12, 12, 12, 78, 135, 0, false);
             } else if (bonusCount == 1) {
                int bubbleY = (GameMenu.screenHeight - 94 >> 1) + y;
                int bubbleX = x + 0;
@@ -8233,7 +8233,7 @@ public final class GameBoard {
          }
 
          if (bonusCount == 4 && angleOffset == i) {
-            drawSprite(graphics, panelImage, x + 0 + 4, (GameMenu.screenHeight - 94 >> 1) + y - stage, 10, 6, 86, 111, 0, false);
+            drawSprite(graphics, panelImage, x + 4, (GameMenu.screenHeight - 94 >> 1) + y - stage, 10, 6, 86, 111, 0, false);
          }
       }
 
@@ -8355,13 +8355,13 @@ public final class GameBoard {
       int shiftX = 0;
       int shiftY = 0;
       if ((anchor & 16) > 0) {
-         shiftX = 0 + width / 2;
+         shiftX = width / 2;
       } else if ((anchor & 32) > 0) {
          shiftX = width + 0;
       }
 
       if ((anchor & 2) > 0) {
-         shiftY = 0 + height / 2;
+         shiftY = height / 2;
       } else if ((anchor & 4) > 0) {
          shiftY = height + 0;
       }
@@ -8379,7 +8379,7 @@ public final class GameBoard {
       Gfx.drawString(
          graphics,
          text,
-         0 + GameMenu.layoutWidth - Gfx.stringWidth(Gfx.getFont(graphics), text),
+         GameMenu.layoutWidth - Gfx.stringWidth(Gfx.getFont(graphics), text),
          1,
          0
       );

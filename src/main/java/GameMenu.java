@@ -1677,8 +1677,8 @@ public final class GameMenu {
 					screenWidth >> 1,
 					16 - (Gfx.fontHeight(MainCanvas.font) >> 1), 1);
 			drawTextBox(graphics, Strings.get(minigameHelpKeys[minigame]), 16, 80,
-					0 + layoutWidth - 16,
-					0 + layoutHeight - 32 - 8, needsRedraw, false, true, 13888511);
+					layoutWidth - 16,
+					layoutHeight - 32 - 8, needsRedraw, false, true, 13888511);
 
 			Gfx.setFont(fontMain);
 			drawBottomImage(graphics);
@@ -1689,7 +1689,7 @@ public final class GameMenu {
 			Gfx.setColor(graphics, 10409215);
 			Gfx.fillRect(graphics, 0, 0, layoutWidth, layoutHeight);
 			drawTextBox(graphics, Strings.get("about"), 0, 0,
-					0 + layoutWidth - 7, 0 + layoutHeight - 1,
+					layoutWidth - 7, layoutHeight - 1,
 					needsRedraw, false, true, 13888511);
 
 			drawBottomImage(graphics);
@@ -1699,8 +1699,8 @@ public final class GameMenu {
 			Gfx.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 			Gfx.setColor(graphics, 10409215);
 			Gfx.fillRect(graphics, 0, 0, layoutWidth, layoutHeight);
-			drawTextBox(graphics, Strings.get("h"), 0, 0, 0 + layoutWidth - 7,
-					0 + layoutHeight - 1, needsRedraw, false, true, 13888511);
+			drawTextBox(graphics, Strings.get("h"), 0, 0, layoutWidth - 7,
+					layoutHeight - 1, needsRedraw, false, true, 13888511);
 			drawBottomImage(graphics);
 		}
 
@@ -1954,7 +1954,7 @@ public final class GameMenu {
 		int activeX = 10 + tabIndex * 15;
 		graphics.setClip(activeX, tabTop + 134 - 22, 160, 22);
 		Gfx.drawImage(graphics, tabsImage, activeX, tabTop + 134 - 22, 0);
-		int rightArrowX = 0 + layoutWidth - 14;
+		int rightArrowX = layoutWidth - 14;
 		int rightArrowY = tabTop + 56 + 16 - 7;
 		graphics.setClip(rightArrowX, rightArrowY, 14, 14);
 		Gfx.drawImage(graphics, submenuArrowsImage, rightArrowX - 14, rightArrowY, 0);
@@ -2318,11 +2318,11 @@ public final class GameMenu {
 				graphics.clipRect(x, y, w, h);
 			}
 			Gfx.drawImage(graphics, backgroundImage, 0, 24, 0);
-			graphics.setClip(0 + layoutWidth - 156, 24, 156, 24);
+			graphics.setClip(layoutWidth - 156, 24, 156, 24);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
 			}
-			Gfx.drawImage(graphics, backgroundImage, 0 + layoutWidth - 156 - 84, 24, 0);
+			Gfx.drawImage(graphics, backgroundImage, layoutWidth - 156 - 84, 24, 0);
 			graphics.setClip(39, 24, layoutWidth - 39 - 156, layoutHeight);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
@@ -2342,11 +2342,11 @@ public final class GameMenu {
 				graphics.clipRect(x, y, w, h);
 			}
 			Gfx.drawImage(graphics, backgroundImage, 0, 24, 0);
-			graphics.setClip(0 + layoutWidth - 120, 24, 120, 38);
+			graphics.setClip(layoutWidth - 120, 24, 120, 38);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
 			}
-			Gfx.drawImage(graphics, backgroundImage, 0 + layoutWidth - 120 - 120, 24, 0);
+			Gfx.drawImage(graphics, backgroundImage, layoutWidth - 120 - 120, 24, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (w > 0) {
 				graphics.clipRect(x, y, w, h);
@@ -2395,10 +2395,10 @@ public final class GameMenu {
 			if ((backgroundFlags & 0x1000000L) != 0L) {
 				// The ground strip repeats every 160 pixels, with the last piece cut to the layout
 				// width.
-				for (int tileX = 0; tileX < 0 + layoutWidth; tileX += 160) {
+				for (int tileX = 0; tileX < layoutWidth; tileX += 160) {
 					int tileWidth;
-					if (tileX + 160 > 0 + layoutWidth) {
-						tileWidth = 0 + layoutWidth - tileX;
+					if (tileX + 160 > layoutWidth) {
+						tileWidth = layoutWidth - tileX;
 					} else {
 						tileWidth = 160;
 					}
@@ -2429,75 +2429,75 @@ public final class GameMenu {
 					graphics.clipRect(x, y, w, h);
 				}
 				Gfx.drawImage(graphics, backgroundImage, 0, decorY + 0 - 85 - 19, 0);
-				graphics.setClip(0 + layoutWidth - 69, decorY + 0 - 44, 69, 44);
+				graphics.setClip(layoutWidth - 69, decorY + 0 - 44, 69, 44);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0 + layoutWidth - 69 - 53, decorY + 0 - 44 - 19, 0);
+				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 69 - 53, decorY + 0 - 44 - 19, 0);
 				decorY -= 44;
-				graphics.setClip(0 + layoutWidth - 18, decorY + 0 - 59, 18, 59);
+				graphics.setClip(layoutWidth - 18, decorY + 0 - 59, 18, 59);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0 + layoutWidth - 18 - 35, decorY + 0 - 59 - 19, 0);
+				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 18 - 35, decorY + 0 - 59 - 19, 0);
 				return;
 			}
 			if ((backgroundFlags & 0x2000000L) != 0L) {
-				graphics.setClip(0 + (layoutWidth - 223 >> 1), 0 + (layoutHeight - 176 >> 1), 223, 176);
+				graphics.setClip((layoutWidth - 223 >> 1), (layoutHeight - 176 >> 1), 223, 176);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0 + (layoutWidth - 223 >> 1), 0 + (layoutHeight - 176 >> 1), 0);
+				Gfx.drawImage(graphics, backgroundImage, (layoutWidth - 223 >> 1), (layoutHeight - 176 >> 1), 0);
 				for (int stripX = 0; stripX < layoutWidth; stripX += 120) {
-					graphics.setClip(stripX, 0 + layoutHeight - 24 - 4, 120, 4);
+					graphics.setClip(stripX, layoutHeight - 24 - 4, 120, 4);
 					if (w > 0) {
 						graphics.clipRect(x, y, w, h);
 					}
-					Gfx.drawImage(graphics, backgroundImage, stripX, 0 + layoutHeight - 24 - 4 - 176, 0);
+					Gfx.drawImage(graphics, backgroundImage, stripX, layoutHeight - 24 - 4 - 176, 0);
 				}
 			} else if ((backgroundFlags & 0x4000000L) != 0L) {
 				for (int stripX = 0; stripX < layoutWidth; stripX += 120) {
-					graphics.setClip(stripX, 0 + layoutHeight - 24 - 4, 120, 4);
+					graphics.setClip(stripX, layoutHeight - 24 - 4, 120, 4);
 					if (w > 0) {
 						graphics.clipRect(x, y, w, h);
 					}
-					Gfx.drawImage(graphics, backgroundImage, stripX, 0 + layoutHeight - 24 - 4 - 176, 0);
+					Gfx.drawImage(graphics, backgroundImage, stripX, layoutHeight - 24 - 4 - 176, 0);
 				}
 			} else if ((backgroundFlags & 0x8000000L) != 0L) {
-				int imageX = 0 + (layoutWidth - 203 >> 1);
+				int imageX = (layoutWidth - 203 >> 1);
 				if (currentMinigame == 17) {
 					imageX = 100;
 				}
-				graphics.setClip(imageX, 0 + (layoutHeight - 112 >> 1), 203, 112);
+				graphics.setClip(imageX, (layoutHeight - 112 >> 1), 203, 112);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, imageX, 0 + (layoutHeight - 112 >> 1), 0);
+				Gfx.drawImage(graphics, backgroundImage, imageX, (layoutHeight - 112 >> 1), 0);
 				graphics.setClip(0, 24, 83, 38);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
 				Gfx.drawImage(graphics, backgroundImage, -121, -88, 0);
-				graphics.setClip(0, 0 + layoutHeight - 24 - 26, 22, 26);
+				graphics.setClip(0, layoutHeight - 24 - 26, 22, 26);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0, 0 + layoutHeight - 24 - 26 - 112, 0);
-				graphics.setClip(0 + layoutWidth - 22, 0 + layoutHeight - 24 - 26, 22, 26);
+				Gfx.drawImage(graphics, backgroundImage, 0, layoutHeight - 24 - 26 - 112, 0);
+				graphics.setClip(layoutWidth - 22, layoutHeight - 24 - 26, 22, 26);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0 + layoutWidth - 22 - 99, 0 + layoutHeight - 24 - 26 - 112, 0);
-				for (int stripX = 22; stripX < 0 + layoutWidth - 22; stripX += 77) {
+				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 22 - 99, layoutHeight - 24 - 26 - 112, 0);
+				for (int stripX = 22; stripX < layoutWidth - 22; stripX += 77) {
 					int stripWidth = 77;
-					if (stripX + 77 > 0 + layoutWidth - 22) {
-						stripWidth = 0 + layoutWidth - 22 - stripX;
+					if (stripX + 77 > layoutWidth - 22) {
+						stripWidth = layoutWidth - 22 - stripX;
 					}
-					graphics.setClip(stripX, 0 + layoutHeight - 24 - 26, stripWidth, 26);
+					graphics.setClip(stripX, layoutHeight - 24 - 26, stripWidth, 26);
 					if (w > 0) {
 						graphics.clipRect(x, y, w, h);
 					}
-					Gfx.drawImage(graphics, backgroundImage, stripX - 22, 0 + layoutHeight - 24 - 26 - 112, 0);
+					Gfx.drawImage(graphics, backgroundImage, stripX - 22, layoutHeight - 24 - 26 - 112, 0);
 				}
 			}
 		}
@@ -2505,19 +2505,19 @@ public final class GameMenu {
 
 	private static void drawMessageBox(Graphics graphics, String text) {
 		if ((messageFlags & 8L) != 0L) {
-			graphics.setClip(0, 0 + layoutHeight - 46, layoutWidth, 46);
+			graphics.setClip(0, layoutHeight - 46, layoutWidth, 46);
 			Gfx.setColor(graphics, 0xffffff);
-			Gfx.fillRoundRect(graphics, 0, 0 + layoutHeight - 46, layoutWidth, 46, 8, 8);
+			Gfx.fillRoundRect(graphics, 0, layoutHeight - 46, layoutWidth, 46, 8, 8);
 			Gfx.setColor(graphics, 0);
-			graphics.drawRoundRect(0, 0 + layoutHeight - 46, layoutWidth, 46, 8, 8);
+			graphics.drawRoundRect(0, layoutHeight - 46, layoutWidth, 46, 8, 8);
 		} else if ((messageFlags & 2L) != 0L) {
-			graphics.setClip(0, 0 + layoutHeight - 46, layoutWidth, 46);
-			drawBubble(graphics, text, 0 + layoutWidth / 6,
-					0 + layoutHeight - 46 + 11, layoutWidth / 2, 23, true, true);
+			graphics.setClip(0, layoutHeight - 46, layoutWidth, 46);
+			drawBubble(graphics, text, layoutWidth / 6,
+					layoutHeight - 46 + 11, layoutWidth / 2, 23, true, true);
 		} else if ((messageFlags & 4L) != 0L) {
-			graphics.setClip(0, 0 + layoutHeight - 46, layoutWidth, 46);
-			drawBubble(graphics, text, 0 + layoutWidth / 6,
-					0 + layoutHeight - 46 + 11, layoutWidth / 2, 23, false, true);
+			graphics.setClip(0, layoutHeight - 46, layoutWidth, 46);
+			drawBubble(graphics, text, layoutWidth / 6,
+					layoutHeight - 46 + 11, layoutWidth / 2, 23, false, true);
 		}
 
 		boolean vertical = false;
@@ -2530,13 +2530,13 @@ public final class GameMenu {
 			vertical = true;
 			mamaX = 72;
 			signX = 38;
-			baseY = 0 + layoutHeight - 24;
+			baseY = layoutHeight - 24;
 		} else if ((messageFlags & 0x2000000L) != 0L) {
-			signX = (mamaX = 0 + layoutWidth - 40) - 32 - 2;
-			baseY = 0 + layoutHeight - 24;
+			signX = (mamaX = layoutWidth - 40) - 32 - 2;
+			baseY = layoutHeight - 24;
 		} else {
-			signX = (mamaX = 0 + layoutWidth - 40) - 32 - 2;
-			baseY = 0 + layoutHeight;
+			signX = (mamaX = layoutWidth - 40) - 32 - 2;
+			baseY = layoutHeight;
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2572,7 +2572,7 @@ public final class GameMenu {
 
 		if ((messageFlags & 8L) != 0L) {
 			Gfx.setFont(fontSmall);
-			drawTextBox(graphics, text, 5, 0 + layoutHeight - 46, 0 + layoutWidth - 40 - 40 - 7 - 5, 0 + layoutHeight, needsRedraw, false, false, 13888511);
+			drawTextBox(graphics, text, 5, layoutHeight - 46, layoutWidth - 40 - 40 - 7 - 5, layoutHeight, needsRedraw, false, false, 13888511);
 			Gfx.setFont(fontMain);
 		}
 
@@ -2683,13 +2683,13 @@ public final class GameMenu {
 		if (vertical) {
 			// Icons are iconW pixels wide with a 2 pixel gap, drawn leftwards from the anchor.
 			px = 72 - iconW - slot * (iconW + 2);
-			py = 0 + layoutHeight - iconH - 24;
+			py = layoutHeight - iconH - 24;
 		} else if ((messageFlags & 0x2000000L) != 0L) {
-			px = 0 + layoutWidth - 40 - iconW - slot * (iconW + 2);
-			py = 0 + layoutHeight - 24 - iconH;
+			px = layoutWidth - 40 - iconW - slot * (iconW + 2);
+			py = layoutHeight - 24 - iconH;
 		} else {
-			px = 0 + layoutWidth - 40 - iconW - slot * (iconW + 2);
-			py = 0 + layoutHeight - iconH;
+			px = layoutWidth - 40 - iconW - slot * (iconW + 2);
+			py = layoutHeight - iconH;
 		}
 		// A positive forced coordinate overrides the layout position.
 		if (forcedY > 0 || forcedX > 0) {
@@ -2757,7 +2757,7 @@ public final class GameMenu {
 		Gfx.setColor(graphics, 16772963);
 		Gfx.fillRect(graphics, 0, y9, layoutWidth, bandH * 43 / 192);
 		int y10 = y9 + bandH * 43 / 192;
-		int yBottom = 0 + layoutHeight - 24 - bandH / 192;
+		int yBottom = layoutHeight - 24 - bandH / 192;
 		Gfx.setColor(graphics, 16743192);
 		Gfx.fillRect(graphics, 0, yBottom, layoutWidth, bandH / 192);
 		Gfx.setColor(graphics, 16772963);
@@ -2778,7 +2778,7 @@ public final class GameMenu {
 		Gfx.setColor(graphics, 16770898);
 		Gfx.fillRect(graphics, 0, y2, layoutWidth, bandH * 10 / 30);
 		int y3 = y2 + bandH * 10 / 30;
-		int rest = 0 + layoutHeight - 9 - 2 - 1 - 24 - y3;
+		int rest = layoutHeight - 9 - 2 - 1 - 24 - y3;
 		Gfx.setColor(graphics, 16772963);
 		Gfx.fillRect(graphics, 0, y3, layoutWidth, rest);
 	}
@@ -3316,13 +3316,13 @@ public final class GameMenu {
 				if (currentMinigame == 0) {
 					barY = 33;
 				} else {
-					barY = 0 + layoutHeight - 12;
+					barY = layoutHeight - 12;
 				}
 
 				if (!tutorial) {
 					drawActionBar(graphics, 0, barY, 1);
 				} else {
-					drawActionBar(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
+					drawActionBar(graphics, 0, layoutHeight - 46 - 12, 1);
 				}
 
 				if (GameBoard.dirty) {
@@ -3335,20 +3335,20 @@ public final class GameMenu {
 					drawRhythmTrack(graphics, 0, barY, 1);
 					return;
 				}
-				drawRhythmTrack(graphics, 0, 0 + layoutHeight - 46 - 12, 1);
+				drawRhythmTrack(graphics, 0, layoutHeight - 46 - 12, 1);
 				return;
 			}
 			if (GameBoard.showsNoteTrack()) {
 				if (!tutorial) {
 					if (currentMinigame == 3) {
-						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
+						drawNoteTrack(graphics, 0, (layoutHeight - 24),
 								GameBoard.cellLevels, GameBoard.actionCount);
 
 						return;
 					}
 
 					if (currentMinigame == 13) {
-						drawNoteTrack(graphics, 0, 0 + (layoutHeight - 24),
+						drawNoteTrack(graphics, 0, (layoutHeight - 24),
 								GameBoard.cellLevels, GameBoard.angleOffset);
 
 						return;
@@ -3359,7 +3359,7 @@ public final class GameMenu {
 				if (currentMinigame == 0) {
 					barY = 33;
 				} else {
-					barY = 0 + layoutHeight - 12;
+					barY = layoutHeight - 12;
 				}
 
 				if (!tutorial) {

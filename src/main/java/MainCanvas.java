@@ -599,9 +599,9 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
             Gfx.setColor(g, 16777215);
             Gfx.setFont(g, font);
             Gfx.prepareText();
-            int textX = keyX + 0 + (keyWidth - textWidth) / 2;
+            int textX = keyX + (keyWidth - textWidth) / 2;
             Gfx.prepareText();
-            Gfx.drawString(g, text, textX, 0 + keyHideOffset + keyY + (keyHeight - fontHeight) / 2, 0);
+            Gfx.drawString(g, text, textX, keyHideOffset + keyY + (keyHeight - fontHeight) / 2, 0);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1509,11 +1509,11 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         if ((restX = screenWidth % tileWidth) != 0) {
             // With screen 176 and tile 50 the rest is 26, so tiling starts at x = (26 - 50) / 2 =
             // -12.
-            x = 0 + (restX - tileWidth) / 2;
+            x = (restX - tileWidth) / 2;
         }
         int restY;
         if ((restY = screenHeight % tileHeight) != 0) {
-            y = 0 + (restY - tileHeight) / 2;
+            y = (restY - tileHeight) / 2;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
