@@ -36,7 +36,7 @@ public final class GameMenu {
 	static void initMenu() {
 		effects = MainCanvas.effects;
 		strings = MainCanvas.strings;
-		scroller = MainCanvas.menu;
+		scroller = MainCanvas.scroller;
 		MainCanvas.setProgress(70);
 		ingameMusicId = MainCanvas.soundPlayer.load("/ingameMusic.mid");
 		menuMusicId = MainCanvas.soundPlayer.load("/menuMusic.mid");

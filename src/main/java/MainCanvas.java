@@ -30,7 +30,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
     static Effects effects;
     static SoundPlayer soundPlayer;
     static Strings strings;
-    static Scroller menu;
+    static Scroller scroller;
     private static Image cornerImage;
     private static Image menuBackground;
     private static boolean promoDisabled;
@@ -280,18 +280,18 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     if (textDirty == 1) {
                         lastScrollLine = -1;
                         textDirty = 0;
-                        menu.reset();
-                        menu.addText(Strings.get("h"));
-                        menu.addText("\n\nAbout\n\n%bCooking Mama%b\nV1.0.21\n");
-                        Gfx.layoutText(menu, screenWidth, screenHeight);
+                        scroller.reset();
+                        scroller.addText(Strings.get("h"));
+                        scroller.addText("\n\nAbout\n\n%bCooking Mama%b\nV1.0.21\n");
+                        Gfx.layoutText(scroller, screenWidth, screenHeight);
                     }
-                    if (repaintAll || lastScrollLine != menu.scrollLine) {
-                        lastScrollLine = menu.scrollLine;
+                    if (repaintAll || lastScrollLine != scroller.scrollLine) {
+                        lastScrollLine = scroller.scrollLine;
                         repaintAll = false;
                         Gfx.setColor(buffer, 10409215);
                         Gfx.fillRect(buffer, 0, 0, screenWidth, screenHeight);
                         Gfx.setColor(buffer, 16777215);
-                        menu.drawText(buffer, true, true);
+                        scroller.drawText(buffer, true, true);
                     }
                 } else if (state == 46) {
                     if (!noPromoUrl) {
@@ -317,7 +317,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         }
                         Gfx.setColor(buffer, 0);
                         if (promoText != null) {
-                            menu.drawText(buffer, true, true);
+                            scroller.drawText(buffer, true, true);
                         }
                         glowIndex = ++glowIndex % glowColors.length;
                     } else {
@@ -363,7 +363,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     Gfx.setColor(contextGraphics, 0);
                     Gfx.fillRect(contextGraphics, 0, 0, screenWidth, screenHeight);
                     Gfx.setColor(contextGraphics, 16777215);
-                    menu.drawText(contextGraphics, true, true);
+                    scroller.drawText(contextGraphics, true, true);
                 }
             }
             if (drawSoftKeys != 0) {
@@ -621,7 +621,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         serviceRepaints();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        menu = new Scroller();
+        scroller = new Scroller();
         GameMenu.setScreenSize(screenWidth, screenHeight);
         // Must be cleared before setProgress, whose repaints draw the splash and bar.
         busy = false;
@@ -779,25 +779,25 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     break;
                 case 3:
                     if (GameKeys.isUp(keyCode)) {
-                        menu.scroll(-1);
+                        scroller.scroll(-1);
                         break;
                     }
                     if (GameKeys.isDown(keyCode)) {
-                        menu.scroll(1);
+                        scroller.scroll(1);
                         break;
                     }
                     if (GameKeys.isLeft(keyCode)) {
-                        menu.pageUp();
+                        scroller.pageUp();
                         break;
                     }
                     if (GameKeys.isRight(keyCode)) {
-                        menu.pageDown();
+                        scroller.pageDown();
                         break;
                     }
                     if (!GameKeys.isFire(keyCode) && !GameKeys.isSoftRight(keyCode)) {
                         break;
                     }
-                    menu.reset();
+                    scroller.reset();
                     changeScreen(1);
                     break;
                 case 5:
@@ -818,7 +818,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         soundOff = 0;
                         soundPlayer.setMuted(false);
                     }
-                    menu.reset();
+                    scroller.reset();
                     changeScreen(1);
                     break;
                 case 17:
@@ -848,7 +848,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         if (!noPromoUrl) {
                             if (promoOptions[selectedIndex] == 48) {
                                 selectedIndex = 2;
-                                menu.reset();
+                                scroller.reset();
                                 promoPicture = null;
                                 changeScreen(1);
                                 break;
@@ -860,7 +860,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         }
                         if (GameKeys.isFire(keyCode)) {
                             selectedIndex = 2;
-                            menu.reset();
+                            scroller.reset();
                             promoPicture = null;
                             changeScreen(1);
                         }
@@ -868,7 +868,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     }
                     if (state == 49 && GameKeys.isFire(keyCode)) {
                         selectedIndex = 2;
-                        menu.reset();
+                        scroller.reset();
                         promoPicture = null;
                         changeScreen(1);
                     }
@@ -1001,7 +1001,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                     return;
                 }
                 if (noPromoUrl && alterText != null || !noPromoUrl && promoText != null) {
-                    menu.reset();
+                    scroller.reset();
                     if (!noPromoUrl) {
                         // A property value of "true" means the built-in localized text is used.
                         promoText = midlet.getAppProperty("gmg-text");
@@ -1010,7 +1010,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         } else {
                             promoText = Gfx.decodeText(promoText);
                         }
-                        menu.addText(promoText);
+                        scroller.addText(promoText);
                     } else {
                         alterText = midlet.getAppProperty("gmg-alter-text");
                         if ("true".equals(alterText)) {
@@ -1018,11 +1018,11 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                         } else {
                             alterText = Gfx.decodeText(alterText);
                         }
-                        menu.addText(alterText);
+                        scroller.addText(alterText);
                     }
                     // The text area starts below the picture and stops above the option buttons,
                     // 3.5 button heights from the bottom.
-                    menu.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + itemHeight, screenWidth - 8,
+                    scroller.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + itemHeight, screenWidth - 8,
                             screenHeight - (!noPromoUrl ? itemHeight * 7 / 2 : itemHeight), 0);
                 }
                 selectedIndex = 1;
@@ -1031,15 +1031,15 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
                 if (alterImage != null) {
                     promoPicture = Gfx.loadImage(alterImage);
                 }
-                menu.reset();
+                scroller.reset();
                 alterText = midlet.getAppProperty("gmg-alter-text");
                 if ("true".equals(alterText)) {
                     alterText = Strings.get("gma");
                 } else {
                     alterText = Gfx.decodeText(alterText);
                 }
-                menu.addText(alterText);
-                menu.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + 5, screenWidth - 8, screenHeight - 5, 0);
+                scroller.addText(alterText);
+                scroller.setBounds(8, promoPicture == null ? 0 : promoPicture.getHeight() + 5, screenWidth - 8, screenHeight - 5, 0);
             } else if (screenId != 3 && screenId != 11) {
                 if (state == 1) {
                     savedSelection = selectedIndex;
@@ -1052,13 +1052,13 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         } else {
             setSoftKey(Strings.get("yes"), 1, null);
             setSoftKey(Strings.get("no"), 0, null);
-            menu.reset();
+            scroller.reset();
             if (screenId == 16) {
-                menu.addText(Strings.get("qso"));
+                scroller.addText(Strings.get("qso"));
             } else {
-                menu.addText(Strings.get("qex"));
+                scroller.addText(Strings.get("qex"));
             }
-            Gfx.layoutText(menu, screenWidth, screenHeight);
+            Gfx.layoutText(scroller, screenWidth, screenHeight);
         }
         if (previousState != state && screenId != 10 && screenId != 15) {
             previousState = state;
@@ -1165,11 +1165,11 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         // waits two seconds, then scrolls one line per second and starts over at the end
         if (System.currentTimeMillis() - promoStartTime > 2000L) {
             if (System.currentTimeMillis() - promoScrollTime > 1000L) {
-                if (menu.isAtEnd()) {
-                    menu.scrollLine = 0;
+                if (scroller.isAtEnd()) {
+                    scroller.scrollLine = 0;
                     promoStartTime = System.currentTimeMillis();
                 } else {
-                    menu.scroll(1);
+                    scroller.scroll(1);
                 }
                 promoScrollTime = System.currentTimeMillis();
             }
@@ -1188,7 +1188,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         }
         if (alterText != null) {
             Gfx.setColor(g, 0);
-            menu.drawText(g, true, true);
+            scroller.drawText(g, true, true);
         }
     }
 
@@ -1201,7 +1201,7 @@ final class MainCanvas extends GameCanvas implements Runnable, CommandListener {
         } catch (Exception ex) {
             if (alterImage == null && alterText == null) {
                 selectedIndex = 2;
-                menu.reset();
+                scroller.reset();
                 promoPicture = null;
                 changeScreen(1);
                 return;

@@ -98,7 +98,7 @@ final class Emulator {
     static String shown() throws Exception {
         Field f = Scroller.class.getDeclaredField("text");
         f.setAccessible(true);
-        return f.get(MainCanvas.menu).toString();
+        return f.get(MainCanvas.scroller).toString();
     }
 
     static int state() {
