@@ -4387,13 +4387,13 @@ public final class GameBoard {
         int x = 0,
             y = 0;
         
-        graphics.setClip((baseX + 108) + 0, ((GameMenu.layoutHeight - 16) - 12 - 6) + 0, 44, 12);
-        Gfx.drawImage(graphics, aidImage, (baseX + 108) + 0, ((GameMenu.layoutHeight - 16) - 12 - 6) + 0, 0);
+        graphics.setClip((baseX + 108), ((GameMenu.layoutHeight - 16) - 12 - 6), 44, 12);
+        Gfx.drawImage(graphics, aidImage, (baseX + 108), ((GameMenu.layoutHeight - 16) - 12 - 6), 0);
       
         // Five pixels below the strip's top, i.e. layoutHeight - 29.
-        y = (((GameMenu.layoutHeight - 16) - 12 - 6) + 0) + 5;
+        y = (((GameMenu.layoutHeight - 16) - 12 - 6)) + 5;
         
-        x = (baseX + 108) + 0;
+        x = (baseX + 108);
         
         // Stage 0 and any unlisted value keep the marker at the strip's left edge.
         switch(stage) 
@@ -4428,16 +4428,16 @@ public final class GameBoard {
             break;
         }
         
-        x = (baseX + 56) + 0;
-        y = (baseY + 9) + 0;
+        x = (baseX + 56);
+        y = (baseY + 9);
         graphics.setClip(x, y, 63, 133);
         Gfx.drawImage(graphics, panelImage, x, y, 0);
         // Arrows (a 12x47 region at source 24,1 of arrowsImage) appear only once advanceStep has
         // seen a kind-2 entry four steps ahead.
         if(animating2)
         {
-            x = (baseX + 81) + 0;
-            y = (baseY + 81) + 0;
+            x = (baseX + 81);
+            y = (baseY + 81);
             graphics.setClip(x, y, 12, 47);
             Gfx.drawImage(graphics, arrowsImage, x - 24, y - 1, 0);
         }
@@ -4480,8 +4480,8 @@ public final class GameBoard {
         Image image = null;
         
         frame = (bonusCount & 0x10) == 0 ? 1 : 0;
-        x = (baseX + 60) + 0;
-        y = (baseY + 18) + 0;
+        x = (baseX + 60);
+        y = (baseY + 18);
         // Step 0 and values above 13 leave height at 0 and image null, so the clip is empty and
         // nothing is drawn. Steps 2-5 take their overlay from backImage, 6-9 from backgroundImage
         // and 10-13 from cursorImage.
@@ -4496,8 +4496,8 @@ public final class GameBoard {
 
         case 2:
             height = 50;
-            overlayX = (baseX + 62) + 0;
-            overlayY = (baseY + 19) + 0;
+            overlayX = (baseX + 62);
+            overlayY = (baseY + 19);
             overlayWidth = 51;
             overlayHeight = 4;
             overlaySrcX = 2;
@@ -4507,8 +4507,8 @@ public final class GameBoard {
 
         case 3:
             height = 44;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 23) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 23);
             overlayWidth = 53;
             overlayHeight = 9;
             overlaySrcX = 1;
@@ -4518,8 +4518,8 @@ public final class GameBoard {
 
         case 4:
             height = 42;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 23) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 23);
             overlayWidth = 53;
             overlayHeight = 13;
             overlaySrcX = 1;
@@ -4529,8 +4529,8 @@ public final class GameBoard {
 
         case 5:
             height = 34;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 27) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 27);
             overlayWidth = 53;
             overlayHeight = 20;
             overlaySrcX = 1;
@@ -4540,8 +4540,8 @@ public final class GameBoard {
 
         case 6:
             height = 32;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 31) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 31);
             overlayWidth = 53;
             overlayHeight = 16;
             overlaySrcX = 0;
@@ -4551,8 +4551,8 @@ public final class GameBoard {
 
         case 7:
             height = 31;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 31) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 31);
             overlayWidth = 54;
             overlayHeight = 19;
             overlaySrcX = 0;
@@ -4562,8 +4562,8 @@ public final class GameBoard {
 
         case 8:
             height = 27;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 36) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 36);
             overlayWidth = 54;
             overlayHeight = 17;
             overlaySrcX = 0;
@@ -4573,8 +4573,8 @@ public final class GameBoard {
 
         case 9:
             height = 21;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 41) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 41);
             overlayWidth = 54;
             overlayHeight = 18;
             overlaySrcX = 0;
@@ -4584,8 +4584,8 @@ public final class GameBoard {
 
         case 10:
             height = 20;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 41) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 41);
             overlayWidth = 54;
             overlayHeight = 21;
             overlaySrcX = 1;
@@ -4595,8 +4595,8 @@ public final class GameBoard {
 
         case 11:
             height = 15;
-            overlayX = (baseX + 61) + 0;
-            overlayY = (baseY + 46) + 0;
+            overlayX = (baseX + 61);
+            overlayY = (baseY + 46);
             overlayWidth = 54;
             overlayHeight = 20;
             overlaySrcX = 1;
@@ -4606,8 +4606,8 @@ public final class GameBoard {
 
         case 12:
             height = 10;
-            overlayX = (baseX + 60) + 0;
-            overlayY = (baseY + 51) + 0;
+            overlayX = (baseX + 60);
+            overlayY = (baseY + 51);
             overlayWidth = 56;
             overlayHeight = 20;
             overlaySrcX = 0;
@@ -4617,8 +4617,8 @@ public final class GameBoard {
 
         case 13:
             height = 11;
-            overlayX = (baseX + 60) + 0;
-            overlayY = (baseY + 49) + 0;
+            overlayX = (baseX + 60);
+            overlayY = (baseY + 49);
             overlayWidth = 56;
             overlayHeight = 22;
             overlaySrcX = 0;
@@ -4647,15 +4647,15 @@ public final class GameBoard {
     {
         if(animTick < 4)
         {
-            graphics.setClip((baseX + 65) + 0, (baseY + 5) + 0, 47, 23);
-            Gfx.drawImage(graphics, panelImage, (baseX + 65) - 63, (baseY + 5) + 0, 0);
+            graphics.setClip((baseX + 65), (baseY + 5), 47, 23);
+            Gfx.drawImage(graphics, panelImage, (baseX + 65) - 63, (baseY + 5), 0);
             return;
         }
         
         if(animTick < 8)
         {
-            graphics.setClip((baseX + 68) + 0, (baseY - 15) + 0, 41, 40);
-            Gfx.drawImage(graphics, panelImage, (baseX + 68) - 63, (baseY - 15) - 23 + 0, 0);
+            graphics.setClip((baseX + 68), (baseY - 15), 41, 40);
+            Gfx.drawImage(graphics, panelImage, (baseX + 68) - 63, (baseY - 15) - 23, 0);
             return;
         }
         
@@ -4663,15 +4663,15 @@ public final class GameBoard {
         {
             if(animTick >= 12)
             {
-                graphics.setClip((baseX + 65) + 0, (baseY + 43) + 0, 46, 21);
-                Gfx.drawImage(graphics, panelImage, (baseX + 65) - 44, ((baseY + 43) - 133) + 0, 0);
+                graphics.setClip((baseX + 65), (baseY + 43), 46, 21);
+                Gfx.drawImage(graphics, panelImage, (baseX + 65) - 44, ((baseY + 43) - 133), 0);
             }
             
-            graphics.setClip((baseX + 88) + 0, (baseY - 18) + 0, 23, 47);
-            Gfx.drawImage(graphics, panelImage, (baseX + 88) - 87, ((baseY - 18) - 63) + 0, 0);
+            graphics.setClip((baseX + 88), (baseY - 18), 23, 47);
+            Gfx.drawImage(graphics, panelImage, (baseX + 88) - 87, ((baseY - 18) - 63), 0);
             
-            graphics.setClip((baseX + 83) + 0, (baseY + 31) + 0, 9, 23);
-            Gfx.drawImage(graphics, panelImage, (baseX + 83) - 35, ((baseY + 31) - 133) + 0, 0);
+            graphics.setClip((baseX + 83), (baseY + 31), 9, 23);
+            Gfx.drawImage(graphics, panelImage, (baseX + 83) - 35, ((baseY + 31) - 133), 0);
         }
     }
 
@@ -4806,7 +4806,7 @@ public final class GameBoard {
     {
         if(Math.abs(GameMenu.random.nextInt() % 100) > 60) 
         {
-            spawnSmoke(((baseX + 39) + 0) + Math.abs(GameMenu.random.nextInt() % 63), (baseY + 36) + 0, 3 + Math.abs(GameMenu.random.nextInt() % 3), activeCount);
+            spawnSmoke(((baseX + 39)) + Math.abs(GameMenu.random.nextInt() % 63), (baseY + 36), 3 + Math.abs(GameMenu.random.nextInt() % 3), activeCount);
         }
     }
 
@@ -8182,37 +8182,37 @@ public final class GameBoard {
             drawSprite(graphics, panelImage, x + 1, (GameMenu.screenHeight - 94 >> 1) + y + 13 - 7, 15, 7, 121, 94, 0, false
             );
          } else if ((cellFlags[i] & 8) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 18, 13, 103, 94, 0, false
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 18, 13, 103, 94, 0, false
             );
          } else if ((cellFlags[i] & 16) != 0) {
-            drawSprite(graphics, panelImage, x + 0 - 2, (GameMenu.screenHeight - 94 >> 1) + y - 1, 23, 15, 47, 122, 0, false);
+            drawSprite(graphics, panelImage, x - 2, (GameMenu.screenHeight - 94 >> 1) + y - 1, 23, 15, 47, 122, 0, false);
          }
 
          if ((cellFlags[i] & 32) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 0, 138, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 0, 138, 0, false);
          } else if ((cellFlags[i] & 64) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 20, 138, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 20, 138, 0, false);
          } else if ((cellFlags[i] & 128) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 40, 138, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 20, 17, 40, 138, 0, false);
          }
 
          if ((cellFlags[i] & 256) != 0) {
-            drawSprite(graphics, panelImage, x + 0 - 1, (GameMenu.screenHeight - 94 >> 1) + y - 1, 20, 15, 103, 107, 0, false
+            drawSprite(graphics, panelImage, x - 1, (GameMenu.screenHeight - 94 >> 1) + y - 1, 20, 15, 103, 107, 0, false
             );
          }
 
          if ((cellFlags[i] & 512) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 18, 13, 136, 94, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 18, 13, 136, 94, 0, false);
          } else if ((cellFlags[i] & 1024) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 15, 14, 154, 94, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 15, 14, 154, 94, 0, false);
          } else if ((cellFlags[i] & 2048) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y, 14, 13, 70, 122, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y, 14, 13, 70, 122, 0, false);
          } else if ((cellFlags[i] & 4096) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y - 1, 18, 14, 60, 138, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y - 1, 18, 14, 60, 138, 0, false);
          }
 
          if ((cellFlags[i] & 8192) != 0) {
-            drawSprite(graphics, panelImage, x + 0, (GameMenu.screenHeight - 94 >> 1) + y - 2, 17, 17, 86, 94, 0, false);
+            drawSprite(graphics, panelImage, x, (GameMenu.screenHeight - 94 >> 1) + y - 2, 17, 17, 86, 94, 0, false);
          }
 
          // The phase cell gets a pointer in mode 3, or a bubble in mode 1 that grows once counter
@@ -8222,7 +8222,7 @@ public final class GameBoard {
                drawSprite(graphics, panelImage, x + 3, (GameMenu.screenHeight - 94 >> 1) + y - 12, 12, 12, 78, 135, 0, false);
             } else if (bonusCount == 1) {
                int bubbleY = (GameMenu.screenHeight - 94 >> 1) + y;
-               int bubbleX = x + 0;
+               int bubbleX = x;
                if (counter == 0) {
                   drawSprite(graphics, panelImage, bubbleX + 9, bubbleY - 48, 39, 28, 47, 94, 0, false);
                } else {
@@ -8357,13 +8357,13 @@ public final class GameBoard {
       if ((anchor & 16) > 0) {
          shiftX = width / 2;
       } else if ((anchor & 32) > 0) {
-         shiftX = width + 0;
+         shiftX = width;
       }
 
       if ((anchor & 2) > 0) {
          shiftY = height / 2;
       } else if ((anchor & 4) > 0) {
-         shiftY = height + 0;
+         shiftY = height;
       }
 
       // For example, frame 3 (48x12) with anchor 16|2 at (100, 50) clips and draws its frame at

@@ -2415,7 +2415,7 @@ public final class GameMenu {
 				}
 				int groundY = layoutHeight - 24 - 1 - 15;
 				Gfx.setColor(graphics, 14580224);
-				Gfx.fillRect(graphics, 0, groundY + 0, layoutWidth, 1);
+				Gfx.fillRect(graphics, 0, groundY, layoutWidth, 1);
 				Gfx.setColor(graphics, 14580480);
 				Gfx.fillRect(graphics, 0, groundY + 1, layoutWidth, 15);
 				if (w > 0) {
@@ -2424,22 +2424,22 @@ public final class GameMenu {
 					drawTrackLines(graphics, groundY, 0, 0, 0, 0);
 				}
 				int decorY = groundY - 9 - 2 - 1;
-				graphics.setClip(0, decorY + 0 - 85, 35, 85);
+				graphics.setClip(0, decorY - 85, 35, 85);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, 0, decorY + 0 - 85 - 19, 0);
-				graphics.setClip(layoutWidth - 69, decorY + 0 - 44, 69, 44);
+				Gfx.drawImage(graphics, backgroundImage, 0, decorY - 85 - 19, 0);
+				graphics.setClip(layoutWidth - 69, decorY - 44, 69, 44);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 69 - 53, decorY + 0 - 44 - 19, 0);
+				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 69 - 53, decorY - 44 - 19, 0);
 				decorY -= 44;
-				graphics.setClip(layoutWidth - 18, decorY + 0 - 59, 18, 59);
+				graphics.setClip(layoutWidth - 18, decorY - 59, 18, 59);
 				if (w > 0) {
 					graphics.clipRect(x, y, w, h);
 				}
-				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 18 - 35, decorY + 0 - 59 - 19, 0);
+				Gfx.drawImage(graphics, backgroundImage, layoutWidth - 18 - 35, decorY - 59 - 19, 0);
 				return;
 			}
 			if ((backgroundFlags & 0x2000000L) != 0L) {
