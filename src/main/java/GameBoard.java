@@ -358,12 +358,12 @@ public final class GameBoard {
     private static Image smokeImage;
     /**
      * waitTicks counts the frames a slot stays held; finishTimer throttles the bouncing spots in
-     * drawSpinner; animTick picks the frame of drawProgressBar.
+     * drawSpinner; animTick picks the frame of drawPouring.
      */
     private static int finishTimer;
 
 	/**
-	 * Indexed with values 0..89 by drawOrbits and spawnSparkle, so it needs at least 90 entries;
+	 * Indexed with values 0..89 by drawOrbits and spawnPanSmoke, so it needs at least 90 entries;
 	 * products with it are divided by 32 to get pixels.
 	 */
 	private static int[] sinTable = null;
@@ -1321,7 +1321,7 @@ public final class GameBoard {
 						drawPanelSlot(pen);
 					}
 					if (countdown == 1) {
-						drawProgressBar(pen);
+						drawPouring(pen);
 					}
 					drawSmoke(pen);
 					break;
@@ -1337,7 +1337,7 @@ public final class GameBoard {
 						drawPanelSlot(pen);
 					}
 					if (countdown == 1) {
-						drawProgressBar(pen);
+						drawPouring(pen);
 					}
 					drawSmoke(pen);
 					break;
@@ -1353,7 +1353,7 @@ public final class GameBoard {
 						drawPanelSlot(pen);
 					}
 					if (countdown == 1) {
-						drawProgressBar(pen);
+						drawPouring(pen);
 					}
 					drawSmoke(pen);
 					break;
@@ -1409,7 +1409,7 @@ public final class GameBoard {
 						drawPanelSlot(pen);
 					}
 					if (countdown == 1) {
-						drawProgressBar(pen);
+						drawPouring(pen);
 					}
 					drawSmoke(pen);
 					break;
@@ -1425,7 +1425,7 @@ public final class GameBoard {
 						drawPanelSlot(pen);
 					}
 					if (countdown == 1) {
-						drawProgressBar(pen);
+						drawPouring(pen);
 					}
 					drawSmoke(pen);
 				}
@@ -1576,7 +1576,7 @@ public final class GameBoard {
 						delayCounter--;
 					}
 					if (stage >= 2) {
-						spawnSparkle();
+						spawnPanSmoke();
 					}
 				} else if ((events & 2) != 0) {
 					if (stage == 4) {
@@ -1607,7 +1607,7 @@ public final class GameBoard {
 						delayCounter--;
 					}
 					if (stage >= 2) {
-						spawnSparkle();
+						spawnPanSmoke();
 					}
 				} else if ((events & 16) != 0) {
 					if (stage == 4) {
@@ -1638,7 +1638,7 @@ public final class GameBoard {
 						delayCounter--;
 					}
 					if (stage >= 2) {
-						spawnSparkle();
+						spawnPanSmoke();
 					}
 				} else if ((events & 32) != 0 || (events & 8) != 0) {
 					if (stage > 0) {
@@ -1653,7 +1653,7 @@ public final class GameBoard {
 						}
 					}
 					if (stage >= 2) {
-						spawnSparkle();
+						spawnPanSmoke();
 					}
 				}
 			}
@@ -4643,7 +4643,7 @@ public final class GameBoard {
      * source (63,23) 41x40. From 8 to 15 it shows two pieces, at (87,63) and (35,133), plus a
      * third at (44,133) from 12 on. At 16 and above it draws nothing.
      */
-    private static void drawProgressBar(Graphics graphics)
+    private static void drawPouring(Graphics graphics)
     {
         if(animTick < 4)
         {
@@ -5746,7 +5746,7 @@ public final class GameBoard {
 		}
 	}
 
-	private static void spawnSparkle() {
+	private static void spawnPanSmoke() {
 		// A 15 percent chance per call; when it fails nothing is spawned.
 		if (Math.abs(GameMenu.random.nextInt()) % 100 < BUBBLE_SPAWN_RATE) {
 			int px;
